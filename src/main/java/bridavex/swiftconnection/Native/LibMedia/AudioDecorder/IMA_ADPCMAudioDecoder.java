@@ -1,0 +1,47 @@
+package bridavex.swiftconnection.Native.LibMedia.AudioDecorder;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Wraps a native decoder. The constructor calls nativeInit, and this class does not keep the long
+ * it returns.
+ */
+public class IMA_ADPCMAudioDecoder extends AudioDecoder
+{
+    public static final String TAG = "__IMA_ADPCMAudioDecoder__";
+    //======================================================================================================================
+
+    public IMA_ADPCMAudioDecoder()
+    {
+        nativeInit();
+
+    }
+    protected native long nativeInit();
+    @Override
+    protected native void nativeRelease();
+
+	/**
+	 * This is the native entry point. decode forwards every argument to it unchanged and in the
+	 * same order.
+	 */
+	protected native boolean Decode(
+			    ByteBuffer srcbuffer,
+			    ByteBuffer dstbuffer,
+                int nSize,
+                Integer nError,
+                Integer nErrorCode);
+
+
+    // The native result is ignored; this always reports false.
+    @Override
+    public boolean decode(
+		    java.nio.ByteBuffer srcbuffer, 
+		    java.nio.ByteBuffer dstbuffer, 
+		    int nSize,
+		    Integer nError,
+	        Integer nErrorCode) 
+	{
+    	Decode(srcbuffer, dstbuffer, nSize, nError, nErrorCode);
+        return false;
+	}
+}
