@@ -137,6 +137,7 @@ public abstract class Event extends Thread
 	/**
 	 * What codes dispatched to HandleMessage.
 	 */
+	public static final int PANEL_INIT = DisplayActivity.PANEL_INIT;
 	public static final int PEER_CREATE_AND_CONNECT	= 16;
 	public static final int PEER_INIT_AND_CONNECT	= 17;
 

@@ -1,5 +1,7 @@
 package bridavex.swiftconnection;
 
+import static bridavex.swiftconnection.Event.*;
+
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -79,6 +81,8 @@ public class PlayActivity extends DisplayActivity {
     long mSeektimeValue = 0;
     boolean mSeeking = false;
 
+    protected static final int PROGRESS_SHOW = 179;
+    protected static final int PROGRESS_DISMISS = 180;
     protected static final int MESSAGE_NO_RECORDED_DATA = 209;
     public static final int HANDLE_STREAM_SETACTIVE = 204;
     public static final int UPDATE_SEEKBAR = 205;

@@ -1,0 +1,10 @@
+package bridavex.swiftconnection.dvr;
+
+/**
+ * Connection state of a DVR.
+ */
+public enum State {
+    DISCONNECTED,
+    CONNECTING,
+    CONNECTED
+}

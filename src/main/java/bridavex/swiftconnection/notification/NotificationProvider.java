@@ -1,0 +1,13 @@
+package bridavex.swiftconnection.notification;
+
+import bridavex.swiftconnection.TableProvider;
+
+/**
+ * The received push notifications, under R.string.NotifProviderAuthority: content://authority/notif.
+ */
+public class NotificationProvider extends TableProvider {
+    @Override
+    protected String table() {
+        return "notif";
+    }
+}
