@@ -205,6 +205,7 @@ public class LoginPage extends Fragment
 	        	activity.finish();
 	        	
 	        	m_bfirst = false;
+	        	AppUtility.saveBooleanForFirstConnection(activity, false);
 			}
 		});
 		
