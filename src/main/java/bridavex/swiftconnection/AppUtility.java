@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import java.net.InetSocketAddress;
+
 public class AppUtility {
 
     // The last two arguments are also outputs
@@ -76,5 +78,15 @@ public class AppUtility {
     public static boolean getBooleanForOpenHWdecoderFailed(Context context) {
         SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         return sharedPreferences.getBoolean("OpenHWdecoderFailed", false);
+    }
+
+    /**
+     * Where the LAN search sends its WS-Discovery probe: the settings LanSearchHost and
+     * LanSearchPort, by default the WS-Discovery multicast group 239.255.255.250:3702.
+     */
+    public static InetSocketAddress getLanSearchTarget(Context context) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+        return new InetSocketAddress(sharedPreferences.getString("LanSearchHost", "239.255.255.250"),
+                sharedPreferences.getInt("LanSearchPort", 3702));
     }
 }

@@ -806,7 +806,7 @@ public class DVRInformationActivity extends BaseNotificationActivity
 					String sMessage = sb.toString();
 					
 					byte[] buf = sMessage.getBytes();
-					DatagramPacket sendPacket = new DatagramPacket(buf, buf.length, InetAddress.getByName("239.255.255.250"), 3702);
+					DatagramPacket sendPacket = new DatagramPacket(buf, buf.length, AppUtility.getLanSearchTarget(DVRInformationActivity.this));
 					DatagramPacket rec = new DatagramPacket(array, array.length);
 					m_udpSocket.setBroadcast(true);
 					m_udpSocket.setReuseAddress(true);

@@ -77,6 +77,23 @@ public final class Screens {
     }
 
     /**
+     * The first visible view under view whose text is text, or null.
+     */
+    public static View withText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE)
+            return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = withText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /**
      * Draws the activity's window into target/screenshots/name.png.
      */
     public static File screenshot(Activity activity, String name) throws Exception {
