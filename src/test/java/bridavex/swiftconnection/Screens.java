@@ -6,6 +6,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
+import android.view.Surface;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,21 +23,90 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The host's part in a run: starts the launcher activity and each activity an activity starts, as
  * Android would, and reads what a screen shows.
  */
 public final class Screens {
+    /** The activities started so far in this run, the launcher first. */
+    public static final List<Activity> started = new ArrayList<>();
+
     private Screens() {
     }
+
+    /** Builds an activity as Android would start it, with the host's part (its GL surfaces). */
+    public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        started.add(activity);
+        surfaces(activity);
+        return activity;
+    }
+
+    /**
+     * The host's part Robolectric leaves out: a shown GLPanel gets its surface, of the panel's size.
+     */
+    public static void surfaces(Activity activity) {
+        View panel = activity.findViewById(R.id.glpanel);
+        if (panel == null)
+            return;
+        GLPanel gl = (GLPanel) panel;
+        Surface surface = new Surface(new SurfaceTexture(0));
+        SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+        gl.surfaceCreated(holder);
+        gl.surfaceChanged(holder, PixelFormat.RGBA_8888, gl.getWidth(), gl.getHeight());
+    }
+
+    /** The started activity of the class, the latest one. */
+    public static <T extends Activity> T find(Class<T> cls) {
+        for (int i = started.size() - 1; i >= 0; i--)
+            if (cls.isInstance(started.get(i)))
+                return cls.cast(started.get(i));
+        return null;
+    }
+
+    /**
+     * Lets the app's threads and main looper run until done holds, for at most ten seconds.
+     */
+    public static boolean await(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean())
+                return true;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Ends the activity with its result, which goes to the activity that started it for one.
+     */
+    public static void finishWithResult(Activity from, Activity to) {
+        shadowOf(to).receiveResult(requests.get(from), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The intent each started activity was started with. */
+    private static final java.util.Map<Activity, Intent> requests = new java.util.HashMap<>();
 
     /**
      * Starts FakeRootActivity and follows the activities started after it; returns the top one.
      */
     public static Activity launch() {
+        started.clear();
+        requests.clear();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        return follow(Robolectric.buildActivity(FakeRootActivity.class, launcher).setup().get());
+        return follow(start(FakeRootActivity.class, launcher));
     }
 
     /**
@@ -49,7 +122,8 @@ public final class Screens {
                 return top;
             try {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                top = Robolectric.buildActivity(cls, next).setup().get();
+                top = start(cls, next);
+                requests.put(top, next);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }

@@ -1,0 +1,216 @@
+package dvr;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Stand-in for a DVR (or an ONVIF camera): a device listening on a TCP port of 127.0.0.1 that
+ * holds its accounts, channels and state, read from a settings file beside this class
+ * (stubs/dvr/NAME.properties). The SDK shadows in stubs/sdk reach it by host:port and act on it;
+ * its state changes only through their calls. Stopping it ends the streams of the peers on it.
+ */
+public class StandInDvr implements AutoCloseable {
+    private static final Map<String, StandInDvr> RUNNING = new ConcurrentHashMap<>();
+
+    private final Properties settings = new Properties();
+    private final ServerSocket server;
+    private final List<Socket> sessions = new ArrayList<>();
+    private volatile boolean running = true;
+    private final Set<Integer> lost = new HashSet<>();
+    private final Set<Integer> motion = new HashSet<>();
+    private final List<Listener> listeners = new ArrayList<>();
+
+    /** What a connected peer hears from the device. */
+    public interface Listener {
+        void onVideoLoss(int[] active, int[] deactive);
+        void onMotion(int[] active, int[] deactive);
+        void onStopped();
+    }
+
+    /** Starts the device of stubs/dvr/NAME.properties on a free port of 127.0.0.1. */
+    public static StandInDvr start(String name) throws IOException {
+        return new StandInDvr(name);
+    }
+
+    private StandInDvr(String name) throws IOException {
+        File file = new File(System.getProperty("basedir", "."), "stubs/dvr/" + name + ".properties");
+        try (InputStream in = new FileInputStream(file)) {
+            settings.load(in);
+        }
+        server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        RUNNING.put(host() + ":" + port(), this);
+        Thread accept = new Thread(this::accept, "stand-in-dvr-" + port());
+        accept.setDaemon(true);
+        accept.start();
+    }
+
+    private void accept() {
+        while (running) {
+            try {
+                Socket session = server.accept();
+                synchronized (sessions) {
+                    sessions.add(session);
+                }
+            } catch (IOException e) {
+                return;
+            }
+        }
+    }
+
+    /** The running device at host:port, or null. */
+    public static StandInDvr at(String host, int port) {
+        return RUNNING.get(host + ":" + port);
+    }
+
+    public String host() {
+        return "127.0.0.1";
+    }
+
+    public int port() {
+        return server.getLocalPort();
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    /** "DVR" or "ONVIF". */
+    public String type() {
+        return settings.getProperty("type", "DVR");
+    }
+
+    public boolean accepts(String user, String password) {
+        return settings.getProperty("user", "").equals(user) && settings.getProperty("password", "").equals(password);
+    }
+
+    public String version() {
+        return settings.getProperty("version", "");
+    }
+
+    public String uuid() {
+        return settings.getProperty("uuid", "");
+    }
+
+    public boolean hasPermission(int permission) {
+        for (String p : settings.getProperty("permissions", "").split(","))
+            if (p.trim().equals(Integer.toString(permission)))
+                return true;
+        return false;
+    }
+
+    /** A yes/no feature of the device (virtualControl, pushNotification, ...). */
+    public boolean supports(String feature) {
+        return Boolean.parseBoolean(settings.getProperty(feature, "false"));
+    }
+
+    public int channels() {
+        return Integer.parseInt(settings.getProperty("channels", "1"));
+    }
+
+    public String channelName(int channel) {
+        return settings.getProperty("channel." + channel + ".name", "");
+    }
+
+    public boolean channelHasPTZ(int channel) {
+        return Boolean.parseBoolean(settings.getProperty("channel." + channel + ".ptz", "false"));
+    }
+
+    public int frameWidth() {
+        return Integer.parseInt(settings.getProperty("frame.width", "320"));
+    }
+
+    public int frameHeight() {
+        return Integer.parseInt(settings.getProperty("frame.height", "240"));
+    }
+
+    /**
+     * Frame n of a channel as YUV 4:2:0 planes: a luma ramp that moves with n, chroma by channel.
+     */
+    public byte[][] frame(int channel, int n) {
+        int w = frameWidth(), h = frameHeight();
+        byte[] y = new byte[w * h], u = new byte[w * h / 4], v = new byte[w * h / 4];
+        for (int row = 0; row < h; row++)
+            for (int col = 0; col < w; col++)
+                y[row * w + col] = (byte) (col + row + n * 4);
+        java.util.Arrays.fill(u, (byte) (64 + channel * 8));
+        java.util.Arrays.fill(v, (byte) (192 - channel * 8));
+        return new byte[][]{y, u, v};
+    }
+
+    public synchronized boolean isLost(int channel) {
+        return lost.contains(channel);
+    }
+
+    public synchronized boolean isMotion(int channel) {
+        return motion.contains(channel);
+    }
+
+    public synchronized void listen(Listener listener) {
+        listeners.add(listener);
+    }
+
+    public synchronized void forget(Listener listener) {
+        listeners.remove(listener);
+    }
+
+    /** The device reports video loss starting on some channels and ending on others. */
+    public void videoLoss(int[] active, int[] deactive) {
+        List<Listener> now;
+        synchronized (this) {
+            for (int ch : active) lost.add(ch);
+            for (int ch : deactive) lost.remove(ch);
+            now = new ArrayList<>(listeners);
+        }
+        for (Listener l : now)
+            l.onVideoLoss(active, deactive);
+    }
+
+    /** The device reports motion starting on some channels and ending on others. */
+    public void motion(int[] active, int[] deactive) {
+        List<Listener> now;
+        synchronized (this) {
+            for (int ch : active) motion.add(ch);
+            for (int ch : deactive) motion.remove(ch);
+            now = new ArrayList<>(listeners);
+        }
+        for (Listener l : now)
+            l.onMotion(active, deactive);
+    }
+
+    /** Stops listening and drops every session; the peers' streams end. */
+    @Override
+    public void close() {
+        running = false;
+        RUNNING.remove(host() + ":" + port());
+        try {
+            server.close();
+        } catch (IOException ignored) {
+        }
+        synchronized (sessions) {
+            for (Socket s : sessions) {
+                try {
+                    s.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
+        List<Listener> now;
+        synchronized (this) {
+            now = new ArrayList<>(listeners);
+        }
+        for (Listener l : now)
+            l.onStopped();
+    }
+}

@@ -1,0 +1,205 @@
+package sdk;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+
+import bridavex.swiftconnection.Native.NativeBaseObject;
+import bridavex.swiftconnection.Native.PeerSDK.Peer.Channel.PeerChannel;
+import bridavex.swiftconnection.Native.PeerSDK.Peer.Event.Args.VideoLossChangedEventArgs;
+import bridavex.swiftconnection.Native.PeerSDK.Peer.Event.Args.VideoMotionChangedEventArgs;
+import bridavex.swiftconnection.Native.PeerSDK.Peer.IO.PeerPTZ;
+import bridavex.swiftconnection.Native.PeerSDK.Peer.Peer;
+import bridavex.swiftconnection.Native.PeerSDK.Peer.Stream.PeerStream;
+import dvr.StandInDvr;
+
+/**
+ * Stand-in for the native side of Peer (libpeersdk-jni): a peer connects over TCP to a stand-in
+ * DVR (stubs/dvr) at host:port and answers every query from that device.
+ */
+@Implements(value = Peer.class, isInAndroidSdk = false)
+public class ShadowPeer implements StandInDvr.Listener {
+    private static final AtomicLong NEXT_ADDRESS = new AtomicLong(0x1000);
+    private static final Map<Long, ShadowPeer> BY_ADDRESS = new ConcurrentHashMap<>();
+
+    @RealObject
+    private Peer real;
+    private StandInDvr dvr;
+    private Socket session;
+    private NativeBaseObject.VideoLossChangedListener lossListener;
+    private NativeBaseObject.VideoMotionChangedListener motionListener;
+
+    /** The peer whose native address is given. */
+    static ShadowPeer at(long address) {
+        return BY_ADDRESS.get(address);
+    }
+
+    Peer real() {
+        return real;
+    }
+
+    /** The device this peer is connected to (null before a connect). */
+    public StandInDvr dvr() {
+        return dvr;
+    }
+
+    @Implementation
+    protected void nativeInit(int deviceType) {
+        long address = NEXT_ADDRESS.getAndIncrement();
+        ReflectionHelpers.setField(real, "mNativeAddress", address);
+        BY_ADDRESS.put(address, this);
+    }
+
+    @Implementation
+    protected void nativeRelease() {
+        disconnect();
+        BY_ADDRESS.remove(real.getNativeAddress());
+    }
+
+    @Implementation
+    protected boolean connectDVR(String host, int port, String username, String password, String ptzProtocol, boolean bUseSSL) {
+        return connect(host, port, username, password, "DVR");
+    }
+
+    @Implementation
+    protected boolean connectOnvif(String host, int port, String username, String password, String ptzProtocol, boolean bUseSSL) {
+        return connect(host, port, username, password, "ONVIF");
+    }
+
+    /**
+     * Refused when nothing listens at host:port, when the device is of another kind than the path
+     * (DVR or ONVIF), or when the account does not match.
+     */
+    private boolean connect(String host, int port, String user, String password, String kind) {
+        disconnect();
+        Socket socket = new Socket();
+        try {
+            socket.connect(new InetSocketAddress(host, port), 3000);
+        } catch (IOException e) {
+            return false;
+        }
+        StandInDvr device = StandInDvr.at(host, port);
+        if (device == null || !device.type().equals(kind) || !device.accepts(user, password)) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+            return false;
+        }
+        session = socket;
+        dvr = device;
+        dvr.listen(this);
+        return true;
+    }
+
+    private void disconnect() {
+        if (dvr != null)
+            dvr.forget(this);
+        dvr = null;
+        if (session != null) {
+            try {
+                session.close();
+            } catch (IOException ignored) {
+            }
+            session = null;
+        }
+    }
+
+    @Implementation
+    protected String getDeviceUUID() {
+        return dvr == null ? "" : dvr.uuid();
+    }
+
+    @Implementation
+    protected String getVersion() {
+        return dvr == null ? "" : dvr.version();
+    }
+
+    @Implementation
+    protected String Type() {
+        return dvr == null ? "" : dvr.type();
+    }
+
+    @Implementation
+    protected boolean hasPermission(int permission) {
+        return dvr != null && dvr.hasPermission(permission);
+    }
+
+    @Implementation
+    protected PeerChannel[] getChannels() {
+        if (dvr == null)
+            return new PeerChannel[0];
+        PeerChannel[] channels = new PeerChannel[dvr.channels()];
+        for (int i = 0; i < channels.length; i++)
+            channels[i] = new PeerChannel(real, i);
+        return channels;
+    }
+
+    /** The device's own PTZ (a camera's), that of channel 0. */
+    @Implementation
+    protected PeerPTZ getPTZ() {
+        return dvr == null ? null : new PeerPTZ(real, 0);
+    }
+
+    @Implementation
+    protected boolean createLiveStream(PeerStream stream) {
+        if (dvr == null)
+            return false;
+        ((ShadowPeerStream) org.robolectric.shadow.api.Shadow.extract(stream)).live(this);
+        return true;
+    }
+
+    @Implementation
+    protected boolean isSupportedVirtualControl() {
+        return dvr != null && dvr.supports("virtualControl");
+    }
+
+    @Implementation
+    protected boolean isSupportedAdvancedRelayControl() {
+        return dvr != null && dvr.supports("advancedRelayControl");
+    }
+
+    @Implementation
+    protected boolean isSupportedPushNotification() {
+        return dvr != null && dvr.supports("pushNotification");
+    }
+
+    @Implementation
+    protected boolean isSupportedNotificationScheduling() {
+        return dvr != null && dvr.supports("notificationScheduling");
+    }
+
+    @Implementation
+    protected void addVideoLossChangedListener(int channel, NativeBaseObject.VideoLossChangedListener listener) {
+        lossListener = listener;
+    }
+
+    @Implementation
+    protected void addVideoMotionChangedListener(int channel, NativeBaseObject.VideoMotionChangedListener listener) {
+        motionListener = listener;
+    }
+
+    @Override
+    public void onVideoLoss(int[] active, int[] deactive) {
+        if (lossListener != null)
+            lossListener.onVideoLossChanged(real, -1, new VideoLossChangedEventArgs(active, deactive));
+    }
+
+    @Override
+    public void onMotion(int[] active, int[] deactive) {
+        if (motionListener != null)
+            motionListener.onVideoMotionChanged(real, -1, new VideoMotionChangedEventArgs(active, deactive));
+    }
+
+    @Override
+    public void onStopped() {
+    }
+}
