@@ -31,6 +31,8 @@ public class StandInDvr implements AutoCloseable {
     private final Set<Integer> lost = new HashSet<>();
     private final Set<Integer> motion = new HashSet<>();
     private final List<Listener> listeners = new ArrayList<>();
+    private final Set<String> pushRegistrations = new HashSet<>();
+    private final List<short[]> talk = new ArrayList<>();
 
     /** What a connected peer hears from the device. */
     public interface Listener {
@@ -147,6 +149,38 @@ public class StandInDvr implements AutoCloseable {
         java.util.Arrays.fill(u, (byte) (64 + channel * 8));
         java.util.Arrays.fill(v, (byte) (192 - channel * 8));
         return new byte[][]{y, u, v};
+    }
+
+    /** 20 ms of a channel's sound, 16-bit PCM (little-endian, 8 kHz): a tone of its own pitch. */
+    public byte[] audio(int channel, int n) {
+        byte[] pcm = new byte[320];
+        for (int i = 0; i < 160; i++) {
+            short sample = (short) (8000 * Math.sin(2 * Math.PI * (400 + 100 * channel) * (n * 160 + i) / 8000.0));
+            pcm[2 * i] = (byte) sample;
+            pcm[2 * i + 1] = (byte) (sample >> 8);
+        }
+        return pcm;
+    }
+
+    /** Two-way audio the device received and played, as blocks of PCM samples. */
+    public synchronized void talk(short[] samples) {
+        talk.add(samples);
+    }
+
+    public synchronized List<short[]> talkReceived() {
+        return new ArrayList<>(talk);
+    }
+
+    public synchronized void registerPush(String id) {
+        pushRegistrations.add(id);
+    }
+
+    public synchronized boolean unregisterPush(String id) {
+        return pushRegistrations.remove(id);
+    }
+
+    public synchronized boolean isPushRegistered(String id) {
+        return pushRegistrations.contains(id);
     }
 
     public synchronized boolean isLost(int channel) {

@@ -57,6 +57,13 @@ public class ShadowMediaDispatcher {
         audio = null;
     }
 
+    /** Hands decoded sound (16-bit PCM) to the audio render. */
+    void audio(byte[] pcm) {
+        AudioRender to = audio;
+        if (to != null)
+            to.write(pcm, pcm.length);
+    }
+
     /** Writes one YUV 4:2:0 frame of the channel into the renderer and renders. */
     void video(int channel, int width, int height, byte[][] planes) {
         GLPanel to = panel;

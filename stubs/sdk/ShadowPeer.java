@@ -36,6 +36,9 @@ public class ShadowPeer implements StandInDvr.Listener {
     private Socket session;
     private NativeBaseObject.VideoLossChangedListener lossListener;
     private NativeBaseObject.VideoMotionChangedListener motionListener;
+    private final ImaAdpcm encoder = new ImaAdpcm();
+    private volatile StandInDvr talkTo;
+    private volatile boolean talking;
 
     /** The peer whose native address is given. */
     static ShadowPeer at(long address) {
@@ -185,6 +188,66 @@ public class ShadowPeer implements StandInDvr.Listener {
     @Implementation
     protected void addVideoMotionChangedListener(int channel, NativeBaseObject.VideoMotionChangedListener listener) {
         motionListener = listener;
+    }
+
+    @Implementation
+    protected boolean isPushNotificationRegistered(String registrationID) {
+        return dvr != null && dvr.isPushRegistered(registrationID);
+    }
+
+    @Implementation
+    protected boolean registerPushNotification(String registrationID, String templateBodyName) {
+        if (dvr == null || !dvr.supports("pushNotification"))
+            return false;
+        dvr.registerPush(registrationID);
+        return true;
+    }
+
+    @Implementation
+    protected boolean unregisterPushNotification(String registrationID) {
+        return dvr != null && dvr.unregisterPush(registrationID);
+    }
+
+    @Implementation
+    protected void ADPCMEncoderInit(int channels, int samplingRate, int bits) {
+        encoder.reset();
+    }
+
+    /** Encodes as many samples as the output holds (320 into 164 bytes). */
+    @Implementation
+    protected void ADPCMEncoderProcess(short[] pcm, int nSize, byte[] adpcm, int outSize) {
+        encoder.encode(pcm, Math.min(nSize, (outSize - 4) * 2), adpcm);
+    }
+
+    /** Two-way audio opens its own session, with its own account, to the device at host:port. */
+    @Implementation
+    protected void twowayInit(String host, int port, String username, String password) {
+        StandInDvr device = StandInDvr.at(host, port);
+        talkTo = (device != null && device.accepts(username, password)) ? device : null;
+    }
+
+    @Implementation
+    protected boolean twowayBegin() {
+        talking = talkTo != null;
+        return talking;
+    }
+
+    @Implementation
+    protected boolean twowaySendbuffer(byte[] buffer, int nSize) {
+        if (!talking || !talkTo.isRunning())
+            return false;
+        talkTo.talk(ImaAdpcm.decode(buffer, nSize));
+        return true;
+    }
+
+    @Implementation
+    protected boolean twowayIsstop() {
+        return !talking;
+    }
+
+    @Implementation
+    protected void twowayEnd() {
+        talking = false;
     }
 
     @Override

@@ -13,8 +13,8 @@ import dvr.StandInDvr;
 
 /**
  * Stand-in for the native side of PeerStream: a live stream of the stand-in DVR. Once started it
- * hands the dispatcher a frame of every channel in the video mask ten times a second and tells the
- * video listener; when the device stops, the error listener hears it and the stream ends.
+ * hands the dispatcher a frame of every channel in the video mask and the sound of every channel in
+ * the audio mask ten times a second, and tells the listeners; when the device stops, the error listener hears it and the stream ends.
  */
 @Implements(value = PeerStream.class, isInAndroidSdk = false)
 public class ShadowPeerStream {
@@ -30,6 +30,7 @@ public class ShadowPeerStream {
     private volatile boolean playing;
     private volatile NativeBaseObject.VideoArrivedEventListener videoListener;
     private volatile NativeBaseObject.ErrorOccurredListener errorListener;
+    private volatile NativeBaseObject.AudioArrivedEventListener audioListener;
     private Thread thread;
 
     void live(ShadowPeer peer) {
@@ -77,6 +78,11 @@ public class ShadowPeerStream {
     }
 
     @Implementation
+    protected void addAudioArrivedEventListener(int id, NativeBaseObject.AudioArrivedEventListener listener) {
+        audioListener = listener;
+    }
+
+    @Implementation
     protected void addErrorOccurredListener(int id, NativeBaseObject.ErrorOccurredListener listener) {
         errorListener = listener;
     }
@@ -84,6 +90,7 @@ public class ShadowPeerStream {
     @Implementation
     protected void deleteListener() {
         videoListener = null;
+        audioListener = null;
         errorListener = null;
     }
 
@@ -137,6 +144,14 @@ public class ShadowPeerStream {
                     NativeBaseObject.VideoArrivedEventListener listener = videoListener;
                     if (listener != null)
                         listener.onVideoArrived(real, ch, device.frameWidth());
+                }
+                for (int ch = 0; ch < device.channels(); ch++) {
+                    if ((audioMask & (1 << ch)) == 0)
+                        continue;
+                    ((ShadowMediaDispatcher) Shadow.extract(to)).audio(device.audio(ch, n));
+                    NativeBaseObject.AudioArrivedEventListener listener = audioListener;
+                    if (listener != null)
+                        listener.onAudioArrived(real, ch);
                 }
             }
             try {

@@ -63,6 +63,15 @@ public class LiveViewTest {
         return live;
     }
 
+    /** Stores the running device, picks it from the start and waits for its first frame. */
+    static BridaVexActivity watch(StandInDvr dvr) {
+        store("Shop", dvr.port(), "1234", "DVR");
+        BridaVexActivity live = pick();
+        assertTrue("live", Screens.await(() -> live.mApp.m_bConnected && live.mStream != null
+                && live.findViewById(R.id.progressBar).getVisibility() != View.VISIBLE));
+        return live;
+    }
+
     private static Cursor stored() {
         BridaVexApplication app = (BridaVexApplication) RuntimeEnvironment.getApplication();
         Cursor c = app.getContentResolver().query(app.getURI(), null, null, null, null);

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -38,7 +39,9 @@ public final class Screens {
 
     /** Builds an activity as Android would start it, with the host's part (its GL surfaces). */
     public static <T extends Activity> T start(Class<T> cls, Intent intent) {
-        T activity = Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        T activity = controller.get();
+        controllers.put(activity, controller);
         started.add(activity);
         surfaces(activity);
         return activity;
@@ -96,6 +99,16 @@ public final class Screens {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Rotates the screen to the qualifiers given (e.g. "w640dp-h360dp-land"), as Android would. */
+    public static void rotate(Activity activity, String qualifiers) {
+        org.robolectric.RuntimeEnvironment.setQualifiers(qualifiers);
+        controllers.get(activity).configurationChange(org.robolectric.RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        ShadowLooper.idleMainLooper();
+        surfaces(activity);
+    }
+
+    private static final java.util.Map<Activity, ActivityController<?>> controllers = new java.util.HashMap<>();
+
     /** The intent each started activity was started with. */
     private static final java.util.Map<Activity, Intent> requests = new java.util.HashMap<>();
 
@@ -105,6 +118,7 @@ public final class Screens {
     public static Activity launch() {
         started.clear();
         requests.clear();
+        controllers.clear();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         return follow(start(FakeRootActivity.class, launcher));
     }
