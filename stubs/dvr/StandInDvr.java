@@ -33,6 +33,10 @@ public class StandInDvr implements AutoCloseable {
     private final List<Listener> listeners = new ArrayList<>();
     private final Set<String> pushRegistrations = new HashSet<>();
     private final List<short[]> talk = new ArrayList<>();
+    private final Map<Integer, List<String>> ptzCommands = new ConcurrentHashMap<>();
+    private final Map<Integer, Set<Integer>> presets = new ConcurrentHashMap<>();
+    private final Map<Integer, Long> relayActiveUntil = new ConcurrentHashMap<>();
+    private final Map<Integer, Integer> relayMode = new ConcurrentHashMap<>();
 
     /** What a connected peer hears from the device. */
     public interface Listener {
@@ -181,6 +185,68 @@ public class StandInDvr implements AutoCloseable {
 
     public synchronized boolean isPushRegistered(String id) {
         return pushRegistrations.contains(id);
+    }
+
+    /** The presets a channel's PTZ holds (settings channel.N.presets, then those set). */
+    public synchronized int[] presets(int channel) {
+        Set<Integer> set = presets.computeIfAbsent(channel, ch -> {
+            Set<Integer> p = new java.util.TreeSet<>();
+            for (String n : settings.getProperty("channel." + ch + ".presets", "").split(","))
+                if (!n.trim().isEmpty())
+                    p.add(Integer.parseInt(n.trim()));
+            return p;
+        });
+        return set.stream().mapToInt(Integer::intValue).toArray();
+    }
+
+    /** A PTZ command a channel received: "move 1.0,0.0", "zoom 1", "stop", "goPreset 5", ... */
+    public boolean ptz(int channel, String command) {
+        if (!channelHasPTZ(channel))
+            return false;
+        if (command.startsWith("setPreset ")) {
+            presets(channel);
+            presets.get(channel).add(Integer.parseInt(command.substring(10)));
+        }
+        ptzCommands(channel).add(command);
+        return true;
+    }
+
+    /** The PTZ commands the channel received, in order (a live list). */
+    public List<String> ptzCommands(int channel) {
+        return ptzCommands.computeIfAbsent(channel, ch -> new java.util.concurrent.CopyOnWriteArrayList<>());
+    }
+
+    /** Relays the device has (settings relays), each with its pole (relay.N.pole). */
+    public int relays() {
+        return Integer.parseInt(settings.getProperty("relays", "0"));
+    }
+
+    public int relayPole(int relay) {
+        return Integer.parseInt(settings.getProperty("relay." + relay + ".pole", "0"));
+    }
+
+    /** Activates a relay for some seconds; refused for a relay it lacks or one still active. */
+    public boolean activateRelay(int relay, int seconds) {
+        if (relay < 0 || relay >= relays() || isRelayActive(relay) || seconds <= 0)
+            return false;
+        relayActiveUntil.put(relay, System.currentTimeMillis() + seconds * 1000L);
+        return true;
+    }
+
+    public boolean isRelayActive(int relay) {
+        return relayActiveUntil.getOrDefault(relay, 0L) > System.currentTimeMillis();
+    }
+
+    /** Switches a pole relay to a mode (1 auto, 2 NO, 3 NC); refused for a relay it lacks. */
+    public boolean switchRelay(int relay, int mode) {
+        if (relay < 0 || relay >= relays() || relayPole(relay) == 0 || mode < 1 || mode > 3)
+            return false;
+        relayMode.put(relay, mode);
+        return true;
+    }
+
+    public int relayMode(int relay) {
+        return relayMode.getOrDefault(relay, 1);
     }
 
     public synchronized boolean isLost(int channel) {

@@ -17,6 +17,7 @@ import bridavex.swiftconnection.Native.PeerSDK.Peer.Channel.PeerChannel;
 import bridavex.swiftconnection.Native.PeerSDK.Peer.Event.Args.VideoLossChangedEventArgs;
 import bridavex.swiftconnection.Native.PeerSDK.Peer.Event.Args.VideoMotionChangedEventArgs;
 import bridavex.swiftconnection.Native.PeerSDK.Peer.IO.PeerPTZ;
+import bridavex.swiftconnection.Native.PeerSDK.Peer.IO.PeerRelay;
 import bridavex.swiftconnection.Native.PeerSDK.Peer.Peer;
 import bridavex.swiftconnection.Native.PeerSDK.Peer.Stream.PeerStream;
 import dvr.StandInDvr;
@@ -144,6 +145,14 @@ public class ShadowPeer implements StandInDvr.Listener {
         for (int i = 0; i < channels.length; i++)
             channels[i] = new PeerChannel(real, i);
         return channels;
+    }
+
+    @Implementation
+    protected PeerRelay[] getRelays() {
+        PeerRelay[] relays = new PeerRelay[dvr == null ? 0 : dvr.relays()];
+        for (int i = 0; i < relays.length; i++)
+            relays[i] = new PeerRelay(real, i);
+        return relays;
     }
 
     /** The device's own PTZ (a camera's), that of channel 0. */

@@ -277,7 +277,7 @@ public class PTZActivity extends DisplayActivity implements OnTouchListener
 			{
 				Message msg = Message.obtain();
 				msg.what = m_gocmd;
-				msg.arg1 = (int)id;
+				msg.arg1 = availablePresetNumber[position];
 				mEvent.sendMessage(msg);
 				mGoPresetDialog.dismiss();
 			}
@@ -291,7 +291,7 @@ public class PTZActivity extends DisplayActivity implements OnTouchListener
 			{
 				Message msg = Message.obtain();
 				msg.what = m_setcmd;
-				msg.arg1 = (int)id;
+				msg.arg1 = availablePresetNumber[position];
 				mEvent.sendMessage(msg);
 				mSetPresetDialog.dismiss();
 			}
