@@ -75,9 +75,26 @@ public class StandInDvr implements AutoCloseable {
         }
     }
 
-    /** The running device at host:port, or null. */
+    /** The running device at host:port (its own, or a local port forwarded to it), or null. */
     public static StandInDvr at(String host, int port) {
-        return RUNNING.get(host + ":" + port);
+        StandInDvr device = RUNNING.get(host + ":" + port);
+        return device != null && device.running ? device : null;
+    }
+
+    /** Makes 127.0.0.1:port reach the device (a P2P port mapping), or no longer (null). */
+    public static void route(int port, StandInDvr device) {
+        if (device == null)
+            RUNNING.remove("127.0.0.1:" + port);
+        else
+            RUNNING.put("127.0.0.1:" + port, device);
+    }
+
+    /** The running device whose settings carry the P2P id, or null. */
+    public static StandInDvr withP2PId(String p2pId) {
+        for (StandInDvr device : RUNNING.values())
+            if (device.running && p2pId.equals(device.settings.getProperty("p2pId")))
+                return device;
+        return null;
     }
 
     public String host() {
