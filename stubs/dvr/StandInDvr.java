@@ -266,6 +266,75 @@ public class StandInDvr implements AutoCloseable {
         return relayMode.getOrDefault(relay, 1);
     }
 
+    /** The device's time zone (settings timezone, UTC by default). */
+    public java.time.ZoneId zone() {
+        return java.time.ZoneId.of(settings.getProperty("timezone", "UTC"));
+    }
+
+    /**
+     * The recorded minutes of a day (month 1-based), as minutes of the day, from the settings
+     * record.YYYY-MM-DD=HH:MM-HH:MM,... (both ends included).
+     */
+    public int[] recordedMinutes(int year, int month, int day) {
+        String ranges = settings.getProperty(String.format("record.%04d-%02d-%02d", year, month, day), "");
+        java.util.TreeSet<Integer> minutes = new java.util.TreeSet<>();
+        for (String range : ranges.split(",")) {
+            String[] ends = range.trim().split("-");
+            if (ends.length != 2)
+                continue;
+            for (int m = minuteOf(ends[0]); m <= minuteOf(ends[1]); m++)
+                minutes.add(m);
+        }
+        return minutes.stream().mapToInt(Integer::intValue).toArray();
+    }
+
+    private static int minuteOf(String hhmm) {
+        String[] parts = hhmm.trim().split(":");
+        return Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1]);
+    }
+
+    /** Whether the device holds video of the second (epoch seconds). */
+    public boolean isRecorded(long epochSecond) {
+        java.time.ZonedDateTime t = java.time.Instant.ofEpochSecond(epochSecond).atZone(zone());
+        int minute = t.getHour() * 60 + t.getMinute();
+        return java.util.Arrays.binarySearch(recordedMinutes(t.getYear(), t.getMonthValue(), t.getDayOfMonth()), minute) >= 0;
+    }
+
+    /** The days of a month (1-based) that hold recordings. */
+    public int[] recordedDays(int year, int month) {
+        java.util.List<Integer> days = new ArrayList<>();
+        for (int d = 1; d <= java.time.YearMonth.of(year, month).lengthOfMonth(); d++)
+            if (recordedMinutes(year, month, d).length > 0)
+                days.add(d);
+        return days.stream().mapToInt(Integer::intValue).toArray();
+    }
+
+    /** One log entry of the device: time (epoch seconds), LogType code, channel (-1 none), playable. */
+    public static class Log {
+        public final long time;
+        public final int type;
+        public final int channel;
+        public final boolean playable;
+
+        Log(long time, int type, int channel, boolean playable) {
+            this.time = time;
+            this.type = type;
+            this.channel = channel;
+            this.playable = playable;
+        }
+    }
+
+    /** The device's logs, oldest first (settings log.N=YYYY-MM-DD HH:MM:SS|type|channel|playable). */
+    public List<Log> logs() {
+        List<Log> logs = new ArrayList<>();
+        for (int i = 0; settings.containsKey("log." + i); i++) {
+            String[] f = settings.getProperty("log." + i).split("\\|");
+            long time = java.time.LocalDateTime.parse(f[0].trim().replace(' ', 'T')).atZone(zone()).toEpochSecond();
+            logs.add(new Log(time, Integer.parseInt(f[1].trim()), Integer.parseInt(f[2].trim()), Boolean.parseBoolean(f[3].trim())));
+        }
+        return logs;
+    }
+
     public synchronized boolean isLost(int channel) {
         return lost.contains(channel);
     }

@@ -18,7 +18,11 @@ import bridavex.swiftconnection.Native.PeerSDK.Peer.Event.Args.VideoLossChangedE
 import bridavex.swiftconnection.Native.PeerSDK.Peer.Event.Args.VideoMotionChangedEventArgs;
 import bridavex.swiftconnection.Native.PeerSDK.Peer.IO.PeerPTZ;
 import bridavex.swiftconnection.Native.PeerSDK.Peer.IO.PeerRelay;
+import bridavex.swiftconnection.Native.PeerSDK.Peer.LogList.PeerLog;
 import bridavex.swiftconnection.Native.PeerSDK.Peer.Peer;
+import bridavex.swiftconnection.Native.PeerSDK.Peer.RecordList.PeerRecordList;
+import bridavex.swiftconnection.Native.PeerSDK.Type.DateTime;
+import org.robolectric.shadow.api.Shadow;
 import bridavex.swiftconnection.Native.PeerSDK.Peer.Stream.PeerStream;
 import dvr.StandInDvr;
 
@@ -28,6 +32,8 @@ import dvr.StandInDvr;
  */
 @Implements(value = Peer.class, isInAndroidSdk = false)
 public class ShadowPeer implements StandInDvr.Listener {
+    /** The device permission that allows backups. */
+    static final int BACKUP_PERMISSION = 1;
     private static final AtomicLong NEXT_ADDRESS = new AtomicLong(0x1000);
     private static final Map<Long, ShadowPeer> BY_ADDRESS = new ConcurrentHashMap<>();
 
@@ -167,6 +173,41 @@ public class ShadowPeer implements StandInDvr.Listener {
             return false;
         ((ShadowPeerStream) org.robolectric.shadow.api.Shadow.extract(stream)).live(this);
         return true;
+    }
+
+    @Implementation
+    protected void createRecordList(PeerRecordList records) {
+        ((ShadowPeerRecordList) Shadow.extract(records)).fill(dvr);
+    }
+
+    /** A playback stream from the start time. */
+    @Implementation
+    protected boolean createRecordedStream(DateTime startTime, PeerStream stream) {
+        if (dvr == null)
+            return false;
+        ((ShadowPeerStream) Shadow.extract(stream)).recorded(this, ((ShadowDateTime) Shadow.extract(startTime)).time().toEpochSecond(), -1);
+        return true;
+    }
+
+    /** A stream of the range for a backup; refused for an account without backup permission (1). */
+    @Implementation
+    protected boolean createRecordedStream(DateTime startTime, DateTime endTime, PeerStream stream) {
+        if (dvr == null || !dvr.hasPermission(BACKUP_PERMISSION))
+            return false;
+        ((ShadowPeerStream) Shadow.extract(stream)).recorded(this, ((ShadowDateTime) Shadow.extract(startTime)).time().toEpochSecond(),
+                ((ShadowDateTime) Shadow.extract(endTime)).time().toEpochSecond());
+        return true;
+    }
+
+    @Implementation
+    protected PeerLog[] getLogList() {
+        if (dvr == null)
+            return new PeerLog[0];
+        java.util.List<StandInDvr.Log> logs = dvr.logs();
+        PeerLog[] list = new PeerLog[logs.size()];
+        for (int i = 0; i < list.length; i++)
+            list[i] = ShadowPeerLog.of(dvr, logs.get(i));
+        return list;
     }
 
     @Implementation

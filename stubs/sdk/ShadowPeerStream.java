@@ -7,12 +7,16 @@ import org.robolectric.shadow.api.Shadow;
 
 import bridavex.swiftconnection.Native.LibMedia.MediaDispatcher;
 import bridavex.swiftconnection.Native.NativeBaseObject;
+import bridavex.swiftconnection.Native.PeerSDK.Peer.Event.Args.CompletedEventArgs;
 import bridavex.swiftconnection.Native.PeerSDK.Peer.Event.Args.ErrorOccurredEventArgs;
+import bridavex.swiftconnection.Native.PeerSDK.Peer.Event.Args.ProgressChangedEventArgs;
 import bridavex.swiftconnection.Native.PeerSDK.Peer.Stream.PeerStream;
 import dvr.StandInDvr;
 
 /**
- * Stand-in for the native side of PeerStream: a live stream of the stand-in DVR. Once started it
+ * Stand-in for the native side of PeerStream: a live or recorded stream of the stand-in DVR. A
+ * recorded one plays from a time at a speed (paused, stepped) and shows what the device recorded,
+ * and it makes backups of its range. Once started it
  * hands the dispatcher a frame of every channel in the video mask and the sound of every channel in
  * the audio mask ten times a second, and tells the listeners; when the device stops, the error listener hears it and the stream ends.
  */
@@ -31,10 +35,38 @@ public class ShadowPeerStream {
     private volatile NativeBaseObject.VideoArrivedEventListener videoListener;
     private volatile NativeBaseObject.ErrorOccurredListener errorListener;
     private volatile NativeBaseObject.AudioArrivedEventListener audioListener;
+    private volatile NativeBaseObject.BackupProgressChangedListener progressListener;
+    private volatile NativeBaseObject.CompletedListener completedListener;
     private Thread thread;
+    public boolean playing() {
+        return playing;
+    }
+
+    /** Playback: the position (epoch seconds) and end (-1 none), speed and pending steps. */
+    private volatile double position = -1;
+    private volatile long end = -1;
+    private volatile double speed = 1;
+    private volatile int steps;
+
+    /** A clip's bytes a second for each channel. */
+    static final long BYTES_PER_SECOND = 32 * 1024;
 
     void live(ShadowPeer peer) {
         this.peer = peer;
+    }
+
+    void recorded(ShadowPeer peer, long start, long end) {
+        this.peer = peer;
+        position = start;
+        this.end = end;
+    }
+
+    public double speed() {
+        return speed;
+    }
+
+    public long position() {
+        return (long) position;
     }
 
     public int videoMask() {
@@ -108,6 +140,97 @@ public class ShadowPeerStream {
     }
 
     @Implementation
+    protected double getSpeed() {
+        return speed;
+    }
+
+    @Implementation
+    protected boolean setSpeed(double speed) {
+        this.speed = speed;
+        playing = true;
+        return position >= 0;
+    }
+
+    @Implementation
+    protected boolean getCanSeek() {
+        return position >= 0;
+    }
+
+    /** One frame forward, also while paused. */
+    @Implementation
+    protected boolean step() {
+        steps++;
+        return position >= 0;
+    }
+
+    @Implementation
+    protected void addBackupProgressChangedListener(int id, NativeBaseObject.BackupProgressChangedListener listener) {
+        progressListener = listener;
+    }
+
+    @Implementation
+    protected void addCompletedListener(int id, NativeBaseObject.CompletedListener listener) {
+        completedListener = listener;
+    }
+
+    private int channelsIn(int mask, StandInDvr device) {
+        int count = 0;
+        for (int ch = 0; ch < device.channels(); ch++)
+            if ((mask & (1 << ch)) != 0)
+                count++;
+        return count;
+    }
+
+    private long recordedSeconds(StandInDvr device) {
+        long seconds = 0;
+        for (long t = (long) position; t < end; t++)
+            if (device.isRecorded(t))
+                seconds++;
+        return seconds;
+    }
+
+    /** The clip's size: its recorded seconds of each channel in the mask. */
+    @Implementation
+    protected long calculateRequiredSpace() {
+        StandInDvr device = peer == null ? null : peer.dvr();
+        if (device == null || end < 0)
+            return 0;
+        return recordedSeconds(device) * channelsIn(videoMask, device) * BYTES_PER_SECOND;
+    }
+
+    /** Writes the clip (its frames) to absolutePath/fileName_beginTime.dvr, telling its progress. */
+    @Implementation
+    protected void doBackup(String fileName, String absolutePath, String beginTime, String endTime) {
+        StandInDvr device = peer.dvr();
+        long size = calculateRequiredSpace();
+        Thread backup = new Thread(() -> {
+            java.io.File clip = new java.io.File(absolutePath, fileName + "_" + beginTime + ".dvr");
+            try (java.io.OutputStream out = new java.io.FileOutputStream(clip)) {
+                byte[] chunk = new byte[(int) BYTES_PER_SECOND];
+                for (long written = 0; written < size; written += chunk.length) {
+                    if (!device.isRunning())
+                        throw new java.io.IOException("connection lost");
+                    java.util.Arrays.fill(chunk, (byte) written);
+                    out.write(chunk, 0, (int) Math.min(chunk.length, size - written));
+                    NativeBaseObject.BackupProgressChangedListener l = progressListener;
+                    if (l != null)
+                        l.onProgressChanged(real, -1, new ProgressChangedEventArgs((int) ((written + chunk.length) * 100 / size)));
+                }
+            } catch (java.io.IOException e) {
+                NativeBaseObject.ErrorOccurredListener l = errorListener;
+                if (l != null)
+                    l.onErrorOccurred(real, -1, new ErrorOccurredEventArgs(false, e.getMessage()));
+                return;
+            }
+            NativeBaseObject.CompletedListener l = completedListener;
+            if (l != null)
+                l.onCompleted(real, -1, new CompletedEventArgs(false));
+        }, "stand-in-backup");
+        backup.setDaemon(true);
+        backup.start();
+    }
+
+    @Implementation
     protected boolean play() {
         playing = true;
         return true;
@@ -136,11 +259,20 @@ public class ShadowPeerStream {
                 return;
             }
             MediaDispatcher to = dispatcher;
-            if (playing && to != null) {
+            boolean step = steps > 0;
+            if (position >= 0 && (playing || step)) {
+                // playback: the position moves at the speed (a step by one frame)
+                position += step && !playing ? 0.1 : speed * FRAME_INTERVAL_MS / 1000.0;
+                if (step)
+                    steps--;
+            }
+            boolean shown = position < 0 || device.isRecorded((long) position);
+            if ((playing || step) && to != null && shown) {
+                int frame = position < 0 ? n : (int) (position * 10);
                 for (int ch = 0; ch < device.channels(); ch++) {
                     if ((videoMask & (1 << ch)) == 0)
                         continue;
-                    ((ShadowMediaDispatcher) Shadow.extract(to)).video(ch, device.frameWidth(), device.frameHeight(), device.frame(ch, n));
+                    ((ShadowMediaDispatcher) Shadow.extract(to)).video(ch, device.frameWidth(), device.frameHeight(), device.frame(ch, frame));
                     NativeBaseObject.VideoArrivedEventListener listener = videoListener;
                     if (listener != null)
                         listener.onVideoArrived(real, ch, device.frameWidth());

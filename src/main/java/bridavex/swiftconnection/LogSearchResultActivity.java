@@ -203,12 +203,12 @@ public class LogSearchResultActivity extends DisplayActivity
 			{
 				flag = false;
 				
-				// A type outside the range of mLogTypesEnable never matches, so that log is
-				// dropped.
-				for(int type=0 ; type < mLogTypesEnable.length ; type++)
+				// Row 0 of mLogTypesEnable is "all" and row k is type k-1; a type with no row never
+				// matches, so that log is dropped.
+				for(int type=0 ; type < mLogTypesEnable.length - 1 ; type++)
 				{
 					if((mLogs[i].getType() == type) && 
-					   mLogTypesEnable[type])
+					   mLogTypesEnable[type + 1])
 					{
 						flag = true;
 						break;
@@ -222,10 +222,10 @@ public class LogSearchResultActivity extends DisplayActivity
 					// Logs without a channel skip the channel filter.
 					if(mLogs[i].hasChannel())
 					{
-						for(int ch=0 ; ch < mChannelsEnable.length ; ch++)
+						for(int ch=0 ; ch < mChannelsEnable.length - 1 ; ch++)
 						{
 							if((mLogs[i].getChannel() == ch) && 
-							   mChannelsEnable[ch])
+							   mChannelsEnable[ch + 1])
 							{
 								flag = true;
 								break;

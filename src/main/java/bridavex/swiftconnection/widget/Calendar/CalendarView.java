@@ -110,7 +110,8 @@ public class CalendarView extends View
 	}
 
 	/**
-	 * Goes delta months forward (or back), selecting the first day of that month.
+	 * Goes delta months forward (or back), selecting the first day of that month; a day is picked
+	 * by a tap on it.
 	 */
 	private void changeMonth(int delta)
 	{
@@ -119,7 +120,6 @@ public class CalendarView extends View
 		mEventDays.clear();
 		invalidate();
 		invokeMonthChangedListener();
-		invokeSelectedDayChangedListener();
 	}
 
 	private int firstColumn()
