@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.view.View;
 import android.view.View.OnClickListener;
 
+import java.util.Calendar;
+
 import bridavex.swiftconnection.Native.PeerSDK.Type.DateTime;
 import bridavex.swiftconnection.widget.QuickAction.QuickAction;
 
@@ -19,8 +21,11 @@ public class PopupWindowBackup extends QuickAction {
 			@Override
 			public void onClick(View v) {
 				dismiss();
-				// DateTime counts seconds, the backup page milliseconds
-				long start = playTime.getTime() * 1000L;
+				// the backup page takes the device's wall-clock time as this phone's local time, in ms
+				Calendar time = Calendar.getInstance();
+				time.clear();
+				time.set(playTime.getYear(), playTime.getMonth() - 1, playTime.getDay(), playTime.getHour(), playTime.getMinute(), playTime.getSecond());
+				long start = time.getTimeInMillis();
 				Intent intent = new Intent(context, BackupActivity.class);
 				intent.putExtra(BackupActivity.TIMESET, new long[]{start, start + BackupActivity.DEAULT_BACKUP_DURRATION});
 				context.startActivity(intent);

@@ -183,4 +183,148 @@ public class PlaybackTest {
         play.findViewById(R.id.button_home).performClick();
         assertTrue(Screens.await(play::isFinishing));
     }
+
+    /** In the log search, picks the time of a bound through the time picker (log mode). */
+    private static void pickTime(LogSearchActivity logs, int row, int day, int hour, int minute) {
+        logs.findViewById(row).performClick();
+        TimeSearchActivity picker = (TimeSearchActivity) Screens.follow(logs);
+        CalendarView calendar = (CalendarView) picker.findViewById(R.id.calendar);
+        showMonth(calendar, 2026, 11);
+        tapDay(calendar, day);
+        Clock clock = (Clock) picker.findViewById(R.id.clock);
+        tap(clock, (minute + 0.5f) * clock.getWidth() / 60f, 48 + (hour + 0.5f) * (clock.getHeight() - 48) / 24f);
+        picker.findViewById(R.id.button_back).performClick();
+        Screens.finishWithResult(picker, logs);
+    }
+
+    /** Checks exactly the rows of a dialog's list (row 0 "all" clears or checks every row). */
+    private static void check(LogSearchActivity logs, int row, int... rows) {
+        logs.findViewById(row).performClick();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView list = dialog.getListView();
+        shadowOf(list).populateItems();
+        ChannelsAdapter adapter = (ChannelsAdapter) list.getAdapter();
+        if (!adapter.getChannelsCheckedArray()[0])
+            adapter.getView(0, null, list).performClick();
+        adapter.getView(0, null, list).performClick();
+        for (int r : rows)
+            list.getAdapter().getView(r, null, list).performClick();
+        dialog.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+    }
+
+    /** Searches; the rows listed (type, time, channel label). */
+    private static java.util.List<java.util.List<String>> search(LogSearchActivity logs, LogSearchResultActivity[] shown) {
+        logs.findViewById(R.id.button_logsearch_search).performClick();
+        LogSearchResultActivity result = (LogSearchResultActivity) Screens.follow(logs);
+        shown[0] = result;
+        android.widget.ListView list = (android.widget.ListView) result.findViewById(R.id.logSearchResult_resultList);
+        assertTrue(Screens.await(() -> list.getAdapter() != null));
+        shadowOf(list).populateItems();
+        java.util.List<java.util.List<String>> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++)
+            rows.add(Screens.texts(list.getChildAt(i)));
+        return rows;
+    }
+
+    @Test
+    public void logSearchListsTheCheckedTypesAndChannelsAndPlaysAnEntry() throws Exception {
+        dvr = StandInDvr.start("dvr4");
+        BridaVexActivity live = LiveViewTest.watch(dvr);
+        live.findViewById(R.id.button_search).performClick();
+        popup().findViewById(R.id.button_search_log_search).performClick();
+        LogSearchActivity logs = (LogSearchActivity) Screens.follow(live);
+        pickTime(logs, R.id.logsearch_startTime_row, 20, 8, 0);
+        pickTime(logs, R.id.logsearch_endTime_row, 20, 23, 0);
+
+        // motion (row 5 = type 4) on every channel: both motion logs of the day, newest first
+        check(logs, R.id.logsearch_logtypes_row, 5);
+        LogSearchResultActivity[] result = new LogSearchResultActivity[1];
+        assertEquals(java.util.List.of(
+                java.util.List.of("Motion", "2026-11-20 14:06:30 (0)", "CH3"),
+                java.util.List.of("Motion", "2026-11-20 08:03:00 (1)", "CH1")), search(logs, result));
+
+        // video loss and user login (rows 3, 6) on channel 2 only (row 2): the login has no channel
+        check(logs, R.id.logsearch_logtypes_row, 3, 6);
+        check(logs, R.id.logsearch_channels_row, 2);
+        assertEquals(java.util.List.of(
+                java.util.List.of("User login", "2026-11-20 09:00:00 (0)"),
+                java.util.List.of("Video loss", "2026-11-20 08:10:00 (1)")), search(logs, result));
+
+        // a playable entry opens playback at its time
+        check(logs, R.id.logsearch_logtypes_row, 5);
+        check(logs, R.id.logsearch_channels_row, 1);
+        search(logs, result);
+        android.widget.ListView list = (android.widget.ListView) result[0].findViewById(R.id.logSearchResult_resultList);
+        list.getChildAt(0).performClick();
+        PlayActivity play = (PlayActivity) Screens.follow(result[0]);
+        assertTrue(Screens.await(() -> play.mStream != null && play.mStream.firstFrameGot));
+        long entry = at(2026, 11, 20, 8, 3, 0);
+        assertTrue(Math.abs(((ShadowPeerStream) Shadow.extract(play.mStream)).position() - entry) < 5);
+    }
+
+    /** From playback, the backup page of the default duration from the play time. */
+    private static BackupActivity backupPage(PlayActivity play) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // the phone's storage: mounted, 1 GiB free
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.shadows.ShadowStatFs.registerStats(android.os.Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
+        play.findViewById(R.id.button_play_backup).performClick();
+        popup().findViewById(R.id.button_backup_open).performClick();
+        return (BackupActivity) Screens.follow(play);
+    }
+
+    @Test
+    public void backupEstimatesAndDownloadsTheClip() throws Exception {
+        dvr = StandInDvr.start("dvr4");
+        BridaVexActivity live = LiveViewTest.watch(dvr);
+        PlayActivity play = searchAndPlay(live, 2026, 11, 20, 14, 10);
+        BackupActivity backup = backupPage(play);
+        String startShown = ((android.widget.TextView) backup.findViewById(R.id.backup_startTime)).getText().toString();
+        assertEquals("20261120_141000", startShown);
+
+        // the end picker: recorded days marked; the end moves to 14:15
+        backup.findViewById(R.id.backup_endTime_row).performClick();
+        BackupTimeCalendarActivity picker = (BackupTimeCalendarActivity) Screens.follow(backup);
+        CalendarView calendar = (CalendarView) picker.findViewById(R.id.calendar);
+        assertTrue(Screens.await(() -> marked(calendar).equals(Set.of(20, 23))));
+        Clock clock = (Clock) picker.findViewById(R.id.clock);
+        tap(clock, 15.5f * clock.getWidth() / 60f, 48 + 14.5f * (clock.getHeight() - 48) / 24f);
+        picker.findViewById(R.id.button_back).performClick();
+        Screens.finishWithResult(picker, backup);
+        assertEquals("20261120_141500", ((android.widget.TextView) backup.findViewById(R.id.backup_endTime)).getText().toString());
+
+        // channels 1 and 2 only
+        backup.findViewById(R.id.backup_channels_row).performClick();
+        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView rows = dialog.getListView();
+        rows.getAdapter().getView(0, null, rows).performClick();
+        rows.getAdapter().getView(1, null, rows).performClick();
+        rows.getAdapter().getView(2, null, rows).performClick();
+        dialog.getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+
+        backup.findViewById(R.id.backup_calculate).performClick();
+        View download = backup.findViewById(R.id.backup_download);
+        assertTrue(Screens.await(() -> download.getVisibility() == View.VISIBLE && download.isEnabled()));
+        long required = 5 * 60 * 2 * 32 * 1024;
+        assertEquals("18.75 MB", ((android.widget.TextView) backup.findViewById(R.id.backup_requiredSpace)).getText().toString());
+
+        download.performClick();
+        assertTrue(Screens.await(() -> "Download done".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+        assertEquals("100", ((android.widget.TextView) backup.findViewById(R.id.downloadProgress)).getText().toString());
+        java.io.File[] clips = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "SwiftConnection").listFiles();
+        assertEquals(1, clips.length);
+        assertEquals(required, clips[0].length());
+    }
+
+    @Test
+    public void backupWithoutPermissionIsRefused() throws Exception {
+        dvr = StandInDvr.start("dvr16");
+        BridaVexActivity live = LiveViewTest.watch(dvr);
+        PlayActivity play = searchAndPlay(live, 2026, 11, 20, 8, 10);
+        BackupActivity backup = backupPage(play);
+        backup.findViewById(R.id.backup_calculate).performClick();
+        assertTrue(Screens.await(() -> "No Backup Permission".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+        assertEquals(View.INVISIBLE, backup.findViewById(R.id.backup_download).getVisibility());
+    }
 }
