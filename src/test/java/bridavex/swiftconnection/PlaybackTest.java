@@ -327,4 +327,52 @@ public class PlaybackTest {
         assertTrue(Screens.await(() -> "No Backup Permission".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
         assertEquals(View.INVISIBLE, backup.findViewById(R.id.backup_download).getVisibility());
     }
+
+    /** The system's part: this app runs in the foreground with the activity on top of its task. */
+    private static void onTop(Activity top) {
+        android.app.ActivityManager am = (android.app.ActivityManager) top.getSystemService(android.content.Context.ACTIVITY_SERVICE);
+        android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(
+                top.getPackageName(), android.os.Process.myPid(), null);
+        process.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+        shadowOf(am).setProcesses(java.util.List.of(process));
+        android.app.ActivityManager.RecentTaskInfo task = new android.app.ActivityManager.RecentTaskInfo();
+        task.topActivity = top.getComponentName();
+        android.app.ActivityManager.AppTask appTask = org.robolectric.shadows.ShadowAppTask.newInstance();
+        ((org.robolectric.shadows.ShadowAppTask) Shadow.extract(appTask)).setTaskInfo(task);
+        shadowOf(am).setAppTasks(java.util.List.of(appTask));
+    }
+
+    @Test
+    public void aStreamErrorAsksToReconnectThreeTimesThenReportsThePeerError() throws Exception {
+        dvr = StandInDvr.start("dvr4");
+        int port = dvr.port();
+        BridaVexActivity live = LiveViewTest.watch(dvr);
+        PlayActivity play = searchAndPlay(live, 2026, 11, 20, 8, 5);
+        onTop(play);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // only what the app starts from here on
+        }
+        dvr.close();
+        SeekBar seek = (SeekBar) play.findViewById(R.id.seekbar_play_seek);
+        for (int error = 1; error <= 4; error++) {
+            if (error > 1) {
+                // the user seeks: a new stream from the device that is still down
+                play.findViewById(R.id.button_play_seek).performClick();
+                shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+            }
+            assertTrue(Screens.await(() -> shadowOf(app).peekNextStartedActivity() != null));
+            android.content.Intent asked = shadowOf(app).getNextStartedActivity();
+            assertEquals(play.getComponentName(), asked.getComponent());
+            if (error <= 3) {
+                assertTrue(asked.getBooleanExtra("NReconnect", false));
+                assertEquals("127.0.0.1", asked.getStringExtra("host"));
+                assertEquals(Integer.toString(port), asked.getStringExtra("port"));
+                assertEquals("admin", asked.getStringExtra("user"));
+            } else {
+                assertTrue(asked.getBooleanExtra("NPeerError", false));
+                assertFalse(asked.hasExtra("NReconnect"));
+            }
+        }
+    }
 }
