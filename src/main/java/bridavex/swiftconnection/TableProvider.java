@@ -47,6 +47,13 @@ public abstract class TableProvider extends ContentProvider {
 	 */
 	protected abstract String table();
 
+	/**
+	 * The order of a query that gives none (null: SQLite's).
+	 */
+	protected String defaultSortOrder() {
+		return null;
+	}
+
 	@Override
 	public boolean onCreate() {
 		mDatabase = new Database(getContext());
@@ -85,7 +92,7 @@ public abstract class TableProvider extends ContentProvider {
 		List<String> args = arguments(selectionArgs);
 		String where = where(uri, selection, args);
 		Cursor cursor = mDatabase.getReadableDatabase().query(table(), projection, where,
-				args.toArray(new String[0]), null, null, sortOrder);
+				args.toArray(new String[0]), null, null, sortOrder != null ? sortOrder : defaultSortOrder());
 		cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		return cursor;
 	}

@@ -329,7 +329,7 @@ public class PlaybackTest {
     }
 
     /** The system's part: this app runs in the foreground with the activity on top of its task. */
-    private static void onTop(Activity top) {
+    static void onTop(Activity top) {
         android.app.ActivityManager am = (android.app.ActivityManager) top.getSystemService(android.content.Context.ACTIVITY_SERVICE);
         android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(
                 top.getPackageName(), android.os.Process.myPid(), null);

@@ -99,6 +99,13 @@ public final class Screens {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Hands a running activity a new intent, as Android does for a singleTop activity on top. */
+    public static void newIntent(Activity activity, Intent intent) {
+        ActivityController<?> controller = controllers.get(activity);
+        controller.pause().newIntent(intent).resume();
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Rotates the screen to the qualifiers given (e.g. "w640dp-h360dp-land"), as Android would. */
     public static void rotate(Activity activity, String qualifiers) {
         org.robolectric.RuntimeEnvironment.setQualifiers(qualifiers);

@@ -147,8 +147,8 @@ public class FCMService extends FirebaseMessagingService {
                 // Retargeting happens after the direct start, so the direct launch uses cn while a
                 // tap opens BridaVexActivity; keep this order.
                 notifyIntent.setClassName(getResources().getString(R.string.rootPackName), "bridavex.swiftconnection.BridaVexActivity");
-                // FLAG_ONE_SHOT lets the tap fire once.
-                PendingIntent pi = PendingIntent.getActivity(this, nId, notifyIntent, PendingIntent.FLAG_ONE_SHOT);
+                // FLAG_ONE_SHOT lets the tap fire once; Android 12 and later also need the mutability.
+                PendingIntent pi = PendingIntent.getActivity(this, nId, notifyIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
                 builder.setContentIntent(pi);
                 builder.setAutoCancel(true);
             }

@@ -10,4 +10,10 @@ public class NotificationProvider extends TableProvider {
     protected String table() {
         return "notif";
     }
+
+    /** Newest first. */
+    @Override
+    protected String defaultSortOrder() {
+        return "datetime DESC";
+    }
 }
