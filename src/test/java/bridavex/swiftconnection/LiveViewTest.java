@@ -63,6 +63,13 @@ public class LiveViewTest {
         return live;
     }
 
+    /** Home in the live view: the device list page it opens. */
+    static Activity home(BridaVexActivity live) {
+        live.findViewById(R.id.button_home).performClick();
+        assertTrue(Screens.await(() -> shadowOf(live).peekNextStartedActivityForResult() != null));
+        return Screens.follow(live);
+    }
+
     /** Stores the running device, picks it from the start and waits for its first frame. */
     static BridaVexActivity watch(StandInDvr dvr) {
         store("Shop", dvr.port(), "1234", "DVR");
@@ -106,9 +113,8 @@ public class LiveViewTest {
         assertEquals(dvr.uuid(), row.getString(row.getColumnIndex("uuid")));
 
         // J29: home releases the stream and goes back to the device list
-        live.findViewById(R.id.button_home).performClick();
-        assertTrue(Screens.await(() -> live.mApp.getStream() == null && shadowOf(live).peekNextStartedActivityForResult() != null));
-        assertEquals(TabsActivity.class, Screens.follow(live).getClass());
+        assertEquals(TabsActivity.class, home(live).getClass());
+        assertEquals(null, live.mApp.getStream());
         assertEquals(false, live.mApp.m_bConnected);
     }
 
@@ -127,9 +133,7 @@ public class LiveViewTest {
         // back to the device list (home), then the device again: nothing listens at its port
         BridaVexActivity live = Screens.find(BridaVexActivity.class);
         ShadowDialog.getLatestDialog().dismiss();
-        live.findViewById(R.id.button_home).performClick();
-        assertTrue(Screens.await(() -> shadowOf(live).peekNextStartedActivityForResult() != null));
-        pick(Screens.follow(live));
+        pick(home(live));
         assertTrue(Screens.await(() -> "Connection failed".equals(failure())));
     }
 

@@ -64,8 +64,7 @@ public class P2PTest {
         assertNotEquals(dvr.port(), local);
         assertTrue(listening(local));
 
-        live.findViewById(R.id.button_home).performClick();
-        assertTrue(Screens.await(() -> shadowOf(live).peekNextStartedActivityForResult() != null));
+        LiveViewTest.home(live);
         assertFalse(listening(local));
     }
 

@@ -75,6 +75,11 @@ public class PlaybackTest {
         tap(calendar, (cell % 7) * w + w / 2, 64 + (cell / 7) * h + h / 2);
     }
 
+    /** Taps the minute on the clock. */
+    static void tapMinute(Clock clock, int hour, int minute) {
+        tap(clock, (minute + 0.5f) * clock.getWidth() / 60f, 48 + (hour + 0.5f) * (clock.getHeight() - 48) / 24f);
+    }
+
     @SuppressWarnings("unchecked")
     static Set<Integer> marked(CalendarView calendar) {
         return (Set<Integer>) ReflectionHelpers.getField(calendar, "mEventDays");
@@ -90,8 +95,10 @@ public class PlaybackTest {
         assertTrue(Screens.await(() -> !marked(calendar).isEmpty()));
         tapDay(calendar, d);
         Clock clock = (Clock) search.findViewById(R.id.clock);
-        assertTrue(Screens.await(() -> search.findViewById(R.id.button_play).isEnabled()));
-        tap(clock, (minute + 0.5f) * clock.getWidth() / 60f, 48 + (hour + 0.5f) * (clock.getHeight() - 48) / 24f);
+        // the day's recorded minutes are shown (the clock then shows the current time)
+        assertTrue(Screens.await(() -> ((MapDay) ReflectionHelpers.getField(clock, "mRecords")).getHours() != null));
+        assertTrue(search.findViewById(R.id.button_play).isEnabled());
+        tapMinute(clock, hour, minute);
         assertEquals(hour, clock.getHour());
         assertEquals(minute, clock.getMin());
         search.findViewById(R.id.button_play).performClick();
@@ -121,8 +128,9 @@ public class PlaybackTest {
         assertTrue(Screens.await(() -> marked(calendar).equals(Set.of(20, 23))));
         tapDay(calendar, 23);
         Clock clock = (Clock) search.findViewById(R.id.clock);
-        assertTrue(Screens.await(() -> search.findViewById(R.id.button_play).isEnabled()));
+        assertTrue(Screens.await(() -> ((MapDay) ReflectionHelpers.getField(clock, "mRecords")).getHours() != null));
         MapDay minutes = (MapDay) ReflectionHelpers.getField(clock, "mRecords");
+        assertTrue(search.findViewById(R.id.button_play).isEnabled());
         assertArrayEquals(new Integer[]{22}, minutes.getHours());
         assertTrue(minutes.get(22).contains(10) && minutes.get(22).contains(12) && !minutes.get(22).contains(13));
         search.finish();
@@ -165,6 +173,10 @@ public class PlaybackTest {
         play.findViewById(R.id.button_play_play).performClick();
         assertTrue(Screens.await(() -> stream.speed() == 1 && stream.playing()));
 
+        // J11 on this page: a snapshot file
+        play.findViewById(R.id.button_snapshot).performClick();
+        assertTrue(Screens.await(() -> PtzRelayZoomTest.snapshots(play) == 1));
+
         // the seek bar starts a new stream up to 20 minutes away
         play.findViewById(R.id.button_play_seek).performClick();
         SeekBar seek = (SeekBar) play.findViewById(R.id.seekbar_play_seek);
@@ -192,7 +204,7 @@ public class PlaybackTest {
         showMonth(calendar, 2026, 11);
         tapDay(calendar, day);
         Clock clock = (Clock) picker.findViewById(R.id.clock);
-        tap(clock, (minute + 0.5f) * clock.getWidth() / 60f, 48 + (hour + 0.5f) * (clock.getHeight() - 48) / 24f);
+        tapMinute(clock, hour, minute);
         picker.findViewById(R.id.button_back).performClick();
         Screens.finishWithResult(picker, logs);
     }
@@ -288,7 +300,7 @@ public class PlaybackTest {
         CalendarView calendar = (CalendarView) picker.findViewById(R.id.calendar);
         assertTrue(Screens.await(() -> marked(calendar).equals(Set.of(20, 23))));
         Clock clock = (Clock) picker.findViewById(R.id.clock);
-        tap(clock, 15.5f * clock.getWidth() / 60f, 48 + 14.5f * (clock.getHeight() - 48) / 24f);
+        tapMinute(clock, 14, 15);
         picker.findViewById(R.id.button_back).performClick();
         Screens.finishWithResult(picker, backup);
         assertEquals("20261120_141500", ((android.widget.TextView) backup.findViewById(R.id.backup_endTime)).getText().toString());

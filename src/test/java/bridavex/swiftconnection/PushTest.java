@@ -148,9 +148,7 @@ public class PushTest {
             // the running app's copies of the messages: not looked at here
         }
 
-        live.findViewById(R.id.button_home).performClick();
-        assertTrue(Screens.await(() -> shadowOf(live).peekNextStartedActivityForResult() != null));
-        Activity tabs = Screens.follow(live);
+        Activity tabs = LiveViewTest.home(live);
         tabs.findViewById(R.id.tab_notifications).performClick();
         ListView list = (ListView) tabs.findViewById(R.id.notifList);
         assertTrue(Screens.await(() -> list.getAdapter().getCount() == 2));
@@ -200,9 +198,7 @@ public class PushTest {
         while (shadowOf(live).getNextStartedActivityForResult() != null) {
             // the running app's copy of the message: not looked at here
         }
-        live.findViewById(R.id.button_home).performClick();
-        assertTrue(Screens.await(() -> shadowOf(live).peekNextStartedActivityForResult() != null));
-        Activity tabs = Screens.follow(live);
+        Activity tabs = LiveViewTest.home(live);
         tabs.findViewById(R.id.tab_notifications).performClick();
         ListView list = (ListView) tabs.findViewById(R.id.notifList);
         assertTrue(Screens.await(() -> list.getAdapter().getCount() == 1));

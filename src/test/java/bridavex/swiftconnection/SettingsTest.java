@@ -3,7 +3,6 @@ package bridavex.swiftconnection;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
@@ -34,9 +33,7 @@ public class SettingsTest {
     /** Home in the connected live view: the device list page it opens. */
     private static Activity home(BridaVexActivity live) {
         assertTrue(Screens.await(() -> live.mApp.m_bConnected));
-        live.findViewById(R.id.button_home).performClick();
-        assertTrue(Screens.await(() -> shadowOf(live).peekNextStartedActivityForResult() != null));
-        return Screens.follow(live);
+        return LiveViewTest.home(live);
     }
 
     private static View dialog() {
