@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import bridavex.swiftconnection.Native.NativeBaseObject;
@@ -22,7 +23,6 @@ import bridavex.swiftconnection.Native.PeerSDK.Peer.LogList.PeerLog;
 import bridavex.swiftconnection.Native.PeerSDK.Peer.Peer;
 import bridavex.swiftconnection.Native.PeerSDK.Peer.RecordList.PeerRecordList;
 import bridavex.swiftconnection.Native.PeerSDK.Type.DateTime;
-import org.robolectric.shadow.api.Shadow;
 import bridavex.swiftconnection.Native.PeerSDK.Peer.Stream.PeerStream;
 import dvr.StandInDvr;
 
@@ -171,7 +171,7 @@ public class ShadowPeer implements StandInDvr.Listener {
     protected boolean createLiveStream(PeerStream stream) {
         if (dvr == null)
             return false;
-        ((ShadowPeerStream) org.robolectric.shadow.api.Shadow.extract(stream)).live(this);
+        ((ShadowPeerStream) Shadow.extract(stream)).live(this);
         return true;
     }
 
