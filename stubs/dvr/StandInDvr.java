@@ -42,7 +42,6 @@ public class StandInDvr implements AutoCloseable {
     public interface Listener {
         void onVideoLoss(int[] active, int[] deactive);
         void onMotion(int[] active, int[] deactive);
-        void onStopped();
     }
 
     /** Starts the device of stubs/dvr/NAME.properties on a free port of 127.0.0.1. */
@@ -392,11 +391,5 @@ public class StandInDvr implements AutoCloseable {
                 }
             }
         }
-        List<Listener> now;
-        synchronized (this) {
-            now = new ArrayList<>(listeners);
-        }
-        for (Listener l : now)
-            l.onStopped();
     }
 }

@@ -311,8 +311,4 @@ public class ShadowPeer implements StandInDvr.Listener {
         if (motionListener != null)
             motionListener.onVideoMotionChanged(real, -1, new VideoMotionChangedEventArgs(active, deactive));
     }
-
-    @Override
-    public void onStopped() {
-    }
 }
