@@ -104,6 +104,20 @@ public class StandInDvr implements AutoCloseable {
         return server.getLocalPort();
     }
 
+    /**
+     * A request's answer time: a device answers a stream request after a network round trip (the
+     * app's screen is laid out by then).
+     */
+    public void answer() {
+        try {
+            Thread.sleep(ANSWER_MS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    static final long ANSWER_MS = 300;
+
     public boolean isRunning() {
         return running;
     }
@@ -114,7 +128,8 @@ public class StandInDvr implements AutoCloseable {
     }
 
     public boolean accepts(String user, String password) {
-        return settings.getProperty("user", "").equals(user) && settings.getProperty("password", "").equals(password);
+        // account names have no case: the app sends them lower-cased for two-way audio
+        return settings.getProperty("user", "").equalsIgnoreCase(user) && settings.getProperty("password", "").equals(password);
     }
 
     public String version() {

@@ -185,6 +185,11 @@ public class ShadowPeer implements StandInDvr.Listener {
     protected boolean createRecordedStream(DateTime startTime, PeerStream stream) {
         if (dvr == null)
             return false;
+        dvr.answer();
+        if (!dvr.isRunning()) {
+            ((ShadowPeerStream) Shadow.extract(stream)).lost(this);
+            return false;
+        }
         ((ShadowPeerStream) Shadow.extract(stream)).recorded(this, ((ShadowDateTime) Shadow.extract(startTime)).time().toEpochSecond(), -1);
         return true;
     }
@@ -192,8 +197,9 @@ public class ShadowPeer implements StandInDvr.Listener {
     /** A stream of the range for a backup; refused for an account without backup permission (1). */
     @Implementation
     protected boolean createRecordedStream(DateTime startTime, DateTime endTime, PeerStream stream) {
-        if (dvr == null || !dvr.hasPermission(BACKUP_PERMISSION))
+        if (dvr == null || !dvr.isRunning() || !dvr.hasPermission(BACKUP_PERMISSION))
             return false;
+        dvr.answer();
         ((ShadowPeerStream) Shadow.extract(stream)).recorded(this, ((ShadowDateTime) Shadow.extract(startTime)).time().toEpochSecond(),
                 ((ShadowDateTime) Shadow.extract(endTime)).time().toEpochSecond());
         return true;

@@ -12,6 +12,7 @@ import dvr.StandInDvr;
  */
 @Implements(value = PeerRecordList.class, isInAndroidSdk = false)
 public class ShadowPeerRecordList {
+    /** The device that answers the queries, while it runs. */
     private volatile StandInDvr dvr;
 
     void fill(StandInDvr device) {
@@ -20,12 +21,12 @@ public class ShadowPeerRecordList {
 
     @Implementation
     protected int[] getRecordedDaysOfMonth(int year, int month) {
-        return dvr == null ? new int[0] : dvr.recordedDays(year, month);
+        return dvr == null || !dvr.isRunning() ? new int[0] : dvr.recordedDays(year, month);
     }
 
     @Implementation
     protected TimeSpan[] getRecordedMinutesOfDay(int year, int month, int day) {
-        int[] minutes = dvr == null ? new int[0] : dvr.recordedMinutes(year, month, day);
+        int[] minutes = dvr == null || !dvr.isRunning() ? new int[0] : dvr.recordedMinutes(year, month, day);
         TimeSpan[] spans = new TimeSpan[minutes.length];
         for (int i = 0; i < minutes.length; i++)
             spans[i] = ShadowTimeSpan.of(minutes[i]);

@@ -55,6 +55,11 @@ public class ShadowPeerStream {
         this.peer = peer;
     }
 
+    /** A stream the stopped device did not create: once started, it hears the connection is lost. */
+    void lost(ShadowPeer peer) {
+        this.peer = peer;
+    }
+
     void recorded(ShadowPeer peer, long start, long end) {
         this.peer = peer;
         position = start;
@@ -90,6 +95,9 @@ public class ShadowPeerStream {
     protected boolean setChannelMask(int video, int audio) {
         videoMask = video;
         audioMask = audio;
+        // a paused live stream streams again once it is given channels
+        if (position < 0 && (video | audio) != 0)
+            playing = true;
         return true;
     }
 
@@ -198,23 +206,35 @@ public class ShadowPeerStream {
         return recordedSeconds(device) * channelsIn(videoMask, device) * BYTES_PER_SECOND;
     }
 
-    /** Writes the clip (its frames) to absolutePath/fileName_beginTime.dvr, telling its progress. */
+    /**
+     * Writes the clip to absolutePath/fileName_beginTime.dvr, telling its progress: for each
+     * recorded second of its range, each channel of the mask gives a sample of its frame at that
+     * second (the start of its Y, U and V planes).
+     */
     @Implementation
     protected void doBackup(String fileName, String absolutePath, String beginTime, String endTime) {
         StandInDvr device = peer.dvr();
-        long size = calculateRequiredSpace();
+        long size = calculateRequiredSpace(), from = (long) position;
+        int plane = (int) BYTES_PER_SECOND / 4;
         Thread backup = new Thread(() -> {
             java.io.File clip = new java.io.File(absolutePath, fileName + "_" + beginTime + ".dvr");
             try (java.io.OutputStream out = new java.io.FileOutputStream(clip)) {
-                byte[] chunk = new byte[(int) BYTES_PER_SECOND];
-                for (long written = 0; written < size; written += chunk.length) {
-                    if (!device.isRunning())
-                        throw new java.io.IOException("connection lost");
-                    java.util.Arrays.fill(chunk, (byte) written);
-                    out.write(chunk, 0, (int) Math.min(chunk.length, size - written));
-                    NativeBaseObject.BackupProgressChangedListener l = progressListener;
-                    if (l != null)
-                        l.onProgressChanged(real, -1, new ProgressChangedEventArgs((int) ((written + chunk.length) * 100 / size)));
+                long written = 0;
+                for (long t = from; t < end; t++) {
+                    for (int ch = 0; ch < device.channels() && device.isRecorded(t); ch++) {
+                        if ((videoMask & (1 << ch)) == 0)
+                            continue;
+                        if (!device.isRunning())
+                            throw new java.io.IOException("connection lost");
+                        byte[][] frame = device.frame(ch, (int) (t * 10));
+                        out.write(frame[0], 0, 2 * plane);
+                        out.write(frame[1], 0, plane);
+                        out.write(frame[2], 0, plane);
+                        written += BYTES_PER_SECOND;
+                        NativeBaseObject.BackupProgressChangedListener l = progressListener;
+                        if (l != null)
+                            l.onProgressChanged(real, -1, new ProgressChangedEventArgs((int) (written * 100 / size)));
+                    }
                 }
             } catch (java.io.IOException e) {
                 NativeBaseObject.ErrorOccurredListener l = errorListener;
@@ -268,7 +288,7 @@ public class ShadowPeerStream {
             }
             boolean shown = position < 0 || device.isRecorded((long) position);
             if ((playing || step) && to != null && shown) {
-                int frame = position < 0 ? n : (int) (position * 10);
+                int frame = position < 0 ? n : (int) (long) (position * 10);
                 for (int ch = 0; ch < device.channels(); ch++) {
                     if ((videoMask & (1 << ch)) == 0)
                         continue;

@@ -3,6 +3,7 @@ package bridavex.swiftconnection;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Build;
 
 import java.util.List;
 
@@ -39,6 +40,11 @@ public class ActivityUtil {
      * The activity on top of this app's task, or null when it has none.
      */
     public ComponentName getTopActivityForApp(ActivityManager.RunningAppProcessInfo info) {
+        // RecentTaskInfo.topActivity exists from API 23; before it, the app's own tasks are listed
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            List<ActivityManager.RunningTaskInfo> running = mActivityManager.getRunningTasks(1);
+            return running == null || running.isEmpty() ? null : running.get(0).topActivity;
+        }
         List<ActivityManager.AppTask> tasks = mActivityManager.getAppTasks();
         if (tasks == null)
             return null;

@@ -190,7 +190,7 @@ public class BackupTimeCalendarActivity extends BaseNotificationActivity{
         mHandler=new Handler(new Handler.Callback(){
             @Override
             public boolean handleMessage(Message msg) {
-                // 179 and 180 show and hide the progress bar around each query. When either query
+                // 179 and 180 show and hide the progress bar around each query. When the month query
                 // finds nothing, TimeSearch_NoRecords clears both the day marks and the clock.
                 switch(msg.what){
                     case 179: // search started
@@ -344,8 +344,9 @@ public class BackupTimeCalendarActivity extends BaseNotificationActivity{
 
                     @Override
                     public void onComplete() {
+                        // the day has no recorded minutes; the month's marks stay
                         mHandler.sendEmptyMessage(180);
-                        mHandler.sendEmptyMessage(TimeSearch_NoRecords);
+                        mHandler.obtainMessage(Calendar_SelectedDayChanged, new TimeSpan[0]).sendToTarget();
                     }
                 });
     }

@@ -3,26 +3,19 @@ package bridavex.swiftconnection;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 /**
- * Base of every screen. A launching or new intent that carries a notification (NId >= 0) sets
- * mHasNotification; the screen then asks the user through onNotificationConfirm and handles the
- * notification in its doNotification.
+ * Base of every screen. A new intent that carries a notification (NId >= 0), one delivered to the
+ * open screen, sets mHasNotification; the screen then asks the user through onNotificationConfirm
+ * and handles the notification in its doNotification. A screen started to carry out a confirmed or
+ * picked notification does not ask again.
  */
 public class BaseNotificationActivity extends AppCompatActivity
 {
 	protected boolean mHasNotification = false;
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState)
-	{
-		super.onCreate(savedInstanceState);
-		mHasNotification = hasNotification(getIntent());
-	}
 
 	@Override
 	protected void onNewIntent(Intent intent)

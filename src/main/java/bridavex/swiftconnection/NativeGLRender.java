@@ -427,7 +427,7 @@ public class NativeGLRender extends NativeObject {
 			IntBuffer viewport = IntBuffer.allocate(4);
 			GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, viewport);
 
-			saveScreenShot(viewport.get(0), viewport.get(1), viewport.get(0)+viewport.get(2), viewport.get(1)+viewport.get(3));
+			saveScreenShot(viewport.get(0), viewport.get(1), viewport.get(2), viewport.get(3));
 		}
 		
 		

@@ -1,18 +1,19 @@
 package bridavex.swiftconnection;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import bridavex.swiftconnection.notification.NotificationHistoryFragment;
 
 /**
  * The device list page: tabs for the stored devices, the notification history and the about page.
- * A pick in either list ends this activity with the picked device (setResult).
+ * A pick in either list ends this activity with the picked device (setResult). A notification
+ * delivered here is asked about, and a yes hands it to BridaVexActivity, which carries it out.
  */
-public class TabsActivity extends AppCompatActivity
+public class TabsActivity extends BaseNotificationActivity
 {
 	public static final String TAG = "__TabsActivity__";
 
@@ -34,6 +35,28 @@ public class TabsActivity extends AppCompatActivity
 		}
 		if (savedInstanceState == null)
 			showTab(0);
+	}
+
+	@Override
+	protected void onResume()
+	{
+		super.onResume();
+		if (mHasNotification) {
+			mHasNotification = false;
+			onNotificationConfirm(getIntent(), this);
+		}
+	}
+
+	@Override
+	public void doNotification(Intent notification)
+	{
+		Intent intent = new Intent(this, BridaVexActivity.class);
+		Bundle extras = notification.getExtras();
+		// BridaVexActivity below comes back to the top with the notification
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		extras.putString("NSender", getComponentName().getShortClassName());
+		intent.putExtras(extras);
+		startActivity(intent);
 	}
 
 	private void showTab(int tab)

@@ -254,8 +254,8 @@ public class TimeSearchActivity extends BaseNotificationActivity {
                     {
                         // 包括沒有月條目和天條目
                         Log.i(TAG, "TimeSearch_NoRecords");
-                        // Either query coming back empty clears both the month's day marks and the
-                        // day's recorded ranges.
+                        // The month query coming back empty clears both the month's day marks and
+                        // the day's recorded ranges.
                         mPlay.setEnabled(false);
                         mCalendar.setDaysEventDrawable(new Integer[0]);
                         mClock.setRecordTime(new TimeSpan[0]);
@@ -418,8 +418,9 @@ public class TimeSearchActivity extends BaseNotificationActivity {
 
             @Override
             public void onComplete() {
+                // the day has no recorded minutes; the month's marks stay
                 mHandler.sendEmptyMessage(180);
-                mHandler.sendEmptyMessage(TimeSearch_NoRecords);
+                mHandler.obtainMessage(Calendar_SelectedDayChanged, new TimeSpan[0]).sendToTarget();
             }
         });
     }

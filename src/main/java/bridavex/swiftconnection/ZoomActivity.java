@@ -76,6 +76,12 @@ public class ZoomActivity extends DisplayActivity {
         	mHasNotification = false;
         	onNotificationConfirm(this.getIntent(), this);
         }
+		// The live view's pause (40) cleared the masks: streaming restarts with the saved ones.
+		Message msg = Message.obtain();
+		msg.what = Event.PEERSTREAM_SET_CHANNELS_MASK;
+		msg.arg1 = mPreference.getVideoChbits();
+		msg.arg2 = mPreference.getAudioChBits();
+		mEvent.sendMessage(msg);
 	}
 	
 	@Override
@@ -108,7 +114,7 @@ public class ZoomActivity extends DisplayActivity {
 		/*
 		 * must be placed 'setContentView' before 'InitialGLView'
 		 */
-		setContentView(R.layout.page_relay);
+		setContentView(R.layout.page_zoom);
 		// setContentView replaced the view tree, so the old panel reference would point at a
 		// detached view.
 		InitialGLView();

@@ -151,7 +151,8 @@ public class LiveControlsTest {
         ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, audio, format) -> played.addAndGet(audio.length);
         ShadowAudioTrack.addAudioDataListener(listener);
         try {
-            popup.findViewById(R.id.button_stream_muteon).performClick();
+            // the view starts without sound: Unmute shows, one tap plays it
+            assertEquals(View.INVISIBLE, popup.findViewById(R.id.button_stream_muteon).getVisibility());
             popup.findViewById(R.id.button_stream_muteoff).performClick();
             assertTrue(Screens.await(() -> played.get() >= 320 * 3));
             popup.findViewById(R.id.button_stream_muteon).performClick();
@@ -189,6 +190,10 @@ public class LiveControlsTest {
         live.findViewById(R.id.button_snapshot).performClick();
         live.findViewById(R.id.button_snapshot).performClick();
         assertTrue(java.util.Arrays.toString(folder.list()), Screens.await(() -> new File(folder, "snapshot_0.jpg").length() > 0));
+        // the picture is the panel's viewport
+        NativeGLRender render = ((GLPanel) live.findViewById(R.id.glpanel)).getRender();
+        java.awt.image.BufferedImage picture = javax.imageio.ImageIO.read(new File(folder, "snapshot_0.jpg"));
+        assertEquals(render.mViewPortWidth + "x" + render.mViewPortHeight, picture.getWidth() + "x" + picture.getHeight());
         later(1100);
         live.findViewById(R.id.button_snapshot).performClick();
         assertTrue(Screens.await(() -> new File(folder, "snapshot_1.jpg").length() > 0));
@@ -199,6 +204,7 @@ public class LiveControlsTest {
     @Test
     public void twoWayAudioReachesTheDevice() throws Exception {
         dvr = StandInDvr.start("dvr4");
+        // the device's account is "Admin" (dvr4.properties); the app sends it lower-cased for the talk
         BridaVexActivity live = LiveViewTest.watch(dvr);
         // the microphone hears a 500 Hz tone
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {

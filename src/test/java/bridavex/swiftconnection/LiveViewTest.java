@@ -59,7 +59,7 @@ public class LiveViewTest {
         shadowOf(list).populateItems();
         list.performItemClick(list.getChildAt(0), 0, 0);
         BridaVexActivity live = Screens.find(BridaVexActivity.class);
-        Screens.finishWithResult(tabs, live);
+        Screens.finished();
         return live;
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -80,6 +81,31 @@ public class PlaybackTest {
         tap(clock, (minute + 0.5f) * clock.getWidth() / 60f, 48 + (hour + 0.5f) * (clock.getHeight() - 48) / 24f);
     }
 
+    /** The clock's last hour can be scrolled on screen, as a user would. */
+    static void lastHourReachable(Clock clock) {
+        clock.requestRectangleOnScreen(new Rect(0, clock.getHeight() - 12, clock.getWidth(), clock.getHeight()), true);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        Rect shown = new Rect();
+        assertTrue(shown.toString(), clock.getGlobalVisibleRect(shown) && shown.height() > 0 && clock.getLocalVisibleRect(shown)
+                && shown.bottom == clock.getHeight());
+    }
+
+    /** Each view shows whole on the screen. */
+    static void onScreen(Activity page, int... ids) {
+        for (int id : ids) {
+            View view = page.findViewById(id);
+            Rect shown = new Rect();
+            assertTrue(page.getResources().getResourceEntryName(id) + " " + shown, view.getVisibility() == View.VISIBLE
+                    && view.getGlobalVisibleRect(shown) && shown.width() == view.getWidth() && shown.height() == view.getHeight());
+        }
+    }
+
+    /** The Y value of the first pixel of channel 1 that the panel's renderer holds. */
+    static byte picture(Activity page) {
+        NativeGLRender render = ((GLPanel) page.findViewById(R.id.glpanel)).getRender();
+        return ((GLHandle) ReflectionHelpers.getField(render, "mHandle")).video.get(0).videoBits.get(0)[0];
+    }
+
     @SuppressWarnings("unchecked")
     static Set<Integer> marked(CalendarView calendar) {
         return (Set<Integer>) ReflectionHelpers.getField(calendar, "mEventDays");
@@ -95,6 +121,7 @@ public class PlaybackTest {
         assertTrue(Screens.await(() -> !marked(calendar).isEmpty()));
         tapDay(calendar, d);
         Clock clock = (Clock) search.findViewById(R.id.clock);
+        lastHourReachable(clock);
         // the day's recorded minutes are shown (the clock then shows the current time)
         assertTrue(Screens.await(() -> ((MapDay) ReflectionHelpers.getField(clock, "mRecords")).getHours() != null));
         assertTrue(search.findViewById(R.id.button_play).isEnabled());
@@ -133,6 +160,11 @@ public class PlaybackTest {
         assertTrue(search.findViewById(R.id.button_play).isEnabled());
         assertArrayEquals(new Integer[]{22}, minutes.getHours());
         assertTrue(minutes.get(22).contains(10) && minutes.get(22).contains(12) && !minutes.get(22).contains(13));
+        // ">": 1 December is picked and the clock shows its minutes (none)
+        tap(calendar, calendar.getWidth() - 10, 20);
+        assertTrue(Screens.await(() -> ReflectionHelpers.getField(clock, "mRecords") != minutes
+                && ((MapDay) ReflectionHelpers.getField(clock, "mRecords")).getHours() == null));
+        assertFalse(search.findViewById(R.id.button_play).isEnabled());
         search.finish();
 
         PlayActivity play = searchAndPlay(live, 2026, 11, 20, 8, 5);
@@ -142,11 +174,18 @@ public class PlaybackTest {
         assertEquals(live.getPreference().getVideoChbits(), stream.videoMask());
     }
 
+    private static final int[] PLAY_BUTTONS = {R.id.button_home, R.id.button_snapshot, R.id.button_play_rewind, R.id.button_play_pause,
+            R.id.button_play_forward, R.id.button_play_step, R.id.button_play_division, R.id.button_play_backup,
+            R.id.button_play_subStream, R.id.button_play_seek};
+
     @Test
     public void playbackControls() throws Exception {
         dvr = StandInDvr.start("dvr4");
         BridaVexActivity live = LiveViewTest.watch(dvr);
+        // opened in landscape, every button shows; turned to portrait, too
+        Screens.rotate(live, "w640dp-h360dp-land");
         PlayActivity play = searchAndPlay(live, 2026, 11, 20, 14, 10);
+        onScreen(play, PLAY_BUTTONS);
         ShadowPeerStream stream = Shadow.extract(play.mStream);
 
         play.findViewById(R.id.button_play_pause).performClick();
@@ -156,8 +195,10 @@ public class PlaybackTest {
         assertEquals(paused, stream.position());
         // a step moves one frame while paused
         double before = (Double) ReflectionHelpers.getField(stream, "position");
+        byte shown = picture(play);
         play.findViewById(R.id.button_play_step).performClick();
         assertTrue(Screens.await(() -> (Double) ReflectionHelpers.getField(stream, "position") > before));
+        assertTrue(Screens.await(() -> picture(play) != shown));
 
         // rewind: -2, -4, ... -32, then -2 again; forward from rewind flips the sign
         double[] rewinds = {-2, -4, -8, -16, -32, -2};
@@ -172,6 +213,8 @@ public class PlaybackTest {
         }
         play.findViewById(R.id.button_play_play).performClick();
         assertTrue(Screens.await(() -> stream.speed() == 1 && stream.playing()));
+        Screens.rotate(play, "w360dp-h640dp");
+        onScreen(play, PLAY_BUTTONS);
 
         // J11 on this page: a snapshot file
         play.findViewById(R.id.button_snapshot).performClick();
@@ -185,6 +228,10 @@ public class PlaybackTest {
         shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
         long target = at(2026, 11, 20, 14, 10, 0) + 1200;
         assertTrue(Screens.await(() -> play.mStream != null && ((ShadowPeerStream) Shadow.extract(play.mStream)).position() >= target - 2));
+        // Seek again: the buttons come back
+        onScreen(play, R.id.seekbar_play_seek, R.id.button_play_seek);
+        play.findViewById(R.id.button_play_seek).performClick();
+        onScreen(play, PLAY_BUTTONS);
 
         // the division popup changes the layout
         org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(850));
@@ -206,7 +253,7 @@ public class PlaybackTest {
         Clock clock = (Clock) picker.findViewById(R.id.clock);
         tapMinute(clock, hour, minute);
         picker.findViewById(R.id.button_back).performClick();
-        Screens.finishWithResult(picker, logs);
+        Screens.finished();
     }
 
     /** Checks exactly the rows of a dialog's list (row 0 "all" clears or checks every row). */
@@ -226,6 +273,11 @@ public class PlaybackTest {
 
     /** Searches; the rows listed (type, time, channel label). */
     private static java.util.List<java.util.List<String>> search(LogSearchActivity logs, LogSearchResultActivity[] shown) {
+        if (shown[0] != null) {
+            // back from the results of the last search
+            shown[0].onBackPressed();
+            Screens.finished();
+        }
         logs.findViewById(R.id.button_logsearch_search).performClick();
         LogSearchResultActivity result = (LogSearchResultActivity) Screens.follow(logs);
         shown[0] = result;
@@ -255,11 +307,11 @@ public class PlaybackTest {
                 java.util.List.of("Motion", "2026-11-20 14:06:30 (0)", "CH3"),
                 java.util.List.of("Motion", "2026-11-20 08:03:00 (1)", "CH1")), search(logs, result));
 
-        // video loss and user login (rows 3, 6) on channel 2 only (row 2): the login has no channel
+        // video loss and user login (rows 3, 6) on channel 2 only (row 2): a login row shows no channel
         check(logs, R.id.logsearch_logtypes_row, 3, 6);
         check(logs, R.id.logsearch_channels_row, 2);
         assertEquals(java.util.List.of(
-                java.util.List.of("User login", "2026-11-20 09:00:00 (0)"),
+                java.util.List.of("User Login", "2026-11-20 09:00:00 (0)"),
                 java.util.List.of("Video loss", "2026-11-20 08:10:00 (1)")), search(logs, result));
 
         // a playable entry opens playback at its time
@@ -300,9 +352,10 @@ public class PlaybackTest {
         CalendarView calendar = (CalendarView) picker.findViewById(R.id.calendar);
         assertTrue(Screens.await(() -> marked(calendar).equals(Set.of(20, 23))));
         Clock clock = (Clock) picker.findViewById(R.id.clock);
+        lastHourReachable(clock);
         tapMinute(clock, 14, 15);
         picker.findViewById(R.id.button_back).performClick();
-        Screens.finishWithResult(picker, backup);
+        Screens.finished();
         assertEquals("20261120_141500", ((android.widget.TextView) backup.findViewById(R.id.backup_endTime)).getText().toString());
 
         // channels 1 and 2 only
@@ -327,6 +380,12 @@ public class PlaybackTest {
         java.io.File[] clips = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "SwiftConnection").listFiles();
         assertEquals(1, clips.length);
         assertEquals(required, clips[0].length());
+        // each second holds a frame of channel 1, then of channel 2 (their own colour), and the next second another picture
+        byte[] clip = java.nio.file.Files.readAllBytes(clips[0].toPath());
+        int chunk = 32 * 1024;
+        assertEquals(64, clip[chunk / 2]);
+        assertEquals(72, clip[chunk + chunk / 2]);
+        assertTrue(clip[0] != clip[2 * chunk]);
     }
 
     @Test
@@ -340,27 +399,12 @@ public class PlaybackTest {
         assertEquals(View.INVISIBLE, backup.findViewById(R.id.backup_download).getVisibility());
     }
 
-    /** The system's part: this app runs in the foreground with the activity on top of its task. */
-    static void onTop(Activity top) {
-        android.app.ActivityManager am = (android.app.ActivityManager) top.getSystemService(android.content.Context.ACTIVITY_SERVICE);
-        android.app.ActivityManager.RunningAppProcessInfo process = new android.app.ActivityManager.RunningAppProcessInfo(
-                top.getPackageName(), android.os.Process.myPid(), null);
-        process.importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-        shadowOf(am).setProcesses(java.util.List.of(process));
-        android.app.ActivityManager.RecentTaskInfo task = new android.app.ActivityManager.RecentTaskInfo();
-        task.topActivity = top.getComponentName();
-        android.app.ActivityManager.AppTask appTask = org.robolectric.shadows.ShadowAppTask.newInstance();
-        ((org.robolectric.shadows.ShadowAppTask) Shadow.extract(appTask)).setTaskInfo(task);
-        shadowOf(am).setAppTasks(java.util.List.of(appTask));
-    }
-
     @Test
     public void aStreamErrorAsksToReconnectThreeTimesThenReportsThePeerError() throws Exception {
         dvr = StandInDvr.start("dvr4");
         int port = dvr.port();
         BridaVexActivity live = LiveViewTest.watch(dvr);
         PlayActivity play = searchAndPlay(live, 2026, 11, 20, 8, 5);
-        onTop(play);
         android.app.Application app = RuntimeEnvironment.getApplication();
         while (shadowOf(app).getNextStartedActivity() != null) {
             // only what the app starts from here on

@@ -23,11 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import dvr.StandInDvr;
+import sdk.ShadowNativeGLRender;
+import sdk.ShadowPeerStream;
 
 /**
  * The PTZ (J13), relay (J14) and digital zoom (J15) pages, opened from the live view's control
@@ -65,6 +68,16 @@ public class PtzRelayZoomTest {
         return Screens.follow(live);
     }
 
+    /** Frames of the channels the page shows arrive on its panel. */
+    static void frames(Activity page) {
+        BridaVexApplication app = (BridaVexApplication) page.getApplication();
+        ShadowNativeGLRender render = Shadow.extract(((GLPanel) page.findViewById(R.id.glpanel)).getRender());
+        ShadowPeerStream stream = Shadow.extract(app.getStream());
+        int before = render.renders;
+        assertTrue("mask " + stream.videoMask(), Screens.await(() -> stream.videoMask() != 0
+                && stream.videoMask() == app.getPreference().getVideoChbits() && render.renders > before + 3));
+    }
+
     private static void touch(View view, int action, long down, long at, float x, float y) {
         MotionEvent event = MotionEvent.obtain(down, at, action, x, y, 0);
         view.dispatchTouchEvent(event);
@@ -91,6 +104,7 @@ public class PtzRelayZoomTest {
         single(live, 0);
         PTZActivity ptz = (PTZActivity) open(live, R.id.button_control_ptz);
         assertTrue(Screens.await(() -> ptz.getPTZ() != null));
+        frames(ptz);
         List<String> sent = dvr.ptzCommands(0);
 
         // a drag to the right moves the camera right; the lift stops it
@@ -129,6 +143,11 @@ public class PtzRelayZoomTest {
         // J11 on this page: a snapshot file
         ptz.findViewById(R.id.button_snapshot).performClick();
         assertTrue(Screens.await(() -> snapshots(ptz) == 1));
+
+        // Home: back in the live view, its frames come again
+        ptz.findViewById(R.id.button_home).performClick();
+        frames(live);
+        assertEquals(live, Screens.top());
     }
 
     static int snapshots(Activity page) {
@@ -143,6 +162,7 @@ public class PtzRelayZoomTest {
         RelayActivity relays = (RelayActivity) open(live, R.id.button_control_relay);
         assertTrue(Screens.await(() -> relays.findViewById(R.id.button_relay_pole_2).getVisibility() == View.GONE));
         assertEquals(View.VISIBLE, relays.findViewById(R.id.button_relay_pole_1).getVisibility());
+        frames(relays);
 
         relays.findViewById(R.id.button_relay_pole_1).performClick();
         popup().findViewById(R.id.button_relay_3sec).performClick();
@@ -157,6 +177,9 @@ public class PtzRelayZoomTest {
         // J11 on this page: a snapshot file
         relays.findViewById(R.id.button_snapshot).performClick();
         assertTrue(Screens.await(() -> snapshots(relays) == 1));
+
+        relays.findViewById(R.id.button_home).performClick();
+        frames(live);
     }
 
     @Test
@@ -190,6 +213,7 @@ public class PtzRelayZoomTest {
         ZoomActivity zoom = (ZoomActivity) open(live, R.id.button_control_zoom);
         GLPanel panel = (GLPanel) zoom.findViewById(R.id.glpanel);
         assertTrue(Screens.await(() -> panel.getVisuals() != null && panel.getZoomState() != null));
+        frames(zoom);
         RectF full = new RectF(panel.zoomView());
 
         // two fingers spread apart: the zoom rectangle narrows
@@ -209,8 +233,15 @@ public class PtzRelayZoomTest {
                 && panned.left >= 0 && panned.top >= 0 && panned.left > zoomed.left);
         assertEquals(zoomed.width(), panned.width(), 0.5f);
 
-        // back in the live view, the layouts still switch
-        zoom.finish();
+        // turned, the page is still the zoom page alone
+        Screens.rotate(zoom, "w640dp-h360dp-land");
+        assertEquals(null, zoom.findViewById(R.id.button_home));
+        assertTrue(zoom.findViewById(R.id.glpanel) instanceof GLPanel);
+        Screens.rotate(zoom, "w360dp-h640dp");
+
+        // back in the live view, its frames come again and the layouts still switch
+        zoom.onBackPressed();
+        frames(live);
         ShadowSystemClock.advanceBy(Duration.ofMillis(850));
         live.findViewById(R.id.button_2x2).performClick();
         assertTrue(Screens.await(() -> live.getPreference().getDivide() == 4));

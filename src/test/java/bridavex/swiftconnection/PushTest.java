@@ -77,6 +77,11 @@ public class PushTest {
         }
     }
 
+    /** How many questions (alert dialogs) the app has asked so far. */
+    private static long asked() {
+        return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog).count();
+    }
+
     /** The user answers yes to the alert the screen shows for the notification. */
     private static void confirm(String alert) {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -89,7 +94,6 @@ public class PushTest {
     public void aPushForAStoredDeviceIsStoredShownAndOpensLiveOrPlayback() throws Exception {
         dvr = StandInDvr.start("dvr4");
         BridaVexActivity live = LiveViewTest.watch(dvr);
-        PlaybackTest.onTop(live);
 
         Robolectric.buildService(FCMService.class).create().get().onNewToken("push-id-9");
         assertEquals("push-id-9", new PushPreference(app).getRegisterId());
@@ -126,8 +130,11 @@ public class PushTest {
         }
         Screens.newIntent(live, tap3);
         confirm("Motion on CH3");
+        long questions = asked();
         PlayActivity play = (PlayActivity) Screens.follow(live);
         assertTrue(Screens.await(() -> play.mStream != null && play.mStream.firstFrameGot));
+        // the playback that carries the confirmed message out does not ask again
+        assertEquals(questions, asked());
         assertTrue(Math.abs(((ShadowPeerStream) Shadow.extract(play.mStream)).position() - (at + 57)) <= 2);
 
         // a message for a device the app does not know: nothing stored or shown
@@ -182,11 +189,39 @@ public class PushTest {
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         assertTrue(tabs.isFinishing());
         assertEquals(at - 10, shadowOf(tabs).getResultIntent().getLongExtra("NDateTime", 0));
-        Screens.finishWithResult(tabs, live);
+        Screens.finished();
+        assertTrue(Screens.await(() -> shadowOf(live).peekNextStartedActivityForResult() != null));
+        long questions = asked();
+        PlayActivity play = (PlayActivity) Screens.follow(live);
+        assertTrue(Screens.await(() -> play.mStream != null && play.mStream.firstFrameGot));
+        assertEquals(questions, asked());
+        assertTrue(Math.abs(((ShadowPeerStream) Shadow.extract(play.mStream)).position() - (at - 10)) <= 2);
+    }
+
+    @Test
+    public void theDeviceListAsksAndTheLiveViewCarriesTheMessageOut() throws Exception {
+        dvr = StandInDvr.start("dvr4");
+        BridaVexActivity live = LiveViewTest.watch(dvr);
+        Activity tabs = LiveViewTest.home(live);
+        long at = PlaybackTest.at(2026, 11, 20, 14, 10, 0);
+        push(dvr.uuid(), "Motion on CH1", at, 0, 3);
+        // the app runs: its top screen, the device list, gets the message and asks. Robolectric keeps
+        // the very intent that FCMService aims at the notification's tap after starting it; Android
+        // delivers a copy made at the start, aimed at the top screen that AppUtility names.
+        Intent started = shadowOf(tabs).getNextStartedActivityForResult().intent;
+        assertEquals(tabs.getComponentName(), AppUtility.getApplicationStatus(app, new boolean[1], new int[1]));
+        Screens.newIntent(tabs, new Intent(started).setComponent(tabs.getComponentName()));
+        confirm("Motion on CH1");
+        long questions = asked();
+        // yes: the device list goes, the live view connects and plays from the message's time
+        assertEquals(live, Screens.follow(tabs));
+        assertTrue(tabs.isDestroyed());
         assertTrue(Screens.await(() -> shadowOf(live).peekNextStartedActivityForResult() != null));
         PlayActivity play = (PlayActivity) Screens.follow(live);
         assertTrue(Screens.await(() -> play.mStream != null && play.mStream.firstFrameGot));
-        assertTrue(Math.abs(((ShadowPeerStream) Shadow.extract(play.mStream)).position() - (at - 10)) <= 2);
+        long position = ((ShadowPeerStream) Shadow.extract(play.mStream)).position();
+        assertTrue(Long.toString(position - at), position >= at - 5 && position <= at + 2);
+        assertEquals(questions, asked());
     }
 
     @Test

@@ -31,11 +31,16 @@ class DVRItem {
     }
 
     /**
-     * NAME||IP||PORT||USER||PASS||CH||VERSION||UUID||CON_TYPE, as DriveMan parses it.
+     * NAME||IP||PORT||USER||PASS||CH||VERSION||UUID||CON_TYPE, as DriveMan parses it; a field
+     * without a value is empty.
      */
     @Override
     public String toString() {
-        return name + "||" + host + "||" + port + "||" + user + "||" + password + "||" + channels
-                + "||" + version + "||" + uuid + "||" + type;
+        return text(name) + "||" + text(host) + "||" + port + "||" + text(user) + "||" + text(password) + "||" + channels
+                + "||" + text(version) + "||" + text(uuid) + "||" + text(type);
+    }
+
+    private static String text(String field) {
+        return field == null ? "" : field;
     }
 }

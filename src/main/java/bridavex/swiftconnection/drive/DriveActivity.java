@@ -94,9 +94,9 @@ public class DriveActivity extends AppCompatActivity {
                 Toast.makeText(this, R.string.importDone, Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
-            // a malformed number in the document ends the parse
+            // a malformed number in the document ends the parse; an export that fails says so
             Log.e(TAG, "[onActivityResult] " + e.getMessage());
-            Toast.makeText(this, R.string.importFailed, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, requestCode == REQUEST_EXPORT ? R.string.exportFailed : R.string.importFailed, Toast.LENGTH_LONG).show();
         }
     }
 }

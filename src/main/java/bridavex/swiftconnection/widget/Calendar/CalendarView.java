@@ -110,8 +110,8 @@ public class CalendarView extends View
 	}
 
 	/**
-	 * Goes delta months forward (or back), selecting the first day of that month; a day is picked
-	 * by a tap on it.
+	 * Goes delta months forward (or back), selecting the first day of that month: both the month
+	 * and the selected day changed.
 	 */
 	private void changeMonth(int delta)
 	{
@@ -120,6 +120,7 @@ public class CalendarView extends View
 		mEventDays.clear();
 		invalidate();
 		invokeMonthChangedListener();
+		invokeSelectedDayChangedListener();
 	}
 
 	private int firstColumn()
