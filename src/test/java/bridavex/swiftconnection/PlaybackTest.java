@@ -60,10 +60,16 @@ public class PlaybackTest {
         view.dispatchTouchEvent(up);
     }
 
-    /** Taps the calendar's "<" until it shows the month (1-based) of the year. */
-    static void showMonth(CalendarView calendar, int year, int month) {
-        while (calendar.Year() * 12 + calendar.Month() + 1 > year * 12 + month)
+    /**
+     * Taps the calendar's "<" until it shows the month (1-based) of the year; with the clock of a
+     * time search, waits after each tap for the minutes of the day it picks, as a user would.
+     */
+    static void showMonth(CalendarView calendar, Clock clock, int year, int month) {
+        while (calendar.Year() * 12 + calendar.Month() + 1 > year * 12 + month) {
+            Object shown = clock == null ? null : ReflectionHelpers.getField(clock, "mRecords");
             tap(calendar, 10, 20);
+            assertTrue(clock == null || Screens.await(() -> ReflectionHelpers.getField(clock, "mRecords") != shown));
+        }
     }
 
     /** Taps the day in the calendar's month. */
@@ -117,7 +123,7 @@ public class PlaybackTest {
         popup().findViewById(R.id.button_search_time_search).performClick();
         TimeSearchActivity search = (TimeSearchActivity) Screens.follow(live);
         CalendarView calendar = (CalendarView) search.findViewById(R.id.calendar);
-        showMonth(calendar, y, m);
+        showMonth(calendar, (Clock) search.findViewById(R.id.clock), y, m);
         assertTrue(Screens.await(() -> !marked(calendar).isEmpty()));
         tapDay(calendar, d);
         Clock clock = (Clock) search.findViewById(R.id.clock);
@@ -147,11 +153,11 @@ public class PlaybackTest {
         TimeSearchActivity search = (TimeSearchActivity) Screens.follow(live);
         CalendarView calendar = (CalendarView) search.findViewById(R.id.calendar);
         // a month without recordings: no marks, play disabled
-        showMonth(calendar, 2026, 12);
+        showMonth(calendar, (Clock) search.findViewById(R.id.clock), 2026, 12);
         assertTrue(Screens.await(() -> !search.findViewById(R.id.button_play).isEnabled()));
         assertTrue(marked(calendar).isEmpty());
 
-        showMonth(calendar, 2026, 11);
+        showMonth(calendar, (Clock) search.findViewById(R.id.clock), 2026, 11);
         assertTrue(Screens.await(() -> marked(calendar).equals(Set.of(20, 23))));
         tapDay(calendar, 23);
         Clock clock = (Clock) search.findViewById(R.id.clock);
@@ -248,7 +254,7 @@ public class PlaybackTest {
         logs.findViewById(row).performClick();
         TimeSearchActivity picker = (TimeSearchActivity) Screens.follow(logs);
         CalendarView calendar = (CalendarView) picker.findViewById(R.id.calendar);
-        showMonth(calendar, 2026, 11);
+        showMonth(calendar, null, 2026, 11);
         tapDay(calendar, day);
         Clock clock = (Clock) picker.findViewById(R.id.clock);
         tapMinute(clock, hour, minute);
