@@ -152,15 +152,15 @@ public class PlaybackTest {
         popup().findViewById(R.id.button_search_time_search).performClick();
         TimeSearchActivity search = (TimeSearchActivity) Screens.follow(live);
         CalendarView calendar = (CalendarView) search.findViewById(R.id.calendar);
+        Clock clock = (Clock) search.findViewById(R.id.clock);
         // a month without recordings: no marks, play disabled
-        showMonth(calendar, (Clock) search.findViewById(R.id.clock), 2026, 12);
+        showMonth(calendar, clock, 2026, 12);
         assertTrue(Screens.await(() -> !search.findViewById(R.id.button_play).isEnabled()));
         assertTrue(marked(calendar).isEmpty());
 
-        showMonth(calendar, (Clock) search.findViewById(R.id.clock), 2026, 11);
+        showMonth(calendar, clock, 2026, 11);
         assertTrue(Screens.await(() -> marked(calendar).equals(Set.of(20, 23))));
         tapDay(calendar, 23);
-        Clock clock = (Clock) search.findViewById(R.id.clock);
         assertTrue(Screens.await(() -> ((MapDay) ReflectionHelpers.getField(clock, "mRecords")).getHours() != null));
         MapDay minutes = (MapDay) ReflectionHelpers.getField(clock, "mRecords");
         assertTrue(search.findViewById(R.id.button_play).isEnabled());
