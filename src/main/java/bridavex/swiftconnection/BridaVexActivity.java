@@ -243,6 +243,8 @@ public class BridaVexActivity extends DisplayActivity {
                     SetPreparing(true);
                     DoConnect(in.getExtras(), 3, false);
                 } else {
+                    // The shown channels again, whatever the answer (event 40 cleared them)
+                    mEvent.sendMessage(Message.obtain(null, 37, mPreference.getVideoChbits(), mPreference.getAudioChBits()));
                     if (null != sender && 0 < sender.length()) {
                         Log.d(TAG, "[onResume] doNotification");
                         doNotification(in);

@@ -118,6 +118,10 @@ public class PushTest {
         confirm("Motion on CH2");
         ShadowPeerStream stream = Shadow.extract(live.mApp.getStream());
         assertTrue(Screens.await(() -> stream.videoMask() == 0x2));
+        // the message again, for the channel shown: after yes its frames come again
+        Screens.newIntent(live, started);
+        confirm("Motion on CH2");
+        PtzRelayZoomTest.frames(live);
 
         // a playback message: tapping it plays from its time less the pre-alarm (3 s)
         push(dvr.uuid(), "Motion on CH3", at + 60, 2, 3);
