@@ -38,7 +38,7 @@ public class ADPCMAudioEncoder {
      * Later calls reuse them.
      */
     private synchronized void init() {
-        if(mThread != null) {
+        if(mThread != null && mThread != Thread.currentThread()) {
             mThread = null;
         }
         if (mRecorder != null) {
@@ -66,10 +66,10 @@ public class ADPCMAudioEncoder {
             @Override
             public void run() {
 
-                peer.ADPCMEncoderInit(1, 16, m_nRate);
-
                 try {
                     init();
+                    // the rate is known once init has probed it
+                    peer.ADPCMEncoderInit(1, m_nRate, 16);
                     Thread.sleep(500);
                     mRecorder.startRecording();
                     _start();
@@ -77,8 +77,10 @@ public class ADPCMAudioEncoder {
                     while (mRun) {
 
                         int numBytes = mRecorder.read(mBuffer, 0, mBuffer.length);
-                        // A zero or negative result skips encoding and reads again.
-                        if (numBytes <= 0) {
+                        // A zero result skips encoding and reads again; an error code ends the capture.
+                        if (numBytes < 0) {
+                            break;
+                        } else if (numBytes == 0) {
                             continue;
                             }
                         else
@@ -128,13 +130,12 @@ public class ADPCMAudioEncoder {
 
     }
     /**
-     * Clears the run flag first so the capture loop exits. Then it releases the recorder and waits
-     * for the thread to finish.
+     * Clears the run flag first so the capture loop exits. Then it waits for the thread to finish
+     * its last read and releases the recorder.
      */
     public void stop()
     {
         _stop();
-        release();
 
         try {
             if(mThread != null) {
@@ -144,6 +145,7 @@ public class ADPCMAudioEncoder {
         }catch(InterruptedException e) {
             e.printStackTrace();
         }
+        release();
     }
 
     private synchronized void release(){

@@ -310,8 +310,8 @@ public class BridaVexActivity extends DisplayActivity {
     }
 
     /**
-     * Disconnects at most once: m_bIsTempPaused blocks repeat calls. Nothing happens while the
-     * application forces the connection to stay up.
+     * Disconnects at most once a session: m_bIsTempPaused blocks repeat calls until the next
+     * connect. Nothing happens while the application forces the connection to stay up.
      */
     public void DoDeleteIfNeeded() {
 
@@ -428,8 +428,9 @@ public class BridaVexActivity extends DisplayActivity {
 
     private void InitialGLView() {
 
+        boolean zoomable = mGLView != null && mGLView.isZoomable();
         mGLView = (GLPanel) findViewById(R.id.glpanel);
-        mGLView.setZoomable(mGLView.isZoomable());
+        mGLView.setZoomable(zoomable);
     }
 
     public void setZoomable(boolean enable) {
@@ -713,7 +714,9 @@ public class BridaVexActivity extends DisplayActivity {
                         }
                         if (peerCreated) {
                             mApp.m_bConnected = true;
-                            mIsPushNotificationSupported = true;
+                            // a new session: leaving it disconnects it again
+                            m_bIsTempPaused = false;
+                            mIsPushNotificationSupported = IsSupportPushNotification();
                             mIsPushNotificationRegistered = IsPushNotificationRegistered();
                             mIsVirtualControlSupported = IsSupportVirtualControl();
                             mIsPushSchudulingSupported = IsSupportPushScheduling();
@@ -741,7 +744,7 @@ public class BridaVexActivity extends DisplayActivity {
                                 gotoLoginPage();
                             }
 
-                            if (DeviceType.ONVIF == DetermineDeviceType(method)) {
+                            if (DeviceType.ONVIF == dvrt) {
                                 mPreference.setPreferenceForIPCam();
                             }
                             mGLView.initializeVisual(mPeer.getChannels().length, mPreference.getDivide(), mPreference.getVideoChbits());

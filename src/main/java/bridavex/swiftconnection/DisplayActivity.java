@@ -334,6 +334,8 @@ public class DisplayActivity extends BaseNotificationActivity
 				}
 				eventType = xpp.next();
 			}
+			if (inputStream != null)
+				inputStream.close();
 
 			File storagePath = null;
 			// "Ext", "Root", "Data" and "Pic" choose the base directory. Any other value falls

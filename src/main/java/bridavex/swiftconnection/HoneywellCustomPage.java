@@ -43,8 +43,7 @@ public class HoneywellCustomPage extends Fragment {
 
     /**
      * Opens another app's main activity by explicit class name and falls back to its store listing
-     * when it is not installed. If nothing handles the market scheme, the second startActivity
-     * throws out of this method.
+     * when it is not installed. If nothing handles the market scheme either, nothing opens.
      */
     public static void invokeCustomFunc(Context context) {
         try {
@@ -55,7 +54,11 @@ public class HoneywellCustomPage extends Fragment {
             // app not installed, open its store page instead
             Intent marketIntent = new Intent(Intent.ACTION_VIEW);
             marketIntent.setData(Uri.parse("market://details?id=com.sunmoretek.mobile.zigbee"));
-            context.startActivity(marketIntent);
+            try {
+                context.startActivity(marketIntent);
+            } catch (ActivityNotFoundException noStore) {
+                Log.e("__TabsActivity__", "no store app for the market page");
+            }
         }
     }
 }

@@ -64,7 +64,7 @@ public class NativeGLRender extends NativeObject {
 	int viewIndex=0;
 	long time=0;
 	boolean mReady=false;	
-	private boolean m_bDoSnapshot = false;
+	private volatile boolean m_bDoSnapshot = false;
 	
 	/**
 	 * A resource string that is not a number yields 0, so that colour channel of the clear colour
@@ -876,17 +876,17 @@ public class NativeGLRender extends NativeObject {
             		"uniform sampler2D TextureV;" +
      
             		"const mediump vec3 delYuv     = vec3(-16.0/255.0 , -128.0/255.0 , -128.0/255.0);"+
-            		"const mediump vec3 matYUVRGB1 = vec3(1.164,  2.018 ,   0.0   );"+
+            		"const mediump vec3 matYUVRGB1 = vec3(1.164,    0.0 ,  1.596  );"+
             		"const mediump vec3 matYUVRGB2 = vec3(1.164, -0.391 , -0.813  );"+
-            		"const mediump vec3 matYUVRGB3 = vec3(1.164,    0.0 ,  1.596  );"+
+            		"const mediump vec3 matYUVRGB3 = vec3(1.164,  2.018 ,   0.0   );"+
             
             		"void main(void){" +
             		"mediump vec3 yuvColor;"+ 
             		"mediump vec2 texcoord;"+ 
             		"texcoord = TexCoordOut * 1.0;"+ 
             		"yuvColor.x = texture2D( TextureY, TexCoordOut ).x;"+
-            		"yuvColor.y = texture2D( TextureV, texcoord ).x;"+
-            		"yuvColor.z = texture2D( TextureU, texcoord ).x;"+
+            		"yuvColor.y = texture2D( TextureU, texcoord ).x;"+
+            		"yuvColor.z = texture2D( TextureV, texcoord ).x;"+
             		"yuvColor += delYuv;"+
             		"mediump vec4 rgbColor;"+ 
             		"rgbColor.x = dot(yuvColor,matYUVRGB1);"+  
@@ -1063,7 +1063,7 @@ public class NativeGLRender extends NativeObject {
 	 */
 	public void DoSnapShot(ICatchScreenshotConfig screenshotConf)
 	{
-		m_bDoSnapshot = true;
 		m_screenshotConf = screenshotConf;
+		m_bDoSnapshot = true;
 	}
 }

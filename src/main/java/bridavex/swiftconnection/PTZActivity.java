@@ -81,6 +81,9 @@ public class PTZActivity extends DisplayActivity implements OnTouchListener
 			@Override
 			public void HandleMessage(Message msg) 
 			{
+				// PTZ commands (80 and up) are dropped while there is no PTZ object
+				if(msg.what >= 80 && mPTZ == null)
+					return;
 				switch(msg.what)
 				{
 				// Looks up the PTZ object before building the dialogs, because InitializeDialog
@@ -139,8 +142,8 @@ public class PTZActivity extends DisplayActivity implements OnTouchListener
 					}
 					break;
 
-				// Every PTZ case below needs mPTZ to be set, which only happens in PEER_INIT. For
-				// this case, msg.obj must be a PointF.
+				// Every PTZ case below needs mPTZ to be set, which only happens in PEER_INIT; the check
+				// above drops them without it. For this case, msg.obj must be a PointF.
 				case 80: // PEERPTZ_MOVE
 					Log.i("__Event__", "PEERPTZ_MOVE");
 					PointF position = (PointF)msg.obj;
@@ -503,14 +506,14 @@ public class PTZActivity extends DisplayActivity implements OnTouchListener
 	{
 		final int action = ev.getAction();
 
-		// press starts the PTZ action, release stops it
+		// press starts the PTZ action, release (or a cancelled press) stops it
 		if(v == mIrisOpen)
 		{
 			if(action == MotionEvent.ACTION_DOWN)
 			{
 				mEvent.sendEmptyMessage(83);
 			}
-			else if(action == MotionEvent.ACTION_UP)
+			else if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
 			{
 				mEvent.sendEmptyMessage(89);
 			}
@@ -521,7 +524,7 @@ public class PTZActivity extends DisplayActivity implements OnTouchListener
 			{
 				mEvent.sendEmptyMessage(84);
 			}
-			else if(action == MotionEvent.ACTION_UP)
+			else if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
 			{
 				mEvent.sendEmptyMessage(89);
 			}
@@ -532,7 +535,7 @@ public class PTZActivity extends DisplayActivity implements OnTouchListener
 			{
 				mEvent.sendEmptyMessage(81);
 			}
-			else if(action == MotionEvent.ACTION_UP)
+			else if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
 			{
 				mEvent.sendEmptyMessage(89);
 			}
@@ -543,7 +546,7 @@ public class PTZActivity extends DisplayActivity implements OnTouchListener
 			{
 				mEvent.sendEmptyMessage(82);
 			}
-			else if(action == MotionEvent.ACTION_UP)
+			else if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
 			{
 				mEvent.sendEmptyMessage(89);
 			}
@@ -554,7 +557,7 @@ public class PTZActivity extends DisplayActivity implements OnTouchListener
 			{
 				mEvent.sendEmptyMessage(85);
 			}
-			else if(action == MotionEvent.ACTION_UP)
+			else if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
 			{
 				mEvent.sendEmptyMessage(89);
 			}
@@ -565,7 +568,7 @@ public class PTZActivity extends DisplayActivity implements OnTouchListener
 			{
 				mEvent.sendEmptyMessage(86);
 			}
-			else if(action == MotionEvent.ACTION_UP)
+			else if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
 			{
 				mEvent.sendEmptyMessage(89);
 			}

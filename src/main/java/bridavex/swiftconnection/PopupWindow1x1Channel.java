@@ -50,7 +50,7 @@ public class PopupWindow1x1Channel extends QuickAction
 					return;
 
 				childTextView.setTag(new ActionItemExtraHolder(i));
-				childTextView.setText("CH");
+				childTextView.setText("CH" + (i + 1));
 				childTextView.setOnClickListener( new OnClickListener()
 				{
 					public void onClick(View v)

@@ -120,7 +120,7 @@ public class Visuals {
 	protected void Init4x4(int left,int top,int width,int height){
 		m4x4Visual = new Visual[(int) Math.ceil((double)mChannels / (double)16)];
 		for(int i = 0; i < m4x4Visual.length; i++){
-			m4x4Visual[i] = new Visual(i*16,16,4,left,top,width,height);
+			m4x4Visual[i] = new Visual(i*16,16,4,left,top,width,height,16,mChannels);
 		}
 	}
 	
@@ -364,8 +364,8 @@ public class Visuals {
 	}
 	
 	/**
-	 * Bit n is set for each channel n on the page, and the scan stops at the first channel at or
-	 * above mChannels. A 2x2 page holding channels 4..7 gives 0xF0 = 240.
+	 * Bit n is set for each channel n on the page, and the scan stops at the first empty cell (-1)
+	 * or channel at or above mChannels. A 2x2 page holding channels 4..7 gives 0xF0 = 240.
 	 */
 	public int getvideoChbits(int divide, int id){
 		synchronized(this){
@@ -378,7 +378,7 @@ public class Visuals {
 		
 		for(int i = 0 ; i < view.length; i++){
 			int ch = view[i].Channel();
-			if(ch < mChannels)
+			if(ch >= 0 && ch < mChannels)
 				value |= 1 << ch;
 			else
 				break;

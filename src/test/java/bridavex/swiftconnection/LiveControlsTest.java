@@ -97,6 +97,11 @@ public class LiveControlsTest {
         assertEquals("Gate", channelName(live));
         tap(live.findViewById(R.id.button_3x3));
         awaitMask(live, 0x01FF);
+        // the second 3x3 page: channels 10-16 and two empty cells
+        later(850);
+        live.findViewById(R.id.button_3x3).performLongClick();
+        popupView().findViewById(R.id.channel_popup_item3x3_1).performClick();
+        awaitMask(live, 0xFE00);
         tap(live.findViewById(R.id.button_4x4));
         awaitMask(live, 0xFFFF);
 

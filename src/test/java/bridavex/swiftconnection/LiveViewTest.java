@@ -113,9 +113,15 @@ public class LiveViewTest {
         assertEquals(dvr.uuid(), row.getString(row.getColumnIndex("uuid")));
 
         // J29: home releases the stream and goes back to the device list
-        assertEquals(TabsActivity.class, home(live).getClass());
+        Activity tabs = home(live);
+        assertEquals(TabsActivity.class, tabs.getClass());
         assertEquals(null, live.mApp.getStream());
         assertEquals(false, live.mApp.m_bConnected);
+        // the next session is left the same way: its peer is disconnected too
+        pick(tabs);
+        assertTrue("live", Screens.await(() -> live.mApp.m_bConnected && live.mStream != null));
+        home(live);
+        assertEquals(null, live.mApp.getPeer());
     }
 
     @Test

@@ -55,7 +55,9 @@ public class PtzRelayZoomTest {
     private static void single(BridaVexActivity live, int channel) {
         ShadowSystemClock.advanceBy(Duration.ofMillis(850));
         live.findViewById(R.id.button_1x1).performLongClick();
-        popup().findViewById(channel == 0 ? R.id.channel_popup_item1x1 : R.id.channel_popup_item1x1_1).performClick();
+        android.widget.TextView entry = popup().findViewById(channel == 0 ? R.id.channel_popup_item1x1 : R.id.channel_popup_item1x1_1);
+        assertEquals("CH" + (channel + 1), entry.getText().toString());
+        entry.performClick();
         assertTrue(Screens.await(() -> live.getPreference().getDivide() == 1 && live.getPreference().getVisualID() == channel));
     }
 
@@ -123,6 +125,11 @@ public class PtzRelayZoomTest {
         assertTrue(Screens.await(() -> sent.contains("zoom 1")));
         touch(zoomIn, MotionEvent.ACTION_UP, t, t + 400, 5, 5);
         assertTrue(Screens.await(() -> sent.get(sent.size() - 1).equals("stop") && sent.size() > 3));
+        // a press that the view loses (cancelled) stops it too
+        int pressed = sent.size();
+        touch(zoomIn, MotionEvent.ACTION_DOWN, t, t + 500, 5, 5);
+        touch(zoomIn, MotionEvent.ACTION_CANCEL, t, t + 600, 5, 5);
+        assertTrue(Screens.await(() -> sent.size() == pressed + 2 && sent.get(pressed + 1).equals("stop")));
 
         // go preset lists the device's presets and goes to the picked one
         ptz.findViewById(R.id.button_ptz_goPreset).performClick();

@@ -32,7 +32,6 @@ public class IMA_ADPCMAudioDecoder extends AudioDecoder
                 Integer nErrorCode);
 
 
-    // The native result is ignored; this always reports false.
     @Override
     public boolean decode(
 		    java.nio.ByteBuffer srcbuffer, 
@@ -41,7 +40,6 @@ public class IMA_ADPCMAudioDecoder extends AudioDecoder
 		    Integer nError,
 	        Integer nErrorCode) 
 	{
-    	Decode(srcbuffer, dstbuffer, nSize, nError, nErrorCode);
-        return false;
+    	return Decode(srcbuffer, dstbuffer, nSize, nError, nErrorCode);
 	}
 }
