@@ -321,9 +321,9 @@ public class BackupActivity  extends DisplayActivity
 				mStartTimeValue = timeSet[1];
 				mStartTime.setText(TimeInMillisToString(mStartTimeValue));
  					Log.d(TAG,"TIMESET_START="+TimeInMillisToString(mStartTimeValue));
-				// This is start minus end. A start before the end gives a negative value, which
+				// This is end minus start. A start after the end gives a negative value, which
 				// sets the bar to 30 minutes, the same as a gap above the maximum.
-				long interval2  = mStartTimeValue - mEndTimeValue;
+				long interval2  = mEndTimeValue - mStartTimeValue;
 				// for normal interval,end larger than start
 				if( interval2 < 0  )
 				{	
@@ -556,7 +556,8 @@ public class BackupActivity  extends DisplayActivity
 		updateFunction(false);
 	}
 	/**
-	 * The stream is released here, so a further backup needs a new calculate to obtain a stream.
+	 * The stream is released here, so a further backup needs a new calculate to obtain a stream:
+	 * calculate shows again in place of download.
 	 */
 	protected void downloadCompleted()
 	{
@@ -565,6 +566,8 @@ public class BackupActivity  extends DisplayActivity
         Toast.makeText(this, R.string.downloadDone, Toast.LENGTH_LONG).show();
         findViewById(R.id.downloadProgressBarContainer).setVisibility(View.INVISIBLE);
     	updateFunction(true);
+        findViewById(R.id.backup_calculate).setVisibility(View.VISIBLE);
+        findViewById(R.id.backup_download).setVisibility(View.INVISIBLE);
 	}
     protected void downloadProgressUpdated(int progress)
     {
@@ -963,7 +966,6 @@ public class BackupActivity  extends DisplayActivity
 		{
 			intent.putExtra( "method", method );
 		}		
-		intent.putExtra( "method", Intent.getStringExtra( "method" ) );		
 		intent.putExtra( "NSender", this.getComponentName().getShortClassName() );
 		intent.putExtra( "NId", Intent.getIntExtra( "NId", -1 ) );		
 		startActivity( intent );

@@ -106,9 +106,12 @@ public class BackupTimeCalendarActivity extends BaseNotificationActivity{
         // longer delivered. Nulling the list afterwards makes a later day query throw instead of
         // using the released list.
         m_disposables.clear();                  // 删除订阅关系
-        if(mRecordList!=null)
-            mRecordList.release();
-        mRecordList=null;
+        // a query already running on the io thread holds the lock until it is done with the list
+        synchronized (this) {
+            if(mRecordList!=null)
+                mRecordList.release();
+            mRecordList=null;
+        }
         super.onDestroy();
     }
 
@@ -129,11 +132,17 @@ public class BackupTimeCalendarActivity extends BaseNotificationActivity{
      * the chosen time.
      */
     protected void goBack(){
+        // without a peer onCreate returned before the views were looked up: nothing was picked
+        if(mCalendar == null){
+            finish();
+            return;
+        }
         Calendar calendar = Calendar.getInstance();
         // CalendarView months are 0-based, like java.util.Calendar, so Month() goes in unchanged
-        // here. The record queries add 1 instead, so January is 0 here and 1 there. Seconds are
-        // forced to 0 because the clock only picks hours and minutes.
+        // here. The record queries add 1 instead, so January is 0 here and 1 there. Seconds and
+        // milliseconds are forced to 0 because the clock only picks hours and minutes.
         calendar.set(mCalendar.Year(), mCalendar.Month(), mCalendar.Day(), mClock.getHour(), mClock.getMin(), 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         Intent returnIntent = new Intent();
         returnIntent.putExtra("TimeSet", new long[]{mTimeSetId, calendar.getTimeInMillis()});
         setResult(RESULT_OK,returnIntent);
@@ -248,7 +257,10 @@ public class BackupTimeCalendarActivity extends BaseNotificationActivity{
             public void subscribe(MaybeEmitter<Integer[]> emitter) throws Exception {
                 // Runs on an io thread, because subscribeOn is applied. Results are handled on the
                 // main thread, because observeOn is applied.
-                int[] tmpDaysArray = mRecordList.getRecordedDaysOfMonth(year, month);
+                int[] tmpDaysArray;
+                synchronized (BackupTimeCalendarActivity.this) {
+                    tmpDaysArray = mRecordList == null ? null : mRecordList.getRecordedDaysOfMonth(year, month);
+                }
                 // A null or empty result completes without a value, which clears the marks through
                 // TimeSearch_NoRecords.
                 if(tmpDaysArray == null || tmpDaysArray.length == 0){
@@ -306,10 +318,13 @@ public class BackupTimeCalendarActivity extends BaseNotificationActivity{
         Maybe.create(new MaybeOnSubscribe<TimeSpan[]>() {
             @Override
             public void subscribe(MaybeEmitter<TimeSpan[]> emitter) throws Exception {
-                if(mRecordList==null)
-                    throw new NullPointerException("asyncGetRecordOfDay: mRecordList is NULL");
+                TimeSpan[] tmpRT;
+                synchronized (BackupTimeCalendarActivity.this) {
+                    if(mRecordList==null)
+                        throw new NullPointerException("asyncGetRecordOfDay: mRecordList is NULL");
 
-                TimeSpan[] tmpRT = mRecordList.getRecordedMinutesOfDay(year, month, day);
+                    tmpRT = mRecordList.getRecordedMinutesOfDay(year, month, day);
+                }
                 if( tmpRT == null || tmpRT.length == 0){
                     emitter.onComplete();
                     return;

@@ -210,13 +210,17 @@ public class DVRInformationActivity extends BaseNotificationActivity
                 setDefaultPortHostPass(sIP);
                 	
                 String sType = mIPAdapter.getTypeSelection();
-                // Any non-empty type other than "DVR" selects spinner position 1. An empty type
-                // leaves the spinner unchanged.
+                // Any non-empty type other than "DVR" selects spinner position 1, "DVR" position 0.
+                // An empty type leaves the spinner unchanged.
                 if(sType.length() > 0)
                 {
                 	if(!sType.equals("DVR"))
                 	{
                 		mMethod.setSelection(1);
+                	}
+                	else
+                	{
+                		mMethod.setSelection(0);
                 	}
                 }
 
@@ -227,8 +231,14 @@ public class DVRInformationActivity extends BaseNotificationActivity
             public void onClick(DialogInterface dialog, int which)
             {
                 dialog.dismiss();
-                
-            	// The tasks are nulled after stopping, so the next search creates fresh ones.
+            }
+        })
+        .setOnDismissListener(new DialogInterface.OnDismissListener()
+        {
+            public void onDismiss(DialogInterface dialog)
+            {
+            	// However the dialog closes (OK, cancel, back), the search ends. The tasks are
+            	// nulled after stopping, so the next search creates fresh ones.
             	if(m_searchIPThreadSend != null)
             	{
             		m_searchIPThreadSend.doStopThread();
@@ -756,7 +766,8 @@ public class DVRInformationActivity extends BaseNotificationActivity
 	                  // A value the URL class cannot parse lands in the catch below and uses the
 	                  // fallback result.
 	                  URL url = new URL(parser.getText());
-	                  return new ICatchIPStruct(url.getHost(), url.getPort(), sType);
+	                  // an address without a port uses its scheme's (80 for http)
+	                  return new ICatchIPStruct(url.getHost(), url.getPort() != -1 ? url.getPort() : url.getDefaultPort(), sType);
 	              }
 	            }
 	            event = parser.next();
@@ -794,10 +805,12 @@ public class DVRInformationActivity extends BaseNotificationActivity
 					String sURL = params[0];
 					if(params[0].equals("DVR"))
 						sURL = m_sDVRURL;
+					// the prefix is bound to the namespace of the searched kind
+					String sNamespace = params[0].equals("DVR") ? m_sDVRURL : m_sIPCURL;
 					StringBuilder sb =  new StringBuilder();
 					sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\" ?>");
 					sb.append("<soap-env:Envelope xmlns:soap-env=\"" + m_sEnv + "\" xmlns:wsa=\"" + m_sWsaAddr + "\" xmlns:wsdd=\"" + m_sWsdd +"\"");
-					sb.append(" xmlns:" + sprefix + "=\"" + params[0] + "\"><soap-env:Header>");
+					sb.append(" xmlns:" + sprefix + "=\"" + sNamespace + "\"><soap-env:Header>");
 					sb.append("<wsa:Action>" + m_sProbe  + "</wsa:Action>");
 					sb.append("<wsa:MessageID>uuid:" + UUID.randomUUID().toString() +  "</wsa:MessageID>");
 					sb.append("<wsa:To>urn:schemas-xmlsoap-org:ws:2005:04:discovery</wsa:To></soap-env:Header>");
@@ -821,8 +834,9 @@ public class DVRInformationActivity extends BaseNotificationActivity
 					// datagram that arrives after a stop was requested.
 					while(!m_bStopThread)
 					{
+		                rec.setLength(array.length);
 		                m_udpSocket.receive(rec);
-		                String response = new String(rec.getData());
+		                String response = new String(rec.getData(), 0, rec.getLength());
 		                Log.i(TAG, "recv udp " + params[0] + " from=" + rec.getAddress() + " port " + rec.getPort());
 		                if(m_bStopThread)
 		                {
@@ -831,9 +845,9 @@ public class DVRInformationActivity extends BaseNotificationActivity
 	                	if(response.length() > 0)
 	                	{
 	                		ICatchIPStruct o = ParseDiscoveryIsItDVR(response, rec.getAddress().toString().substring(1));
-	                		// URL.getPort() returns -1 when the XAddrs URL has no explicit port,
-	                		// so such replies are dropped here. Only replies whose type matches
-	                		// the searched type are posted to the UI thread.
+	                		// Replies without a usable address (port -1) are dropped here. Only
+	                		// replies whose type matches the searched type are posted to the UI
+	                		// thread.
 	                		if(o.m_sIP != null && !o.m_sIP.equals("")
 	                		&& o.m_nPort != -1
 	                		&& o.m_sType.equals(params[0]))

@@ -41,10 +41,10 @@ public class IPAdapter extends SimpleAdapter {
 		
 		mList = data;
 		mContext = context;
-		// Every row starts checked, keyed by list index rather than by the ID field.
+		// Every row starts unchecked, keyed by list index rather than by the ID field.
 		for (int i=0;i<mList.size();i++)
 		{
-			mState.put(i, true);
+			mState.put(i, false);
 		}
 		
 		notifyDataSetChanged();

@@ -132,8 +132,8 @@ public class LogSearchResultActivity extends DisplayActivity
 	@Override
 	public void onWindowFocusChanged (boolean hasFocus) 
 	{
-		// The progress bar is shown only on the first focus gain. Later focus changes do not show
-		// it again.
+		// The progress bar is shown only on the first focus gain, and only if the list has not come
+		// yet. Later focus changes do not show it again.
 		if (hasFocus && (!mOnCreate)) 
 		{
 			mOnCreate = true;
@@ -308,6 +308,8 @@ public class LogSearchResultActivity extends DisplayActivity
 				{
 					case UPDATE_LIST:
 						Log.i(TAG, "UPDATE_LIST");
+						// a list that came before the first focus needs no progress bar then
+						mOnCreate = true;
 						updateList();
 						break;			
 					

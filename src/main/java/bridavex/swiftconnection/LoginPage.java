@@ -75,7 +75,7 @@ public class LoginPage extends Fragment
     	   resultCode == 3 || 
     	   resultCode == 4)
     	{
-        	mAdapter.swapCursor(getActivity().getContentResolver().query(
+        	mAdapter.changeCursor(getActivity().getContentResolver().query(
     				((BridaVexApplication) getActivity().getApplication()).getURI(), 
     				null, null, null, "_id DESC"));
     	}

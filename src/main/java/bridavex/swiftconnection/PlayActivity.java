@@ -899,11 +899,12 @@ public class PlayActivity extends DisplayActivity {
         int nProcessor = BridaVexApplication.GetAvailableProcessorNumber();
         mDispatcher = new MediaDispatcher(this, mPeer.getChannels().length, nProcessor, mGLView, mAudioRender);
 
+        // for notification: the record list picks the recorded minute before the stream opens at it
+        boolean recorded = mIsNotifyPlay && RecvRecordList();
         StreamCreate(mPlayTime.getTime());
 
-        // for notification
         if(mIsNotifyPlay){
-            if(RecvRecordList())
+            if(recorded)
                 StreamStart();
             else
                 mHandler.sendEmptyMessage(MESSAGE_NO_RECORDED_DATA);
@@ -1081,8 +1082,9 @@ public class PlayActivity extends DisplayActivity {
             }
 
             //RESET
-            synchronized (this) {
-                // Seconds are reset to 0 so playback starts at the top of the recorded minute.
+            // A requested minute that was recorded keeps its time. Otherwise seconds are reset to 0
+            // so playback starts at the top of the picked recorded minute.
+            if(TimeSubstract != 0) synchronized (this) {
                 mPlayTime = new DateTime(mPlayTime.getYear(), mPlayTime.getMonth(), mPlayTime.getDay(), mTimeStamps[MinutesKey].getHours(),
                         mTimeStamps[MinutesKey].getMinutes(), 0, true, mEvent.Peer());
             }

@@ -66,7 +66,6 @@ public class TimeSearchActivity extends BaseNotificationActivity {
         setContentView(R.layout.page_time_search);
 
         mApp = (BridaVexApplication)getApplication();
-        mApp.getPeer().resetSystemConfiguration();
 
         // type: play or select log types for backup?
         Intent intent = getIntent();
@@ -82,6 +81,7 @@ public class TimeSearchActivity extends BaseNotificationActivity {
             Log.e(TAG, "get app peer =_=");
             return;
         }
+        mPeer.resetSystemConfiguration();
 
         if(mRecordList == null){
             mRecordList = new PeerRecordList();
@@ -116,7 +116,8 @@ public class TimeSearchActivity extends BaseNotificationActivity {
         // the activity is gone.
         m_disposables.clear();
 
-        if(mType == TimeSearch_Play) {
+        // in either mode; a query still running on the io thread holds the lock until it is done
+        synchronized (this) {
             if (mRecordList != null) {
                 mRecordList.release();
             }
@@ -141,6 +142,7 @@ public class TimeSearchActivity extends BaseNotificationActivity {
                     // 選擇時戳
                     Intent intent = new Intent();
                     Calendar Now = Calendar.getInstance();
+                    Now.clear();
                     Now.set(mCalendar.Year(), mCalendar.Month(), mCalendar.Day(), mClock.getHour(), mClock.getMin());
 
                     intent.putExtra("TimeSet", Now.getTimeInMillis());
@@ -148,9 +150,11 @@ public class TimeSearchActivity extends BaseNotificationActivity {
                     setResult(Activity.RESULT_OK, intent);
                 }
                 if(mType == TimeSearch_Play){
-                    if(mRecordList!=null)
-                        mRecordList.release();
-                    mRecordList = null;
+                    synchronized (TimeSearchActivity.this) {
+                        if(mRecordList!=null)
+                            mRecordList.release();
+                        mRecordList = null;
+                    }
                 }
 
                 finish();
@@ -316,7 +320,10 @@ public class TimeSearchActivity extends BaseNotificationActivity {
                 if(mType != TimeSearch_Play)
                     throw  new Exception("asyncGetRecordsOfMonth: time search is not for play");
 
-                int recordedDaysOfMonth[] = mRecordList.getRecordedDaysOfMonth(y, m);
+                int recordedDaysOfMonth[];
+                synchronized (TimeSearchActivity.this) {
+                    recordedDaysOfMonth = mRecordList == null ? null : mRecordList.getRecordedDaysOfMonth(y, m);
+                }
                 // A Maybe cannot emit null, so a null or empty result completes empty and the
                 // observer reports no records.
                 if(recordedDaysOfMonth == null || recordedDaysOfMonth.length == 0) {
@@ -379,10 +386,13 @@ public class TimeSearchActivity extends BaseNotificationActivity {
                 if(mType != TimeSearch_Play)
                     throw  new Exception("asyncGetRecordOfDay: time search is not for play");
 
-                if(mRecordList == null)
-                    throw  new NullPointerException("asyncGetRecordOfDay: mRecordList is NULL");
+                TimeSpan[] recordedMinutesOfDay;
+                synchronized (TimeSearchActivity.this) {
+                    if(mRecordList == null)
+                        throw  new NullPointerException("asyncGetRecordOfDay: mRecordList is NULL");
 
-                TimeSpan[] recordedMinutesOfDay = mRecordList.getRecordedMinutesOfDay(y, m, d);
+                    recordedMinutesOfDay = mRecordList.getRecordedMinutesOfDay(y, m, d);
+                }
                 // Null or empty results complete empty instead of calling onSuccess, which rejects
                 // null.
                 if(recordedMinutesOfDay == null || recordedMinutesOfDay.length==0)

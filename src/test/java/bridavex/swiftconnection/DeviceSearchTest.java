@@ -80,19 +80,23 @@ public class DeviceSearchTest {
 
             Activity tabs = Screens.launch();
             ActivityController<DVRInformationActivity> form = newForm(tabs);
-            assertEquals(List.of("10.0.0.5:8000 DVR/NVR"), searchAndPick(form.get(), "Search DVR", 1));
-            assertTrue(lan.probes.get(0).contains("i:http://i-dvr.net"));
+            List<String> dvrs = List.of("10.0.0.5:8000 DVR/NVR", "10.0.0.6:80 DVR/NVR");
+            assertEquals(dvrs, searchAndPick(form.get(), "Search DVR", 2));
+            assertTrue(lan.probes.get(0).contains("xmlns:i=\"http://i-dvr.net\"") && lan.probes.get(0).contains("i:http://i-dvr.net"));
             assertEquals("10.0.0.5", text(form.get(), R.id.text_host));
             assertEquals("80", text(form.get(), R.id.text_port));
             assertEquals("admin", text(form.get(), R.id.text_user));
             assertEquals("1234", text(form.get(), R.id.text_password));
             assertEquals(0, ((Spinner) form.get().findViewById(R.id.spinner_connectmethod)).getSelectedItemPosition());
-            form.pause().stop().destroy();
 
-            form = newForm(tabs);
+            // the same form searches again: DVRs, then cameras twice; each search lists what answers
+            assertEquals(dvrs, searchAndPick(form.get(), "Search DVR", 2));
             assertEquals(List.of("10.0.0.7:80 IP Camera"), searchAndPick(form.get(), "Search IP camera", 1));
+            assertTrue(lan.probes.get(2).contains("xmlns:dn=\"http://www.onvif.org/ver10/network/wsdl\"")
+                    && lan.probes.get(2).contains("dn:NetworkVideoTransmitter"));
             assertEquals("10.0.0.7", text(form.get(), R.id.text_host));
             assertEquals(1, ((Spinner) form.get().findViewById(R.id.spinner_connectmethod)).getSelectedItemPosition());
+            assertEquals(List.of("10.0.0.7:80 IP Camera"), searchAndPick(form.get(), "Search IP camera", 1));
             form.pause().stop().destroy();
         }
     }

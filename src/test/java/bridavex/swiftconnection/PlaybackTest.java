@@ -363,6 +363,14 @@ public class PlaybackTest {
         picker.findViewById(R.id.button_back).performClick();
         Screens.finished();
         assertEquals("20261120_141500", ((android.widget.TextView) backup.findViewById(R.id.backup_endTime)).getText().toString());
+        // the start picked again, before the end: the end stays
+        backup.findViewById(R.id.backup_startTime_row).performClick();
+        BackupTimeCalendarActivity startPicker = (BackupTimeCalendarActivity) Screens.follow(backup);
+        assertTrue(Screens.await(() -> marked((CalendarView) startPicker.findViewById(R.id.calendar)).equals(Set.of(20, 23))));
+        tapMinute((Clock) startPicker.findViewById(R.id.clock), 14, 10);
+        startPicker.findViewById(R.id.button_back).performClick();
+        Screens.finished();
+        assertEquals("20261120_141500", ((android.widget.TextView) backup.findViewById(R.id.backup_endTime)).getText().toString());
 
         // channels 1 and 2 only
         backup.findViewById(R.id.backup_channels_row).performClick();
@@ -383,6 +391,9 @@ public class PlaybackTest {
         download.performClick();
         assertTrue(Screens.await(() -> "Download done".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
         assertEquals("100", ((android.widget.TextView) backup.findViewById(R.id.downloadProgress)).getText().toString());
+        // its stream is gone: the next backup starts with calculate again
+        assertEquals(View.INVISIBLE, download.getVisibility());
+        assertEquals(View.VISIBLE, backup.findViewById(R.id.backup_calculate).getVisibility());
         java.io.File[] clips = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "SwiftConnection").listFiles();
         assertEquals(1, clips.length);
         assertEquals(required, clips[0].length());

@@ -207,7 +207,8 @@ public class PushTest {
         dvr = StandInDvr.start("dvr4");
         BridaVexActivity live = LiveViewTest.watch(dvr);
         Activity tabs = LiveViewTest.home(live);
-        long at = PlaybackTest.at(2026, 11, 20, 14, 10, 0);
+        // a message from after the recording (14:05-14:20)
+        long at = PlaybackTest.at(2026, 11, 20, 14, 30, 0);
         push(dvr.uuid(), "Motion on CH1", at, 0, 3);
         // the app runs: its top screen, the device list, gets the message and asks. Robolectric keeps
         // the very intent that FCMService aims at the notification's tap after starting it; Android
@@ -217,14 +218,15 @@ public class PushTest {
         Screens.newIntent(tabs, new Intent(started).setComponent(tabs.getComponentName()));
         confirm("Motion on CH1");
         long questions = asked();
-        // yes: the device list goes, the live view connects and plays from the message's time
+        // yes: the device list goes, the live view connects and plays from the last recorded minute
         assertEquals(live, Screens.follow(tabs));
         assertTrue(tabs.isDestroyed());
         assertTrue(Screens.await(() -> shadowOf(live).peekNextStartedActivityForResult() != null));
         PlayActivity play = (PlayActivity) Screens.follow(live);
         assertTrue(Screens.await(() -> play.mStream != null && play.mStream.firstFrameGot));
         long position = ((ShadowPeerStream) Shadow.extract(play.mStream)).position();
-        assertTrue(Long.toString(position - at), position >= at - 5 && position <= at + 2);
+        long recorded = PlaybackTest.at(2026, 11, 20, 14, 20, 0);
+        assertTrue(Long.toString(position - recorded), position >= recorded && position <= recorded + 2);
         assertEquals(questions, asked());
     }
 
@@ -233,6 +235,13 @@ public class PushTest {
         dvr = StandInDvr.start("dvr4");
         BridaVexActivity live = LiveViewTest.watch(dvr);
         push(dvr.uuid(), "Motion", PlaybackTest.at(2026, 11, 20, 8, 6, 0), 0, 3);
+        // 50 older messages stored before it: the history lists the newest 50
+        for (int i = 1; i <= 50; i++) {
+            android.content.ContentValues older = new android.content.ContentValues();
+            older.put("alert", "Older " + i);
+            older.put("datetime", Long.toString(PlaybackTest.at(2026, 11, 20, 8, 0, 0) - i));
+            app.getContentResolver().insert(app.getNotifURI(), older);
+        }
         app.getContentResolver().delete(app.getURI(), null, null);
         while (shadowOf(live).getNextStartedActivityForResult() != null) {
             // the running app's copy of the message: not looked at here
@@ -240,7 +249,11 @@ public class PushTest {
         Activity tabs = LiveViewTest.home(live);
         tabs.findViewById(R.id.tab_notifications).performClick();
         ListView list = (ListView) tabs.findViewById(R.id.notifList);
-        assertTrue(Screens.await(() -> list.getAdapter().getCount() == 1));
+        assertTrue(Screens.await(() -> list.getAdapter().getCount() == 50));
+        // also once the list's loader has delivered
+        Thread.sleep(500);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        assertEquals(50, list.getAdapter().getCount());
         shadowOf(list).populateItems();
         list.performItemClick(list.getChildAt(0), 0, 0);
         AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();

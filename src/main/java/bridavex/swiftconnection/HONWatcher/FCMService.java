@@ -73,9 +73,10 @@ public class FCMService extends FirebaseMessagingService {
         // two draws happen to match.
         int nId = random.nextInt(800000);
 
+        Cursor c = null;
         try {
             Uri devliceidURI = ((BridaVexApplication)getApplication()).getURIByUuid(msg.uuid);
-            Cursor c = getContentResolver().query(devliceidURI, null, null, null, null);
+            c = getContentResolver().query(devliceidURI, null, null, null, null);
             // Unknown uuid: nothing is stored and nothing is shown.
             if (!c.moveToFirst()) {
                 Log.i(TAG, "no match device on the list, uuid=" + msg.uuid);
@@ -178,6 +179,9 @@ public class FCMService extends FirebaseMessagingService {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "[sendNotification] ERROR: " + e.getMessage());
+        } finally {
+            if (c != null)
+                c.close();
         }
     }
 

@@ -193,11 +193,12 @@ public class NotificationHistoryFragment  extends Fragment implements AdapterVie
 	}
 	
 	/**
-	 * swapCursor leaves closing the previous cursor to the loader.
+	 * changeCursor closes the previous cursor: the first one is Initialize's own query, which no
+	 * loader closes (one that the loader delivered is closed once only).
 	 */
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-		mAdapter.swapCursor(data);		
+		mAdapter.changeCursor(data);		
 	}
 
 	@Override
@@ -206,8 +207,7 @@ public class NotificationHistoryFragment  extends Fragment implements AdapterVie
 	}
 
 	/**
-	 * This query has no sort order and no limit. Once it delivers, it replaces the initial
-	 * newest-50 cursor set in Initialize.
+	 * The same newest-50 query as Initialize's. Once it delivers, it replaces that initial cursor.
 	 */
 	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
@@ -216,7 +216,7 @@ public class NotificationHistoryFragment  extends Fragment implements AdapterVie
 
 		Uri data = rdvr_app.getNotifURI();
 
-		return new CursorLoader(getActivity(), data, null, null, null, null);
+		return new CursorLoader(getActivity(), data, null, null, null, "datetime DESC LIMIT 50");
 	}
 
 	/**

@@ -36,7 +36,7 @@ public class O2mP2PApi extends IP2PApi implements PPPP_APIs.IP2PTunnelCallback {
     }
     int Connect(java.lang.String uID, byte[] UserAuthData, int nTimeout, int[] nRet) {
         Log.d(TAG, "[Connect] " + uID);
-        return m_api.P2PTunnelAgent_Connect(uID, UserAuthData, nTimeout, nRet);
+        return m_api.P2PTunnelAgent_Connect(uID, UserAuthData, UserAuthData.length, nRet);
     }
     int ConnectStop(java.lang.String uID) {
         Log.d(TAG, "[ConnectStop] " + uID);
