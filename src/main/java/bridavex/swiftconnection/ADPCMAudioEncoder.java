@@ -72,7 +72,6 @@ public class ADPCMAudioEncoder {
                     peer.ADPCMEncoderInit(1, m_nRate, 16);
                     Thread.sleep(500);
                     mRecorder.startRecording();
-                    _start();
                     Log.d(TAG,"audio recorder is starting....");
                     while (mRun) {
 
@@ -126,6 +125,8 @@ public class ADPCMAudioEncoder {
             }
 
         };
+        // set before the thread runs, so that a stop coming first ends it
+        _start();
         mThread.start();
 
     }

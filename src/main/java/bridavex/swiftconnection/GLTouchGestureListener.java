@@ -203,11 +203,11 @@ public class GLTouchGestureListener extends GestureDetector.SimpleOnGestureListe
 	
 	@Override
 	public boolean onTouch(android.view.View v, MotionEvent event) {
-		// Returning false lets the view's onTouchEvent feed the detectors. The lift that ends a
-		// PTZ drag returns true instead, so the detectors never see that event.
+		// Returning false lets the view's onTouchEvent feed the detectors. The lift (or cancel) that
+		// ends a PTZ drag returns true instead, so the detectors never see that event.
 		if(mMode == ControlMode.PTZ && mPTZMoving)
 		{
-			if(event.getAction() == MotionEvent.ACTION_UP) {
+			if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 				mPTZMoving = false;
 
 				Event ptzEvent = mContext.getEvent();

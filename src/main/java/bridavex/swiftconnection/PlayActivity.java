@@ -1084,9 +1084,11 @@ public class PlayActivity extends DisplayActivity {
             //RESET
             // A requested minute that was recorded keeps its time. Otherwise seconds are reset to 0
             // so playback starts at the top of the picked recorded minute.
-            if(TimeSubstract != 0) synchronized (this) {
-                mPlayTime = new DateTime(mPlayTime.getYear(), mPlayTime.getMonth(), mPlayTime.getDay(), mTimeStamps[MinutesKey].getHours(),
-                        mTimeStamps[MinutesKey].getMinutes(), 0, true, mEvent.Peer());
+            if(TimeSubstract != 0) {
+                synchronized (this) {
+                    mPlayTime = new DateTime(mPlayTime.getYear(), mPlayTime.getMonth(), mPlayTime.getDay(), mTimeStamps[MinutesKey].getHours(),
+                            mTimeStamps[MinutesKey].getMinutes(), 0, true, mEvent.Peer());
+                }
             }
 
             mRecordList.release();

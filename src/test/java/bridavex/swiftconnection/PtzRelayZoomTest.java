@@ -130,6 +130,13 @@ public class PtzRelayZoomTest {
         touch(zoomIn, MotionEvent.ACTION_DOWN, t, t + 500, 5, 5);
         touch(zoomIn, MotionEvent.ACTION_CANCEL, t, t + 600, 5, 5);
         assertTrue(Screens.await(() -> sent.size() == pressed + 2 && sent.get(pressed + 1).equals("stop")));
+        // so does a drag that the view loses
+        touch(panel, MotionEvent.ACTION_DOWN, t, t + 700, 100, 200);
+        touch(panel, MotionEvent.ACTION_MOVE, t, t + 750, 160, 200);
+        touch(panel, MotionEvent.ACTION_MOVE, t, t + 800, 220, 200);
+        touch(panel, MotionEvent.ACTION_CANCEL, t, t + 850, 220, 200);
+        assertTrue(Screens.await(() -> sent.size() > pressed + 3 && sent.get(pressed + 2).startsWith("move")
+                && sent.get(sent.size() - 1).equals("stop")));
 
         // go preset lists the device's presets and goes to the picked one
         ptz.findViewById(R.id.button_ptz_goPreset).performClick();
