@@ -171,8 +171,8 @@ public class BridaVexActivity extends DisplayActivity {
             Log.e(TAG, "[onResume] intent is NULL");
             return;
         }
-       // Resumes audio only if it was playing before the pause (event 128 sets isplaymusic, event
-       // 129 clears it).
+       // Resumes audio only if it was playing before the pause (AUDIO_PLAY sets isplaymusic,
+       // AUDIO_PAUSE clears it).
        try {
         if (mAudioRender != null && true == isplaymusic) {
             mAudioRender.play();
@@ -221,9 +221,9 @@ public class BridaVexActivity extends DisplayActivity {
                         SetPreparing(true);
                         DoConnect(in.getExtras(), in.getIntExtra("NType", 0), false);
                     }
-                    // Re-applies the saved channel masks that onPause cleared through event 40.
+                    // Re-applies the saved channel masks that onPause cleared through PEERSTREAM_PAUSE.
                     Message msg = Message.obtain();
-                    msg.what = 37;
+                    msg.what = Event.PEERSTREAM_SET_CHANNELS_MASK;
                     msg.arg1 = mPreference.getVideoChbits();
                     msg.arg2 = mPreference.getAudioChBits();
                     mEvent.sendMessage(msg);
@@ -243,8 +243,8 @@ public class BridaVexActivity extends DisplayActivity {
                     SetPreparing(true);
                     DoConnect(in.getExtras(), 3, false);
                 } else {
-                    // The shown channels again, whatever the answer (event 40 cleared them)
-                    mEvent.sendMessage(Message.obtain(null, 37, mPreference.getVideoChbits(), mPreference.getAudioChBits()));
+                    // The shown channels again, whatever the answer (PEERSTREAM_PAUSE cleared them)
+                    mEvent.sendMessage(Message.obtain(null, Event.PEERSTREAM_SET_CHANNELS_MASK, mPreference.getVideoChbits(), mPreference.getAudioChBits()));
                     if (null != sender && 0 < sender.length()) {
                         Log.d(TAG, "[onResume] doNotification");
                         doNotification(in);
@@ -295,7 +295,7 @@ public class BridaVexActivity extends DisplayActivity {
         Log.d(TAG, "[onPause]");
         super.onPause();
         if (mEvent != null) {
-            mEvent.sendEmptyMessage(40);
+            mEvent.sendEmptyMessage(Event.PEERSTREAM_PAUSE);
         }
         if (mStreamPopup != null && m_bTwoWayActive) {
             mStreamPopup.DoTwoWayStop(BridaVexActivity.this);
@@ -367,10 +367,10 @@ public class BridaVexActivity extends DisplayActivity {
                 if (m_asycReleasing) {
                     Log.i(TAG, "Asyc releasing.......");
                 } else {
-                    mHandler.sendEmptyMessage(179);
+                    mHandler.sendEmptyMessage(PlayActivity.PROGRESS_SHOW);
                     resetDebugInfo();
                     m_asycReleasing = true;
-                    mEvent.sendEmptyMessage(112);
+                    mEvent.sendEmptyMessage(Event.ASYC_RELESE_RESOURCE);
                 }
             } else {
                 super.onBackPressed();
@@ -412,8 +412,8 @@ public class BridaVexActivity extends DisplayActivity {
                 Log.e(TAG, "[onConfigurationChanged] NO PEER !!!!");
                 return;
             }
-            mHandler.sendEmptyMessage(162);
-            mHandler.sendEmptyMessage(161);
+            mHandler.sendEmptyMessage(PANEL_INIT);
+            mHandler.sendEmptyMessage(CHANNELNAME_SET);
             // After leaving zoom mode, orientation is handed back to the sensor.
             if (m_bFromZoomMode) {
                 m_bFromZoomMode = false;
@@ -456,7 +456,7 @@ public class BridaVexActivity extends DisplayActivity {
             ap.disposePeer();
         }
 
-        mHandler.sendEmptyMessage(180);
+        mHandler.sendEmptyMessage(PlayActivity.PROGRESS_DISMISS);
         Message msg = Message.obtain();
         msg.what = 176;
         msg.arg1 = R.string.connectionFailedTitle;
@@ -497,7 +497,7 @@ public class BridaVexActivity extends DisplayActivity {
                     // type comes from the method string, and the other type is tried if the first
                     // one fails. On success the native objects are started and the view is set up.
                     // On failure FailToConnect shows the error dialog.
-                    case 16: {
+                    case Event.PEER_CREATE_AND_CONNECT: {
                         Bundle b = msg.getData();
                         Log.i("__Event__", "PEER_CREATE_AND_CONNECT=" + b.getString("_id") + ", " + b.getString("user")
                                 + ":****@" + b.getString("host") + ":" + b.getString("port") + " method : " + b.getString("method"));
@@ -767,7 +767,7 @@ public class BridaVexActivity extends DisplayActivity {
                             FailToConnect();
                         }
                         Message m = Message.obtain();
-                        m.what = 43;
+                        m.what = Event.PEERSTREAM_SHOW_CURRENT_HW_STATE;
                         mEvent.sendMessage(m);
                         // Only the play notification type is forwarded once connected. Every other
                         // outcome, including a failed connect, just hides the progress bar.
@@ -777,25 +777,24 @@ public class BridaVexActivity extends DisplayActivity {
                             msgNotification.setData(b);
                             mContext.getHandler().sendMessage(msgNotification);
                         } else {
-                            mHandler.sendEmptyMessage(180);
+                            mHandler.sendEmptyMessage(PlayActivity.PROGRESS_DISMISS);
                         }
                     }
                         break;
-                    case 112:
+                    case Event.ASYC_RELESE_RESOURCE:
                         Log.i("__Event__", "ASYC_RELESE_RESOURCE");
                         asycReleaseResource();
                         asycReleaseResourceDone();
                         break;
-                    case 64:
+                    case Event.PEER_NATIVEOBJECT_RELEASE:
                         Log.i("__Event__", "PEER_NATIVEOBJECT_RELEASE");
                         PeerNativeObjectRelease();
                         break;
-                    case 22:
+                    case Event.PEER_NOTIFICATION_ENABLE:
                         Log.i("__Event__", "NOTIFICATION_ENABLE=" + Boolean.toString((Boolean) msg.obj));
                         EnableNotification((Boolean) msg.obj);
                         break;
-                    case 37:
-                        // PEERSTREAM_SET_CHANNELS_MASK
+                    case Event.PEERSTREAM_SET_CHANNELS_MASK:
                         try {
                             Log.i("__Event__", "BridaVex SET_CHANNELS_MASK, PEERSTREAM_SET_CHANNELS_MASK: videoMask=" + msg.arg1 + ", audioMask=" + msg.arg2);
 
@@ -813,7 +812,7 @@ public class BridaVexActivity extends DisplayActivity {
                             e.printStackTrace();
                         }
                         break;
-                    case 36: {
+                    case Event.PEERSTREAM_SET_ACTIVE: {
                         Log.i("__Event__", "PEERSTREAM_SET_ACTIVE=" + msg.arg1);
                         // Persists the quality and posts HANDLE_STREAM_SETACTIVE to swap the main
                         // and sub stream buttons.
@@ -825,7 +824,7 @@ public class BridaVexActivity extends DisplayActivity {
                         }
                         break;
                     }
-                    case 130: {
+                    case Event.TWOWAY_START: {
                         Log.i("__Event__", "TWOWAY_START");
                         m_bTwoWayActive = true;
                         // m_bTwoWayActive is set before starting, so a failure still lets onPause
@@ -838,7 +837,7 @@ public class BridaVexActivity extends DisplayActivity {
                         }
                     }
                         break;
-                    case 131: {
+                    case Event.TWOWAY_STOP: {
                         Log.i("__Event__", "TWOWAY_STOP");
                         m_bTwoWayActive = false;
                         try {
@@ -848,7 +847,7 @@ public class BridaVexActivity extends DisplayActivity {
                         }
                     }
                         break;
-                    case 40:
+                    case Event.PEERSTREAM_PAUSE:
                         Log.i("__Event__", "PEERSTREAM_PAUSE");
                         if (mStream != null) {
                             Log.d("__Event__", "PEERSTREAM_PAUSE: stream is not null");
@@ -856,14 +855,14 @@ public class BridaVexActivity extends DisplayActivity {
                             mStream.setChannelMask(0, 0);
                         }
                         break;
-                    case 128:
+                    case Event.AUDIO_PLAY:
                         Log.i("__Event__", "AUDIO_PLAY");
                         isplaymusic = true;
                         if (null != mAudioRender) {
                             mAudioRender.play();
                         }
                         break;
-                    case 129:
+                    case Event.AUDIO_PAUSE:
                         Log.i("__Event__", "AUDIO_PAUSE");
                         isplaymusic = false;
                         if (null != mAudioRender) {
@@ -898,10 +897,10 @@ public class BridaVexActivity extends DisplayActivity {
                 if (m_asycReleasing) {
                     Log.i(TAG, "Asyc releasing.......");
                 } else {
-                    mHandler.sendEmptyMessage(179);
+                    mHandler.sendEmptyMessage(PlayActivity.PROGRESS_SHOW);
                     resetDebugInfo();
                     m_asycReleasing = true;
-                    mEvent.sendEmptyMessage(112);
+                    mEvent.sendEmptyMessage(Event.ASYC_RELESE_RESOURCE);
                 }
             }
         });
@@ -956,7 +955,7 @@ public class BridaVexActivity extends DisplayActivity {
         initDebugInfo();
 
         try {
-            if (null != mApp.getPeer() && null != mApp.getPeer()) {
+            if (null != mApp.getPeer()) {
                 // Channel count decides which layouts are enabled: 1 disables all multi-views, 2–4
                 // disable 3x3 and 4x4, 5–9 enable 3x3 only, 10–32 enable both. 0 or more than 32
                 // leaves the buttons unchanged.
@@ -1402,8 +1401,8 @@ public class BridaVexActivity extends DisplayActivity {
     }
 
     /**
-     * UI-thread handler. Events 161 and 162 rebuild the channel name and panel, 179 and 180 show
-     * and hide progress, and 176–178 drive the message dialog.
+     * UI-thread handler. CHANNELNAME_SET and PANEL_INIT rebuild the channel name and panel,
+     * PROGRESS_SHOW and PROGRESS_DISMISS show and hide progress, and 176–178 drive the message dialog.
      */
     private void InitialzeAndHandleMessage(final Context context) {
         mHandler = new Handler(new Handler.Callback() {
@@ -1455,23 +1454,23 @@ public class BridaVexActivity extends DisplayActivity {
                         }
 
                         break;
-                    case 162:
+                    case PANEL_INIT:
                         Log.i(TAG, "PANEL_INIT");
                         InitializePanel();
                         break;
-                    case 161: {
+                    case CHANNELNAME_SET: {
                         Log.i(TAG, "CHANNELNAME_SET");
                         TextView t;
                         t = (TextView) findViewById(R.id.text_channelName);
                         t.setText(getChannelName(mPreference.getDivide(), mPreference.getVisualID()));
                         break;
                     }
-                    case 179:
+                    case PlayActivity.PROGRESS_SHOW:
                         Log.i(TAG, "PROGRESS_SHOW");
                         if (null != findViewById(R.id.progressBar))
                             findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
                         break;
-                    case 180:
+                    case PlayActivity.PROGRESS_DISMISS:
                         Log.i(TAG, "PROGRESS_DISMISS");
                         if (null != findViewById(R.id.progressBar))
                             findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
@@ -1497,7 +1496,7 @@ public class BridaVexActivity extends DisplayActivity {
                             if (mStatusPopupPort == null || mStatusPopupLand == null) {
                                 InitializePopupExceptControl();
                             }
-                            updateStatusButton(mStatusPopupPort.isShowing() || mStatusPopupLand.isShowing() ? true : false);
+                            updateStatusButton(mStatusPopupPort.isShowing() || mStatusPopupLand.isShowing());
                             if( null != ((VideoLossChangedEventArgs) msg.obj)) { 
                                 mStatusPopupPort.updateChannelVideoLossStatus(((VideoLossChangedEventArgs) msg.obj).getActive(), ((VideoLossChangedEventArgs) msg.obj)
                                         .getDeactive());
@@ -1516,7 +1515,7 @@ public class BridaVexActivity extends DisplayActivity {
                             if (mStatusPopupPort == null || mStatusPopupLand == null) {
                                 InitializePopupExceptControl();
                             }
-                            updateStatusButton(mStatusPopupPort.isShowing() || mStatusPopupLand.isShowing() ? true : false);
+                            updateStatusButton(mStatusPopupPort.isShowing() || mStatusPopupLand.isShowing());
                             if( null != ((VideoMotionChangedEventArgs) msg.obj) ) {
                                 mStatusPopupPort.updateChannelMotionStatus(((VideoMotionChangedEventArgs) msg.obj).getActive(), ((VideoMotionChangedEventArgs) msg.obj)
                                         .getDeactive());
@@ -1660,12 +1659,12 @@ public class BridaVexActivity extends DisplayActivity {
     }
 
     /**
-     * The request is posted as event 22, so EnableNotification runs from the event handler, not
+     * The request is posted as PEER_NOTIFICATION_ENABLE, so EnableNotification runs from the event handler, not
      * from the caller.
      */
     public void EnablePushNotification(boolean bEnable) {
         Message msg = Message.obtain();
-        msg.what = 22;
+        msg.what = Event.PEER_NOTIFICATION_ENABLE;
         msg.obj = bEnable;
         mEvent.getHandler().sendMessage(msg);
     }
@@ -1757,7 +1756,7 @@ public class BridaVexActivity extends DisplayActivity {
     /**
      * Two-pass entry point. Without a true third argument, the bundle and type are stored in
      * m_Bundle and m_nNotif, and the Wi-Fi check runs. That check calls back here with true. The
-     * direct pass shows the progress bar and posts event 16 (PEER_CREATE_AND_CONNECT) with the
+     * direct pass shows the progress bar and posts PEER_CREATE_AND_CONNECT with the
      * bundle. Type 2 is tagged NOTIFICATION_LIVE, type 3 is tagged NOTIFICATION_PLAY, and any
      * other type leaves arg1 at 0. ReInitialize runs on both passes.
      */
@@ -1774,11 +1773,11 @@ public class BridaVexActivity extends DisplayActivity {
         } else {
             resetDebugInfo();
             Message msgShow = Message.obtain();
-            msgShow.what = 179;
+            msgShow.what = PlayActivity.PROGRESS_SHOW;
             mHandler.sendMessage(msgShow);
 
             Message msg = Message.obtain();
-            msg.what = 16;
+            msg.what = Event.PEER_CREATE_AND_CONNECT;
             msg.setData(b);
             switch (nType) {
                 case 2:
@@ -1913,7 +1912,7 @@ public class BridaVexActivity extends DisplayActivity {
             Log.w(TAG, "[gotoNextVisaul] do nothing");
             return;
         }
-        mHandler.sendEmptyMessage(161);
+        mHandler.sendEmptyMessage(CHANNELNAME_SET);
         if (nVisuals == 1) {
             PeerPTZ peer_ptz = null;
             int id = nChannel;
@@ -1945,7 +1944,7 @@ public class BridaVexActivity extends DisplayActivity {
         // The PTZ button is shown only in single view and only when the visual id is below the
         // channel count. ONVIF devices use the peer-level PTZ.
         mGLView.nextVisual(nVisuals);
-        mHandler.sendEmptyMessage(161);
+        mHandler.sendEmptyMessage(CHANNELNAME_SET);
         // Show PTZ buttons
         if (nVisuals == 1) {
             if ((mApp != null) && (mApp.getPeer() != null)
@@ -2121,8 +2120,8 @@ public class BridaVexActivity extends DisplayActivity {
         }
         // Channel name (161) and panel (162) are refreshed through the UI handler, since the panel
         // depends on the peer's channel count.
-        mHandler.sendEmptyMessage(161);
-        mHandler.sendEmptyMessage(162);
+        mHandler.sendEmptyMessage(CHANNELNAME_SET);
+        mHandler.sendEmptyMessage(PANEL_INIT);
         return true;
     }
 

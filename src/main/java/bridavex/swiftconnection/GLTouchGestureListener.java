@@ -115,9 +115,9 @@ public class GLTouchGestureListener extends GestureDetector.SimpleOnGestureListe
 			float h = (float)Math.sqrt(distanceX * distanceX + distanceY * distanceY);
 			
 			Message msg = Message.obtain();
-			// Message 80 carries the unit direction of the drag, negated from the scroll
+			// PEERPTZ_MOVE carries the unit direction of the drag, negated from the scroll
 			// distances.
-			msg.what = 80;
+			msg.what = Event.PEERPTZ_MOVE;
 			msg.obj = new PointF(-distanceX/h, -distanceY/h);
 			event.sendMessage(msg);
 			
@@ -212,7 +212,7 @@ public class GLTouchGestureListener extends GestureDetector.SimpleOnGestureListe
 
 				Event ptzEvent = mContext.getEvent();
 				if (ptzEvent != null)
-					ptzEvent.sendEmptyMessage(89);
+					ptzEvent.sendEmptyMessage(Event.PEERPTZ_STOP);
 				return true;
 			}
 		}

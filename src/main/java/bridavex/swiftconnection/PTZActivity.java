@@ -49,8 +49,8 @@ public class PTZActivity extends DisplayActivity implements OnTouchListener
 	AlertDialog mSetPresetDialog;
 	View mZoomIn, mZoomOut, mIrisOpen, mIrisClose, mFocusIn, mFocusOut;
 	/**
-	 * Both stay 0 until InitializeDialog sets them to 87 and 88. A message sent with what 0
-	 * matches no case in the event switch.
+	 * Both stay 0 until InitializeDialog sets them to PEERPTZ_GOPRESET and PEERPTZ_SETPRESET. A
+	 * message sent with what 0 matches no case in the event switch.
 	 */
 	int m_gocmd;
 	int m_setcmd;
@@ -88,7 +88,7 @@ public class PTZActivity extends DisplayActivity implements OnTouchListener
 				{
 				// Looks up the PTZ object before building the dialogs, because InitializeDialog
 				// returns early without it.
-				case 19: // PEER_INIT
+				case Event.PEER_INIT:
 					{
 						Log.i("__Event__", "PEER_INIT");
 						PeerNativeObjectInitialize(true);
@@ -105,7 +105,7 @@ public class PTZActivity extends DisplayActivity implements OnTouchListener
 				// Waits once for 2 s if the stream is not there yet. This blocks the thread
 				// running this handler. If the stream is still null afterwards, the mask is not
 				// applied.
-				case 37: // PEERSTREAM_SET_CHANNELS_MASK
+				case Event.PEERSTREAM_SET_CHANNELS_MASK:
 					try
 					{
 						Log.d("__Event__", "[PEERSTREAM_SET_CHANNELS_MASK]");
@@ -132,7 +132,7 @@ public class PTZActivity extends DisplayActivity implements OnTouchListener
 
 				// A mask of 0,0 turns off every video and audio channel. onResume restores the
 				// masks from preferences.
-				case 40: // PEERSTREAM_PAUSE
+				case Event.PEERSTREAM_PAUSE:
 					Log.i("__Event__", "PEERSTREAM_PAUSE");
 					if(mStream != null)
 					{
@@ -144,51 +144,51 @@ public class PTZActivity extends DisplayActivity implements OnTouchListener
 
 				// Every PTZ case below needs mPTZ to be set, which only happens in PEER_INIT; the check
 				// above drops them without it. For this case, msg.obj must be a PointF.
-				case 80: // PEERPTZ_MOVE
+				case Event.PEERPTZ_MOVE:
 					Log.i("__Event__", "PEERPTZ_MOVE");
 					PointF position = (PointF)msg.obj;
 					mPTZ.move(position.x, position.y, false);
 					break;
 				// The first argument's sign gives the direction: +1 zooms in and -1 zooms out.
 				// Iris and focus follow the same rule.
-				case 81: // PEERPTZ_ZOOMIN
+				case Event.PEERPTZ_ZOOMIN:
 					Log.i("__Event__", "PEERPTZ_ZOOMIN");
 					mPTZ.doZoom(1, false);
 					break;
-				case 82: // PEERPTZ_ZOOMOUT
+				case Event.PEERPTZ_ZOOMOUT:
 					Log.i("__Event__", "PEERPTZ_ZOOMOUT");
 					mPTZ.doZoom(-1, false);
 					break;
-				case 83: // PEERPTZ_IRISOPEN
+				case Event.PEERPTZ_IRISOPEN:
 					Log.i("__Event__", "PEERPTZ_IRISOPEN");
 					mPTZ.doIris(1, false);
 					break;
-				case 84: // PEERPTZ_IRISCLOSE
+				case Event.PEERPTZ_IRISCLOSE:
 					Log.i("__Event__", "PEERPTZ_IRISCLOSE");
 					mPTZ.doIris(-1, false);
 					break;
-				case 85: // PEERPTZ_FOCUSIN
+				case Event.PEERPTZ_FOCUSIN:
 					Log.i("__Event__", "PEERPTZ_FOCUSIN");
 					mPTZ.doFocus(1, false);
 					break;
-				case 86: // PEERPTZ_FOCUSOUT
+				case Event.PEERPTZ_FOCUSOUT:
 					Log.i("__Event__", "PEERPTZ_FOCUSOUT");
 					mPTZ.doFocus(-1, false);
 					break;
 				// Handled the same way as GOPRESET (87): arg1 is the preset to go to.
-				case 96: // PEERPTZ_DOENTER
+				case Event.PEERPTZ_DOENTER:
 					Log.i("__Event__", "PEERPTZ_DOENTER");
 					mPTZ.goPreset(msg.arg1);
 					break;
-				case 88: // PEERPTZ_SETPRESET
+				case Event.PEERPTZ_SETPRESET:
 					Log.i("__Event__", "PEERPTZ_SETPRESET=" + msg.arg1);
 					mPTZ.setPreset(msg.arg1);
 					break;
-				case 87: // PEERPTZ_GOPRESET
+				case Event.PEERPTZ_GOPRESET:
 					Log.i("__Event__", "PEERPTZ_GOPRESET=" + msg.arg1);
 					mPTZ.goPreset(msg.arg1);
 					break;
-				case 89: // PEERPTZ_STOP
+				case Event.PEERPTZ_STOP:
 					Log.i("__Event__", "PEERPTZ_STOP");
 					mPTZ.stop();
 					break;
@@ -198,7 +198,7 @@ public class PTZActivity extends DisplayActivity implements OnTouchListener
 		// Invoke PEER_INIT event
 		Message msg = Message.obtain();
 		// Sent last, so the peer setup runs only after mEvent has been created.
-		msg.what = 19;
+		msg.what = Event.PEER_INIT;
 		mEvent.sendMessage(msg);
 	}
 
@@ -214,9 +214,9 @@ public class PTZActivity extends DisplayActivity implements OnTouchListener
 		}
 		// re-start streaming
 		Message msg = Message.obtain();
-		// This pairs with the pause (40) in onPause: streaming restarts with the channel masks
+		// This pairs with PEERSTREAM_PAUSE in onPause: streaming restarts with the channel masks
 		// saved in preferences.
-		msg.what = 37;
+		msg.what = Event.PEERSTREAM_SET_CHANNELS_MASK;
 		msg.arg1 = mPreference.getVideoChbits();
 		msg.arg2 = mPreference.getAudioChBits();
 		mEvent.sendMessage(msg);
@@ -228,7 +228,7 @@ public class PTZActivity extends DisplayActivity implements OnTouchListener
 		super.onPause();
 
 		// pause stream
-		mEvent.sendEmptyMessage(40);
+		mEvent.sendEmptyMessage(Event.PEERSTREAM_PAUSE);
 
 		// pause RenderView
 		mGLView.OnAppPaused();
@@ -254,8 +254,8 @@ public class PTZActivity extends DisplayActivity implements OnTouchListener
 			return ;
 		}
 
-		m_gocmd = 87;
-		m_setcmd = 88;
+		m_gocmd = Event.PEERPTZ_GOPRESET;
+		m_setcmd = Event.PEERPTZ_SETPRESET;
 		int[] availablePresetNumber = mPTZ.getAvailablePreset();
 		String [] presetItems = new String[availablePresetNumber.length];
 		for(int i = 0; i < presetItems.length; ++i)
@@ -336,7 +336,7 @@ public class PTZActivity extends DisplayActivity implements OnTouchListener
 		// setup view
 		InitializePanel();
 		// Send message
-		mHandler.sendEmptyMessage(161);
+		mHandler.sendEmptyMessage(CHANNELNAME_SET);
 	}
 
 	private void InitialGLView() 
@@ -360,7 +360,7 @@ public class PTZActivity extends DisplayActivity implements OnTouchListener
 		{
 			public void onClick(View v)
 			{
-				long lCurrTime = (long) System.nanoTime();
+				long lCurrTime = System.nanoTime();
 				// nanoTime is in nanoseconds, so the threshold is multiplied by 1,000,000. A
 				// threshold of 500 gives 500,000,000 ns. The first tap, while the previous time is
 				// 0, always passes.
@@ -445,7 +445,7 @@ public class PTZActivity extends DisplayActivity implements OnTouchListener
 	}
 	/**
 	 * A Handler created without a Looper binds to the calling thread, here the UI thread from
-	 * onCreate. That lets 161 and 162 touch views.
+	 * onCreate. That lets CHANNELNAME_SET and PANEL_INIT touch views.
 	 */
 	private void InitialzeAndHandleMessage() 
 	{
@@ -455,12 +455,12 @@ public class PTZActivity extends DisplayActivity implements OnTouchListener
 			{
 				switch(msg.what)
 				{
-				case 161: // CHANNELNAME_SET
+				case CHANNELNAME_SET:
 					Log.i(TAG, "CHANNELNAME_SET");
 					TextView text_channelName = (TextView)findViewById(R.id.text_channelName);
 					text_channelName.setText(getChannelName(mPreference.getDivide(), mPreference.getVisualID()));
 					break;
-				case 162: // PANEL_INIT
+				case PANEL_INIT:
 					Log.i(TAG, "PANEL_INIT");
 					InitializePanel();
 					break;
@@ -484,12 +484,12 @@ public class PTZActivity extends DisplayActivity implements OnTouchListener
 		if(channel != null)
 			mPTZ = ((BridaVexApplication)this.getApplication()).getPeer().getChannels()[mPreference.getVisualID()].getVideo().getPTZ();
 		else
-			mPTZ = ((BridaVexApplication)this.getApplication()).getPeer().getPTZ() != null ? ((BridaVexApplication)this.getApplication()).getPeer().getPTZ() : null;
+			mPTZ = ((BridaVexApplication)this.getApplication()).getPeer().getPTZ();
 
 		// PANEL_INIT is queued before CHANNELNAME_SET, so the buttons get bound before the name is
 		// written.
-		mHandler.sendEmptyMessage(162);
-		mHandler.sendEmptyMessage(161);
+		mHandler.sendEmptyMessage(PANEL_INIT);
+		mHandler.sendEmptyMessage(CHANNELNAME_SET);
 
 		return true;
 	}
@@ -511,66 +511,66 @@ public class PTZActivity extends DisplayActivity implements OnTouchListener
 		{
 			if(action == MotionEvent.ACTION_DOWN)
 			{
-				mEvent.sendEmptyMessage(83);
+				mEvent.sendEmptyMessage(Event.PEERPTZ_IRISOPEN);
 			}
 			else if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
 			{
-				mEvent.sendEmptyMessage(89);
+				mEvent.sendEmptyMessage(Event.PEERPTZ_STOP);
 			}
 		}
 		else if(v == mIrisClose)
 		{
 			if(action == MotionEvent.ACTION_DOWN)
 			{
-				mEvent.sendEmptyMessage(84);
+				mEvent.sendEmptyMessage(Event.PEERPTZ_IRISCLOSE);
 			}
 			else if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
 			{
-				mEvent.sendEmptyMessage(89);
+				mEvent.sendEmptyMessage(Event.PEERPTZ_STOP);
 			}
 		}
 		else if(v == mZoomIn)
 		{
 			if(action == MotionEvent.ACTION_DOWN)
 			{
-				mEvent.sendEmptyMessage(81);
+				mEvent.sendEmptyMessage(Event.PEERPTZ_ZOOMIN);
 			}
 			else if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
 			{
-				mEvent.sendEmptyMessage(89);
+				mEvent.sendEmptyMessage(Event.PEERPTZ_STOP);
 			}
 		}
 		else if(v == mZoomOut)
 		{
 			if(action == MotionEvent.ACTION_DOWN)
 			{
-				mEvent.sendEmptyMessage(82);
+				mEvent.sendEmptyMessage(Event.PEERPTZ_ZOOMOUT);
 			}
 			else if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
 			{
-				mEvent.sendEmptyMessage(89);
+				mEvent.sendEmptyMessage(Event.PEERPTZ_STOP);
 			}
 		}
 		else if(v == mFocusIn)
 		{
 			if(action == MotionEvent.ACTION_DOWN)
 			{
-				mEvent.sendEmptyMessage(85);
+				mEvent.sendEmptyMessage(Event.PEERPTZ_FOCUSIN);
 			}
 			else if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
 			{
-				mEvent.sendEmptyMessage(89);
+				mEvent.sendEmptyMessage(Event.PEERPTZ_STOP);
 			}
 		}
 		else if(v == mFocusOut)
 		{
 			if(action == MotionEvent.ACTION_DOWN)
 			{
-				mEvent.sendEmptyMessage(86);
+				mEvent.sendEmptyMessage(Event.PEERPTZ_FOCUSOUT);
 			}
 			else if(action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
 			{
-				mEvent.sendEmptyMessage(89);
+				mEvent.sendEmptyMessage(Event.PEERPTZ_STOP);
 			}
 		}
 		return false;

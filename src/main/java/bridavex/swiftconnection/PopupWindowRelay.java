@@ -46,8 +46,8 @@ public class PopupWindowRelay extends QuickAction{
                 // activity's current selection.
                 int relay = mContext.getIndex();
                 Message msg = Message.obtain();
-                // Message 96 carries the duration; arg1 is the relay index.
-                msg.what = 96;
+                // PEERRELAY_ACTIVATE carries the duration; arg1 is the relay index.
+                msg.what = Event.PEERRELAY_ACTIVATE;
                 msg.arg1 = relay;
                 msg.arg2 = 1;
                 mContext.getEvent().sendMessage(msg);
@@ -60,7 +60,7 @@ public class PopupWindowRelay extends QuickAction{
                 dismiss();
                 int relay = mContext.getIndex();
                 Message msg = Message.obtain();
-                msg.what = 96;
+                msg.what = Event.PEERRELAY_ACTIVATE;
                 msg.arg1 = relay;
                 msg.arg2 = 3;
                 mContext.getEvent().sendMessage(msg);
@@ -73,7 +73,7 @@ public class PopupWindowRelay extends QuickAction{
                 dismiss();
                 int relay = mContext.getIndex();
                 Message msg = Message.obtain();
-                msg.what = 96;
+                msg.what = Event.PEERRELAY_ACTIVATE;
                 msg.arg1 = relay;
                 msg.arg2 = 5;
                 mContext.getEvent().sendMessage(msg);
@@ -86,7 +86,7 @@ public class PopupWindowRelay extends QuickAction{
                 dismiss();
                 int relay = mContext.getIndex();
                 Message msg = Message.obtain();
-                msg.what = 96;
+                msg.what = Event.PEERRELAY_ACTIVATE;
                 msg.arg1 = relay;
                 msg.arg2 = 8;
                 mContext.getEvent().sendMessage(msg);
@@ -106,9 +106,9 @@ public class PopupWindowRelay extends QuickAction{
                 dismiss();
                 int relay = mContext.getIndex();
                 Message msg = Message.obtain();
-                // Message 97 carries the pole mode; arg1 is the relay index, same as for the
+                // PEERRELAY_SWITCH carries the pole mode; arg1 is the relay index, same as for the
                 // duration messages.
-                msg.what = 97;
+                msg.what = Event.PEERRELAY_SWITCH;
                 msg.arg1 = relay;
                 msg.arg2 = 2;
                 mContext.getEvent().sendMessage(msg);
@@ -121,7 +121,7 @@ public class PopupWindowRelay extends QuickAction{
                 dismiss();
                 int relay = mContext.getIndex();
                 Message msg = Message.obtain();
-                msg.what = 97;
+                msg.what = Event.PEERRELAY_SWITCH;
                 msg.arg1 = relay;
                 msg.arg2 = 3;
                 mContext.getEvent().sendMessage(msg);
@@ -134,7 +134,7 @@ public class PopupWindowRelay extends QuickAction{
                 dismiss();
                 int relay = mContext.getIndex();
                 Message msg = Message.obtain();
-                msg.what = 97;
+                msg.what = Event.PEERRELAY_SWITCH;
                 msg.arg1 = relay;
                 msg.arg2 = 1;
                 mContext.getEvent().sendMessage(msg);

@@ -44,7 +44,7 @@ public class PopupWindowStream extends QuickAction {
                 // Stream switches leave the popup open, unlike the mute and permission paths
                 // below.
                 Message msg = Message.obtain();
-                msg.what = 36;
+                msg.what = Event.PEERSTREAM_SET_ACTIVE;
                 msg.arg1 = 1;
                 context.getEvent().sendMessage(msg);
             }
@@ -54,7 +54,7 @@ public class PopupWindowStream extends QuickAction {
             @Override
             public void onClick(View v) {
                 Message msg = Message.obtain();
-                msg.what = 36;
+                msg.what = Event.PEERSTREAM_SET_ACTIVE;
                 msg.arg1 = 0;
                 context.getEvent().sendMessage(msg);
             }
@@ -66,7 +66,7 @@ public class PopupWindowStream extends QuickAction {
                 // The on button sends 129 and the off button sends 128, then each hands over to
                 // its partner.
                 Message msgMuteon = Message.obtain();
-                msgMuteon.what = 129;
+                msgMuteon.what = Event.AUDIO_PAUSE;
                 msgMuteon.arg1 = 0;
                 context.getEvent().sendMessage(msgMuteon);
                 v.setVisibility(View.INVISIBLE);
@@ -79,7 +79,7 @@ public class PopupWindowStream extends QuickAction {
             @Override
             public void onClick(View v) {
                 Message msgMuteoff = Message.obtain();
-                msgMuteoff.what = 128;
+                msgMuteoff.what = Event.AUDIO_PLAY;
                 msgMuteoff.arg1 = 0;
                 context.getEvent().sendMessage(msgMuteoff);
                 v.setVisibility(View.INVISIBLE);
@@ -122,7 +122,7 @@ public class PopupWindowStream extends QuickAction {
 	public void DoTwoWayStop(DisplayActivity context) {
         Log.d(TAG, "[DoTwoWayStop]");
         Message msgTwowayOff = Message.obtain();
-        msgTwowayOff.what = 131;
+        msgTwowayOff.what = Event.TWOWAY_STOP;
         msgTwowayOff.arg1 = 0;
         context.getEvent().sendMessage(msgTwowayOff);
         
@@ -142,7 +142,7 @@ public class PopupWindowStream extends QuickAction {
 	public void DoTwoWayStart(DisplayActivity context) {
         Log.d(TAG, "[DoTwoWayStart]");
         Message msgTwowayOn = Message.obtain();
-        msgTwowayOn.what = 130;
+        msgTwowayOn.what = Event.TWOWAY_START;
         msgTwowayOn.arg1 = 0;
         context.getEvent().sendMessage(msgTwowayOn);
         

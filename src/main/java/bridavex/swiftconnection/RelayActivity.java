@@ -41,8 +41,8 @@ public class RelayActivity extends DisplayActivity{
 		
 		InitialGLView();
 		InitScreenshot();
-		// This must run before message 19 is sent below, because PeerNativeObjectInitialize posts
-		// 162 and 161 to mHandler.
+		// This must run before PEER_INIT is sent below, because PeerNativeObjectInitialize posts
+		// PANEL_INIT and CHANNELNAME_SET to mHandler.
 		InitialzeAndHandleMessage();
 		mPreference = ((BridaVexApplication)getApplication()).getPreference();
 
@@ -52,11 +52,11 @@ public class RelayActivity extends DisplayActivity{
 				switch (msg.what) {
 				// mRelays, mStream and mDispatcher are only set here. InitializePanel reads
 				// mRelays, so it runs only after this message, via 162.
-				case 19: // PEER_INIT
+				case Event.PEER_INIT:
 					Log.i("__Event__", "PEER_INIT");
 					PeerNativeObjectInitialize(true);
 					break;
-				case 37: // PEERSTREAM_SET_CHANNELS_MASK
+				case Event.PEERSTREAM_SET_CHANNELS_MASK:
 					Log.d("__Event__", "[PEERSTREAM_SET_CHANNELS_MASK]");
 	            	try {
 	            		Log.i("__Event__", "BridaVex " +
@@ -72,7 +72,7 @@ public class RelayActivity extends DisplayActivity{
 	            		e.printStackTrace();
 	            	}
 					break;
-				case 40: // PEERSTREAM_PAUSE
+				case Event.PEERSTREAM_PAUSE:
 					Log.i("__Event__", "PEERSTREAM_PAUSE");
 					if (mStream != null) {
 						Log.d("__Event__", "PEERSTREAM_PAUSE: stream is not null");
@@ -82,7 +82,7 @@ public class RelayActivity extends DisplayActivity{
 						mStream.setChannelMask(0, 0);
 					}
 					break;
-				case 96: // PEERRELAY_ACTIVATE
+				case Event.PEERRELAY_ACTIVATE:
 					Log.i("__Event__", 
 					   		   "PEERRELAY_ACTIVATE, " +
 							   "index=" + msg.arg1 + ", " +
@@ -93,7 +93,7 @@ public class RelayActivity extends DisplayActivity{
 						ShowupRelayActedFailMessage(R.string.relayActivationFailed);
 					}
 					break;
-				case 97: // PEERRELAY_SWITCH
+				case Event.PEERRELAY_SWITCH:
 					Log.i("__Event__",  
 					              "PEERRELAY_SWITCH, " +
 					              "inddex=" + msg.arg1);
@@ -111,7 +111,7 @@ public class RelayActivity extends DisplayActivity{
 		
 		// Initialisation goes through the event queue rather than being called directly.
 		Message msg = Message.obtain();
-		msg.what = 19;
+		msg.what = Event.PEER_INIT;
 		mEvent.sendMessage(msg);
     }
 	
@@ -128,7 +128,7 @@ public class RelayActivity extends DisplayActivity{
         // The channel masks are reapplied on every resume, which undoes the cleared masks set by
         // the pause message.
         Message msg = Message.obtain();
-        msg.what = 37;
+        msg.what = Event.PEERSTREAM_SET_CHANNELS_MASK;
 		msg.arg1 = mPreference.getVideoChbits();
 		msg.arg2 = mPreference.getAudioChBits();
 		
@@ -139,7 +139,7 @@ public class RelayActivity extends DisplayActivity{
 	public void onPause() {
 		super.onPause();
 		Message msgStop = Message.obtain();
-		msgStop.what = 40;
+		msgStop.what = Event.PEERSTREAM_PAUSE;
 		// Only the what code is sent. msgStop itself is never queued.
 		mEvent.sendEmptyMessage(msgStop.what);
 		mGLView.OnAppPaused();
@@ -161,7 +161,7 @@ public class RelayActivity extends DisplayActivity{
 		
 		InitializePanel();
 		// The new layout's channel name label starts empty, so it is filled again.
-		mHandler.sendEmptyMessage(161);
+		mHandler.sendEmptyMessage(CHANNELNAME_SET);
 	}
 	
 	private void InitialGLView() {
@@ -173,12 +173,12 @@ public class RelayActivity extends DisplayActivity{
 			@Override
 			public boolean handleMessage(Message msg) {
 				switch (msg.what) {
-				case 162: { // PANEL_INIT
+				case PANEL_INIT: {
 		    		Log.i(TAG, "PANEL_INIT");
 		    		InitializePanel();
 		    		break;
 		    	}
-				case 161: { // CHANNELNAME_SET
+				case CHANNELNAME_SET: {
 		    		Log.i(TAG, "CHANNELNAME_SET");
 		        	
 		        	// The view is looked up each time because a configuration change replaces the
@@ -522,13 +522,13 @@ public class RelayActivity extends DisplayActivity{
 	@Override
     public void gotoNextVisaul(int divide, int visualID) {
     	mGLView.nextVisual(divide, visualID);
-    	mHandler.sendEmptyMessage(161);
+    	mHandler.sendEmptyMessage(CHANNELNAME_SET);
     }
     
 	@Override
     public void gotoNextVisual(int divide) {
     	mGLView.nextVisual(divide);
-    	mHandler.sendEmptyMessage(161);
+    	mHandler.sendEmptyMessage(CHANNELNAME_SET);
     }
     
 	@Override
@@ -543,8 +543,8 @@ public class RelayActivity extends DisplayActivity{
 
 		// The panel is initialised before the channel name is set, since both messages are queued
 		// in this order.
-		mHandler.sendEmptyMessage(162);
-		mHandler.sendEmptyMessage(161);
+		mHandler.sendEmptyMessage(PANEL_INIT);
+		mHandler.sendEmptyMessage(CHANNELNAME_SET);
 		
 		return true;
 	}

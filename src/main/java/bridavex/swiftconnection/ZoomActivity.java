@@ -76,7 +76,7 @@ public class ZoomActivity extends DisplayActivity {
         	mHasNotification = false;
         	onNotificationConfirm(this.getIntent(), this);
         }
-		// The live view's pause (40) cleared the masks: streaming restarts with the saved ones.
+		// The live view's pause (PEERSTREAM_PAUSE) cleared the masks: streaming restarts with the saved ones.
 		Message msg = Message.obtain();
 		msg.what = Event.PEERSTREAM_SET_CHANNELS_MASK;
 		msg.arg1 = mPreference.getVideoChbits();
@@ -119,7 +119,7 @@ public class ZoomActivity extends DisplayActivity {
 		// detached view.
 		InitialGLView();
 		InitializePanel();
-		mHandler.sendEmptyMessage(161);
+		mHandler.sendEmptyMessage(CHANNELNAME_SET);
 	}
 	
 	/*
@@ -197,7 +197,7 @@ public class ZoomActivity extends DisplayActivity {
 	@Override
 	public void gotoNextVisual(int value) {
 		mGLView.nextVisual(value);
-		mHandler.sendEmptyMessage(161);
+		mHandler.sendEmptyMessage(CHANNELNAME_SET);
 	}
 	
 	@Override
@@ -208,7 +208,7 @@ public class ZoomActivity extends DisplayActivity {
 		mPreference = application.getPreference();
 		
 		mHandler.sendEmptyMessage(Event.PANEL_INIT);
-		mHandler.sendEmptyMessage(161);
+		mHandler.sendEmptyMessage(CHANNELNAME_SET);
 		
 		return true;
 	}

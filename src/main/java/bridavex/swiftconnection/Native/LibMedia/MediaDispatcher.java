@@ -5,6 +5,7 @@ import android.os.Message;
 import bridavex.swiftconnection.AppUtility;
 import bridavex.swiftconnection.AudioRender;
 import bridavex.swiftconnection.DisplayActivity;
+import bridavex.swiftconnection.Event;
 import bridavex.swiftconnection.GLPanel;
 import bridavex.swiftconnection.Native.NativeObject;
 import bridavex.swiftconnection.Native.PeerSDK.Type.DateTime;
@@ -67,8 +68,8 @@ public class MediaDispatcher extends NativeObject {
 	public native void setUsingHardwareDecoding(boolean bUsing);
 	
 	/**
-	 * Records the failure (open-failed true, try-open false), then posts message 43 to the
-	 * activity's handler.
+	 * Records the failure (open-failed true, try-open false), then posts
+	 * PEERSTREAM_SHOW_CURRENT_HW_STATE to the activity's event thread.
 	 */
 	public void HWDecodingFaild() {
 		AppUtility.saveBooleanForOpenHWdecoderFailed(mActivity, true);
@@ -76,7 +77,7 @@ public class MediaDispatcher extends NativeObject {
 		
 		// notify the activity that hardware decoding failed
 		Message msg = Message.obtain();
-        msg.what = 43;
+        msg.what = Event.PEERSTREAM_SHOW_CURRENT_HW_STATE;
         mActivity.getEvent().sendMessage(msg);
 	}
 	
