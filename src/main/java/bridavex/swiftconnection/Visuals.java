@@ -104,21 +104,21 @@ public class Visuals {
 	protected void Init2x2(int left,int top,int width,int height){
 		// The page count is the channel count divided by 4, rounded up. For 10 channels that is 3
 		// pages, starting at channels 0, 4 and 8.
-		m2x2Visual = new Visual[(int) Math.ceil((double)mChannels / (double)4)];
+		m2x2Visual = new Visual[(int) Math.ceil(mChannels / 4.0)];
 		for(int i = 0; i < m2x2Visual.length; i++){
 			m2x2Visual[i] = new Visual(i*4,4,2,left,top,width,height,4,mChannels);
 		}
 	}
 	
 	protected void Init3x3(int left,int top,int width,int height){
-		m3x3Visual = new Visual[(int) Math.ceil((double)mChannels / (double)9)];
+		m3x3Visual = new Visual[(int) Math.ceil(mChannels / 9.0)];
 		for(int i = 0; i < m3x3Visual.length; i++){
 			m3x3Visual[i] = new Visual(i*9,9,3,left,top,width,height,9,mChannels);
 		}
 	}
 
 	protected void Init4x4(int left,int top,int width,int height){
-		m4x4Visual = new Visual[(int) Math.ceil((double)mChannels / (double)16)];
+		m4x4Visual = new Visual[(int) Math.ceil(mChannels / 16.0)];
 		for(int i = 0; i < m4x4Visual.length; i++){
 			m4x4Visual[i] = new Visual(i*16,16,4,left,top,width,height,16,mChannels);
 		}
@@ -335,7 +335,7 @@ public class Visuals {
 			}
 		}
 		else
-			newVisualID = (oldVisualID + 1) % ((int)Math.ceil((double)(mChannels) / (double)oldDivide));
+			newVisualID = (oldVisualID + 1) % ((int)Math.ceil((double) mChannels / oldDivide));
 		
 		// If no page matched, or the wrapped ID is too large, this falls back to page 0.
 		if(newVisualID >= newVisual.length)
