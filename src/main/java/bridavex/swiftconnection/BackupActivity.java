@@ -137,25 +137,25 @@ public class BackupActivity  extends DisplayActivity
 		// Retrieve preferences
 		mPreference = ( ( BridaVexApplication ) getApplication() ).getPreference();
 		
-		// Codes 64, 46 and 45 go through mEvent, not mHandler. 64 is sent from onDestroy to
-		// release the stream and the event object.
+		// These codes go through mEvent, not mHandler. PEER_NATIVEOBJECT_RELEASE is sent from
+		// onDestroy to release the stream and the event object.
 		mEvent = new Event( this, true )
 		{
 			public void HandleMessage( Message msg )
 			{
 				switch ( msg.what )
 				{
-					case 64:
+					case Event.PEER_NATIVEOBJECT_RELEASE:
 						Log.i("__Event__", "PEER_NATIVEOBJECT_RELEASE");
 						PeerNativeObjectRelease();
 						break;
 				
-					case 46:
+					case Event.PEERSTREAM_BACKUP_DOWNLOAD:
 						Log.i("__Event__", "PEERSTREAM_BACKUP_DOWNLOAD");
 						doBackup();
 						break;
 						
-					case 45:
+					case Event.PEERSTREAM_BACKUP_CALCULATE_REQUIREDSPACE:
 						Log.i("__Event__", "PEERSTREAM_BACKUP_CALCULATE_REQUIREDSPACE");
 						doCalculate();
 						break;
@@ -189,7 +189,7 @@ public class BackupActivity  extends DisplayActivity
 		mStartTimeValue = Timeset[0];
 		mEndTimeValue = Timeset[1];
 		// The range is truncated to whole minutes, so 10 min 59 s gives 10.
-		int ProgressValue = MillisToMinute( (long )(mEndTimeValue -mStartTimeValue));
+		int ProgressValue = MillisToMinute(mEndTimeValue - mStartTimeValue);
 		// The seek bar listener is already registered. If this value differs from the bar's
 		// current progress, onProgressChanged resets mEndTimeValue to start plus whole minutes, so
 		// the end shown below is the rounded one.
@@ -234,7 +234,7 @@ public class BackupActivity  extends DisplayActivity
 		// Releasing through the event queue means the release runs after any backup or calculate
 		// message already queued.
 		msg = Message.obtain();
-		msg.what = 64;
+		msg.what = Event.PEER_NATIVEOBJECT_RELEASE;
 		mEvent.sendMessage( msg );		
 	}		
 	
@@ -474,7 +474,7 @@ public class BackupActivity  extends DisplayActivity
 			{
 				Message msg;
 				msg = Message.obtain();
-				msg.what = 46;
+				msg.what = Event.PEERSTREAM_BACKUP_DOWNLOAD;
 				mEvent.sendMessage( msg );				
 			}
 		} );
@@ -487,7 +487,7 @@ public class BackupActivity  extends DisplayActivity
 			{
 				Message msg;
 				msg = Message.obtain();
-				msg.what = 45;
+				msg.what = Event.PEERSTREAM_BACKUP_CALCULATE_REQUIREDSPACE;
 				mEvent.sendMessage( msg );
 			}
 		} );
@@ -504,19 +504,19 @@ public class BackupActivity  extends DisplayActivity
 		
 	/**
 	 * Shows the busy indicator, builds a fresh stream for the current range and channels, and asks
-	 * it for the required size. 179 and 180 are queued in order on mHandler, so the indicator
-	 * hides only after REQUIRED_SPACE_SET has been handled.
+	 * it for the required size. PROGRESS_SHOW and PROGRESS_DISMISS are queued in order on mHandler,
+	 * so the indicator hides only after REQUIRED_SPACE_SET has been handled.
 	 */
 	public void doCalculate()
 	{
-		mHandler.sendEmptyMessage( 179 );	
+		mHandler.sendEmptyMessage( PlayActivity.PROGRESS_SHOW );	
 		if (PeerNativeObjectInitialize( true ))
 		{
 			mRequiredSapceValue = mStream.calculateRequiredSpace();
 			mHandler.sendEmptyMessage(REQUIRED_SPACE_SET);
 		}
 		
-		mHandler.sendEmptyMessage( 180 );	
+		mHandler.sendEmptyMessage( PlayActivity.PROGRESS_DISMISS );	
 	}
 	
 	/**
@@ -619,7 +619,7 @@ public class BackupActivity  extends DisplayActivity
 			else
 			{
 				// find nearest
-				actionBarHeight =  Math.round(  (float )actionBarHeight/(float )mInterval );
+				actionBarHeight =  Math.round((float) actionBarHeight / mInterval);
 			}
 		}
 		mDuration.setText(Integer.toString(progress));
@@ -705,17 +705,17 @@ public class BackupActivity  extends DisplayActivity
         	// return bytes results
             return Long.toString(sizeInByte) + " bytes";
         }
-        else if((float )sizeInByte<1048576.0F)
+        else if(sizeInByte < 1048576.0F)
         {
         	// return Kb results
             return Float.toString(getStorageSizeInKb(sizeInByte)) + " KB";
         } 
-        else if((float )sizeInByte<1073741824.0F)
+        else if(sizeInByte < 1073741824.0F)
         {
         	// return Mb results
             return Float.toString(getStorageSizeInMb(sizeInByte)) + " MB";
         }
-        else if((float )sizeInByte<1099511627776.0F)
+        else if(sizeInByte < 1099511627776.0F)
         {
         	// return GB results
             return Float.toString(getStorageSizeInGb(sizeInByte)) + " GB";
@@ -727,15 +727,15 @@ public class BackupActivity  extends DisplayActivity
     }
     protected float getStorageSizeInKb(long sizeInByte)
     {
-        return (float )sizeInByte/ 1024.0F;
+        return sizeInByte / 1024.0F;
     }
     protected float getStorageSizeInMb(long sizeInByte)
     {
-        return (float )sizeInByte/ 1024.0F/ 1024.0F;
+        return sizeInByte / 1024.0F/ 1024.0F;
     }
     protected float getStorageSizeInGb(long sizeInByte)
     {
-        return (float )sizeInByte/ 1024.0F/ 1024.0F/ 1024.0F;
+        return sizeInByte / 1024.0F/ 1024.0F/ 1024.0F;
     }
     
     
@@ -809,11 +809,11 @@ public class BackupActivity  extends DisplayActivity
 							findViewById( R.id.backup_download ).setVisibility( View.VISIBLE );
 						}
 						break;
-					case 179:
+					case PlayActivity.PROGRESS_SHOW:
 						Log.i(TAG, "PROGRESS_SHOW");
 						findViewById( R.id.processProgressBarContainer ).setVisibility( View.VISIBLE );
 						break;
-					case 180:
+					case PlayActivity.PROGRESS_DISMISS:
 						Log.i(TAG, "PROGRESS_DISMISS");
 						findViewById( R.id.processProgressBarContainer ).setVisibility( View.INVISIBLE );
 						break;

@@ -62,18 +62,17 @@ public class BackupTimeCalendarActivity extends BaseNotificationActivity{
             mPeer.createRecordList(mRecordList);
         }
 
-        // The extra holds two values: [0] is the field id (10 or 11) and [1] is the current time
+        // The extra holds two values: [0] is the field id (start or end) and [1] is the current time
         // in milliseconds. goBack sends the same id back, so the caller can tell which field to
         // update.
         long[] tmpTimeSet = getIntent().getLongArrayExtra("TimeSet");
         mTimeSetId = (int)tmpTimeSet[0];
         mTime      = tmpTimeSet[1];
-        // 10: start time, 11: end time
         switch(mTimeSetId){
-            case 10:
+            case BackupActivity.TIMESET_START_ID:
                 ((TextView)findViewById(R.id.text_title)).setText(R.string.startTime);
                 break;
-            case 11:
+            case BackupActivity.TIMESET_END_ID:
                 ((TextView)findViewById(R.id.text_title)).setText(R.string.endTime);
                 break;
             default:
@@ -199,13 +198,14 @@ public class BackupTimeCalendarActivity extends BaseNotificationActivity{
         mHandler=new Handler(new Handler.Callback(){
             @Override
             public boolean handleMessage(Message msg) {
-                // 179 and 180 show and hide the progress bar around each query. When the month query
-                // finds nothing, TimeSearch_NoRecords clears both the day marks and the clock.
+                // PROGRESS_SHOW and PROGRESS_DISMISS show and hide the progress bar around each query.
+                // When the month query finds nothing, TimeSearch_NoRecords clears both the day marks
+                // and the clock.
                 switch(msg.what){
-                    case 179: // search started
+                    case PlayActivity.PROGRESS_SHOW:
                         findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
                         break;
-                    case 180: // search finished
+                    case PlayActivity.PROGRESS_DISMISS:
                         findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
                         break;
                     case TimeSearch_NoRecords:
@@ -272,7 +272,7 @@ public class BackupTimeCalendarActivity extends BaseNotificationActivity{
                 // element by element.
                 Integer[] rtn = new Integer[tmpDaysArray.length];
                 for(int i=0; i<tmpDaysArray.length; ++i){
-                    rtn[i] = (int)(tmpDaysArray[i]);
+                    rtn[i] = tmpDaysArray[i];
                 }
 
                 emitter.onSuccess(rtn);
@@ -283,14 +283,14 @@ public class BackupTimeCalendarActivity extends BaseNotificationActivity{
                 .subscribe(new MaybeObserver<Integer[]>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        mHandler.sendEmptyMessage(179);
+                        mHandler.sendEmptyMessage(PlayActivity.PROGRESS_SHOW);
                         // Tracked so that onDestroy can dispose it.
                         m_disposables.add(d);
                     }
 
                     @Override
                     public void onSuccess(Integer[] integers) {
-                        mHandler.sendEmptyMessage(180);
+                        mHandler.sendEmptyMessage(PlayActivity.PROGRESS_DISMISS);
 
                         Message msg = Message.obtain();
                         msg.what = Calendar_MonthChanged;
@@ -303,12 +303,12 @@ public class BackupTimeCalendarActivity extends BaseNotificationActivity{
                         // On error only the progress bar is hidden. Marks from the previous query
                         // stay as they were.
                         Log.e(TAG, "[onError] "+e.getMessage());
-                        mHandler.sendEmptyMessage(180);
+                        mHandler.sendEmptyMessage(PlayActivity.PROGRESS_DISMISS);
                     }
 
                     @Override
                     public void onComplete() {
-                        mHandler.sendEmptyMessage(180);
+                        mHandler.sendEmptyMessage(PlayActivity.PROGRESS_DISMISS);
                         mHandler.sendEmptyMessage(TimeSearch_NoRecords);
                     }
                 });
@@ -338,13 +338,13 @@ public class BackupTimeCalendarActivity extends BaseNotificationActivity{
                 .subscribe(new MaybeObserver<TimeSpan[]>() {
                     @Override
                     public void onSubscribe(Disposable d) {
-                        mHandler.sendEmptyMessage(179);
+                        mHandler.sendEmptyMessage(PlayActivity.PROGRESS_SHOW);
                         m_disposables.add(d);
                     }
 
                     @Override
                     public void onSuccess(TimeSpan[] tmpRT) {
-                        mHandler.sendEmptyMessage(180);
+                        mHandler.sendEmptyMessage(PlayActivity.PROGRESS_DISMISS);
                         Message msg = Message.obtain();
                         msg.what = Calendar_SelectedDayChanged;
                         msg.obj = tmpRT;
@@ -354,13 +354,13 @@ public class BackupTimeCalendarActivity extends BaseNotificationActivity{
                     @Override
                     public void onError(Throwable e) {
                         Log.e(TAG, "[onError] "+e.getMessage());
-                        mHandler.sendEmptyMessage(180);
+                        mHandler.sendEmptyMessage(PlayActivity.PROGRESS_DISMISS);
                     }
 
                     @Override
                     public void onComplete() {
                         // the day has no recorded minutes; the month's marks stay
-                        mHandler.sendEmptyMessage(180);
+                        mHandler.sendEmptyMessage(PlayActivity.PROGRESS_DISMISS);
                         mHandler.obtainMessage(Calendar_SelectedDayChanged, new TimeSpan[0]).sendToTarget();
                     }
                 });

@@ -127,7 +127,7 @@ public class LogSearchActivity extends DisplayActivity {
 		    	Intent in = new Intent();
 		    	// Both rows send the same type. Only the request code tells onActivityResult which
 		    	// bound to set.
-		    	in.putExtra("type", 161);
+		    	in.putExtra("type", TimeSearchActivity.TimeSearch_LogTypes);
 		    	in.setClass(v.getContext(), TimeSearchActivity.class);
 		    	((Activity)v.getContext()).startActivityForResult(in, TIMESET_START_ID);
 			}
@@ -138,7 +138,7 @@ public class LogSearchActivity extends DisplayActivity {
 			@Override
 			public void onClick(View v) {
 		    	Intent in = new Intent();
-		    	in.putExtra("type", 161);
+		    	in.putExtra("type", TimeSearchActivity.TimeSearch_LogTypes);
 		    	in.setClass(v.getContext(), TimeSearchActivity.class);
 		    	((Activity)v.getContext()).startActivityForResult(in, TIMESET_END_ID);
 			}

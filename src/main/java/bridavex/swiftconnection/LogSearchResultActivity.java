@@ -91,16 +91,16 @@ public class LogSearchResultActivity extends DisplayActivity
 			{
 				switch (msg.what) 
 				{
-					case 17:	/* PEER_INIT_AND_CONNECT */
+					case Event.PEER_INIT_AND_CONNECT:
 						Log.i("__Event__", "PEER_INIT_AND_CONNECT");
 						break;
 	
-					case 20:	/* PEER_GET_LOGLIST */
+					case Event.PEER_GET_LOGLIST:
 						Log.i("__Event__", "PEER_GET_LOGLIST");
 						LogSearchResultActivity.this.GetLogList();
 						break;
 						
-					case 64:
+					case Event.PEER_NATIVEOBJECT_RELEASE:
 						LogSearchResultActivity.this.PeerNativeObjectRelease(); 
 						break;
 						
@@ -112,7 +112,7 @@ public class LogSearchResultActivity extends DisplayActivity
 
 		// This asks the event thread to fetch the log list. The list is then built on mHandler's
 		// thread when UPDATE_LIST arrives.
-		mEvent.sendEmptyMessage(20);
+		mEvent.sendEmptyMessage(Event.PEER_GET_LOGLIST);
 		
 		Initialze();
 	}
@@ -137,7 +137,7 @@ public class LogSearchResultActivity extends DisplayActivity
 		if (hasFocus && (!mOnCreate)) 
 		{
 			mOnCreate = true;
-			mHandler.sendEmptyMessage(179);
+			mHandler.sendEmptyMessage(PlayActivity.PROGRESS_SHOW);
 		}
 	}
 	
@@ -257,13 +257,11 @@ public class LogSearchResultActivity extends DisplayActivity
 				        // Both bounds are inclusive. A record exactly at the start or end time is
 				        // kept. A disabled bound leaves that side open.
 				        if(mEndTimeEnable && mStartTimeEnable)
-							flag = ((recordTimeValue > mEndTimeValue) || 
-								    (recordTimeValue < mStartTimeValue)) ? 
-										false : true;
+							flag = !(recordTimeValue > mEndTimeValue || recordTimeValue < mStartTimeValue);
 				        else if(mEndTimeEnable)
-							flag = (recordTimeValue > mEndTimeValue) ? false : true;
+							flag = recordTimeValue <= mEndTimeValue;
 				        else if(mStartTimeEnable)
-							flag = (recordTimeValue < mStartTimeValue) ? false : true;
+							flag = recordTimeValue >= mStartTimeValue;
 				        
 				        if(flag)
 						{
@@ -293,7 +291,7 @@ public class LogSearchResultActivity extends DisplayActivity
         
         mListView.setAdapter(mListAdapter);
         
-        mHandler.sendEmptyMessage(180);
+        mHandler.sendEmptyMessage(PlayActivity.PROGRESS_DISMISS);
     }
 		
 	/* Initialze For Handler Message */
@@ -313,12 +311,12 @@ public class LogSearchResultActivity extends DisplayActivity
 						updateList();
 						break;			
 					
-					case 180:
+					case PlayActivity.PROGRESS_DISMISS:
 						Log.i(TAG, "PROGRESS_DISMISS");
 						findViewById(R.id.progressBar).setVisibility(android.view.View.INVISIBLE);
 						break;
 					
-					case 179:
+					case PlayActivity.PROGRESS_SHOW:
 						Log.i(TAG, "PROGRESS_SHOW");
 						findViewById(R.id.progressBar).setVisibility(android.view.View.VISIBLE);
 						break;

@@ -33,7 +33,7 @@ public class PopupWindowSearch extends QuickAction {
                 Intent intent = new Intent();
                 // Time search gets the current channel bits, divide and visual id so it opens on
                 // the same view. Log search gets no extras.
-                intent.putExtra("type", 160);
+                intent.putExtra("type", TimeSearchActivity.TimeSearch_Play);
                 intent.setClass(remoteActivity, TimeSearchActivity.class);
                 intent.putExtra("channel", remoteActivity.getCurrentChbits());
                 intent.putExtra("divide", remoteActivity.getCurrentDivide());

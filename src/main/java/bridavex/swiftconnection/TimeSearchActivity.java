@@ -33,7 +33,8 @@ import bridavex.swiftconnection.widget.Calendar.CalendarView;
 public class TimeSearchActivity extends BaseNotificationActivity {
     public static final String TAG = "__TimeSearchActivity__";
     /**
-     * Message codes for mHandler; 179 and 180, used below, show and hide the progress bar.
+     * Message codes for mHandler; PlayActivity's PROGRESS_SHOW and PROGRESS_DISMISS, used below, show
+     * and hide the progress bar.
      */
     protected static final int Calendar_SelectedDayChanged = 16,
             Calendar_MonthChanged = 17,
@@ -70,7 +71,7 @@ public class TimeSearchActivity extends BaseNotificationActivity {
         // type: play or select log types for backup?
         Intent intent = getIntent();
         // A missing extra defaults to Play; any value other than 0xA0 selects LogTypes.
-        mType = intent.getIntExtra("type", 0xA0) == 0xA0 ? TimeSearch_Play : TimeSearch_LogTypes;
+        mType = intent.getIntExtra("type", TimeSearch_Play) == TimeSearch_Play ? TimeSearch_Play : TimeSearch_LogTypes;
 
         m_nChannelNum =  intent.getIntExtra("channel", 0);
         m_nDivideNum =  intent.getIntExtra("divide", 0);
@@ -266,14 +267,14 @@ public class TimeSearchActivity extends BaseNotificationActivity {
                         mClock.setNowTime();
                     }
                     break;
-                    case 179:
+                    case PlayActivity.PROGRESS_SHOW:
                     {
                         Log.i(TAG, "PROGRESS_SHOW");
                         findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
 
                     }
                     break;
-                    case 180:
+                    case PlayActivity.PROGRESS_DISMISS:
                     {
                         Log.i(TAG, "PROGRESS_DISSMISS");
                         findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
@@ -343,14 +344,14 @@ public class TimeSearchActivity extends BaseNotificationActivity {
         subscribe(new MaybeObserver<Integer[]>() {
             @Override
             public void onSubscribe(Disposable d) {
-                mHandler.sendEmptyMessage(179);
+                mHandler.sendEmptyMessage(PlayActivity.PROGRESS_SHOW);
                 // Stored so onDestroy's clear() disposes a query still in flight.
                 m_disposables.add(d);
             }
 
             @Override
             public void onSuccess(Integer[] recordedDays) {
-                mHandler.sendEmptyMessage(180);
+                mHandler.sendEmptyMessage(PlayActivity.PROGRESS_DISMISS);
 
                 Message msg = Message.obtain();
                 msg.what = Calendar_MonthChanged;
@@ -362,13 +363,13 @@ public class TimeSearchActivity extends BaseNotificationActivity {
             public void onError(Throwable e) {
                 Log.e(TAG, "[onError] " + e.getMessage());
 
-                mHandler.sendEmptyMessage(180);
+                mHandler.sendEmptyMessage(PlayActivity.PROGRESS_DISMISS);
             }
 
             @Override
             public void onComplete() {
                 // 這邊表示該月份沒有任何紀錄，清空!
-                mHandler.sendEmptyMessage(180);
+                mHandler.sendEmptyMessage(PlayActivity.PROGRESS_DISMISS);
                 mHandler.sendEmptyMessage(TimeSearch_NoRecords);
             }
         });
@@ -405,13 +406,13 @@ public class TimeSearchActivity extends BaseNotificationActivity {
         subscribe(new MaybeObserver<TimeSpan[]>() {
             @Override
             public void onSubscribe(Disposable d) {
-                mHandler.sendEmptyMessage(179);
+                mHandler.sendEmptyMessage(PlayActivity.PROGRESS_SHOW);
                 m_disposables.add(d);
             }
 
             @Override
             public void onSuccess(TimeSpan[] recordedMinutesOfDay) {
-                mHandler.sendEmptyMessage(180);
+                mHandler.sendEmptyMessage(PlayActivity.PROGRESS_DISMISS);
 
                 Message msg = Message.obtain();
                 msg.what = Calendar_SelectedDayChanged;
@@ -423,13 +424,13 @@ public class TimeSearchActivity extends BaseNotificationActivity {
             public void onError(Throwable e) {
                 Log.e(TAG, "[onError] " + e.getMessage());
 
-                mHandler.sendEmptyMessage(180);
+                mHandler.sendEmptyMessage(PlayActivity.PROGRESS_DISMISS);
             }
 
             @Override
             public void onComplete() {
                 // the day has no recorded minutes; the month's marks stay
-                mHandler.sendEmptyMessage(180);
+                mHandler.sendEmptyMessage(PlayActivity.PROGRESS_DISMISS);
                 mHandler.obtainMessage(Calendar_SelectedDayChanged, new TimeSpan[0]).sendToTarget();
             }
         });
