@@ -114,7 +114,7 @@ public class GLScaleGestureListener  extends ScaleGestureDetector.SimpleOnScaleG
 		Timestamp currentTimestamp = new Timestamp(System.currentTimeMillis());
 	    // Every call restarts the window, so a second call within 800 ms returns false even when
 	    // the first was refused.
-	    boolean canChCh = ((currentTimestamp.getTime() - m_CurrentTimestamp.getTime()) > 800) ? true : false;
+	    boolean canChCh = currentTimestamp.getTime() - m_CurrentTimestamp.getTime() > 800;
 		m_CurrentTimestamp = currentTimestamp;
 		return canChCh;
 	}
