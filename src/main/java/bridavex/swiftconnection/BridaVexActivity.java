@@ -1619,28 +1619,19 @@ public class BridaVexActivity extends DisplayActivity {
     }
 
     public boolean IsSupportPushNotification() {
-        boolean support = false;
-        support = (null != mApp.getPeer() && mApp.getPeer().isSupportedPushNotification());
-        return support;
+        return null != mApp.getPeer() && mApp.getPeer().isSupportedPushNotification();
     }
 
     public boolean IsSupportVirtualControl() {
-        boolean support = false;
-        support = (null != mApp.getPeer() && mApp.getPeer().isSupportedVirtualControl());
-        return support;
+        return null != mApp.getPeer() && mApp.getPeer().isSupportedVirtualControl();
     }
 
     public boolean IsSupportPushScheduling() {
-        boolean support = false;
-        support = IsSupportPushNotification();
-        if (support) {
-            support = (null != mApp.getPeer() && mApp.getPeer().isSupportedNotificationScheduling());
-        }
-        return support;
+        return IsSupportPushNotification()
+                && null != mApp.getPeer() && mApp.getPeer().isSupportedNotificationScheduling();
     }
 
     public boolean IsPushNotificationRegistered() {
-        boolean b = false;
         if (pushMan == null) {
             return false;
         }
@@ -1648,14 +1639,11 @@ public class BridaVexActivity extends DisplayActivity {
             Log.e(TAG, "[IsPushNotificationRegistered] pushman's registerId is NULL ");
             return false;
         }
-        b = (null != mApp.getPeer() && mApp.getPeer().isPushNotificationRegistered(pushMan.getRegisterId()));
-        return b;
+        return null != mApp.getPeer() && mApp.getPeer().isPushNotificationRegistered(pushMan.getRegisterId());
     }
 
     public boolean IsSupportAdvanceRelay() {
-        boolean b = false;
-        b = (null != mApp.getPeer() && mApp.getPeer().isSupportedAdvancedRelayControl());
-        return b;
+        return null != mApp.getPeer() && mApp.getPeer().isSupportedAdvancedRelayControl();
     }
 
     /**

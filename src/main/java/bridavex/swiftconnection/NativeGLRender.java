@@ -521,8 +521,7 @@ public class NativeGLRender extends NativeObject {
         		}
     		}
 
-		Bitmap  bmp = Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
-		return bmp;
+		return Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
 	}
 
 	protected void _update()	
@@ -809,8 +808,7 @@ public class NativeGLRender extends NativeObject {
     	
         protected int compileShader(String shaderSrc, int shaderType) throws Exception
         {
-            int shader=0;
-            shader = GLES20.glCreateShader(shaderType);            
+            int shader = GLES20.glCreateShader(shaderType);
     	    if (shader==0)
             {
     	    	throw new Exception("glCreateShader null");
