@@ -676,8 +676,6 @@ public class BackupActivity  extends DisplayActivity
 	    {
 	        return 0;
 	    }
-	    long result = 0 ;
-	    
 	    File path = Environment.getExternalStorageDirectory();
 	    
 	    StatFs stat = new StatFs(path.getPath());
@@ -688,8 +686,7 @@ public class BackupActivity  extends DisplayActivity
 	                        stat.getBlockSizeLong(): stat.getBlockSize();
 	    long availableBlocks = ( android.os.Build.VERSION.SDK_INT   >=  android.os.Build.VERSION_CODES.JELLY_BEAN_MR2 ) ?
 	                            stat.getAvailableBlocksLong(): stat.getAvailableBlocks();
-	    result = availableBlocks * blockSize;
-	    return result;
+	    return availableBlocks * blockSize;
 	}
     /** 
      *  translate the size to the adjusted unit
