@@ -725,9 +725,8 @@ public class DVRInformationActivity extends BaseNotificationActivity
 	              if(sTag.compareTo("Envelope") == 0)
 	              {
 	            	  // DVR namespace
-	            	  String sURL = null;
-	            	  sURL = parser.getNamespace(m_sDVRPrefix);
-	            	  if(sURL != null && !sURL.isEmpty() && !sURL.equals(""))
+	            	  String sURL = parser.getNamespace(m_sDVRPrefix);
+	            	  if(sURL != null && !sURL.isEmpty())
 	            	  {
 	            		  if(sURL.equals(m_sDVRURL))
 	            		  {
@@ -741,7 +740,7 @@ public class DVRInformationActivity extends BaseNotificationActivity
 	            	  {
 	            		  sURL = parser.getNamespace(m_sIPCPrefix2);
 	            	  }
-	            	  if(sURL != null && !sURL.isEmpty() && !sURL.equals(""))
+	            	  if(sURL != null && !sURL.isEmpty())
 	            	  {
 	            		  if(sURL.equals(m_sIPCURL))
 	            		  {
