@@ -25,6 +25,7 @@ import bridavex.swiftconnection.BridaVexApplication;
 import bridavex.swiftconnection.R;
 import bridavex.swiftconnection.push.GooglePush;
 import bridavex.swiftconnection.push.PushMessage;
+import bridavex.swiftconnection.push.PushMessage.PushNotificationWatchType;
 import bridavex.swiftconnection.push.PushPreference;
 
 /**
@@ -100,10 +101,9 @@ public class FCMService extends FirebaseMessagingService {
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID);
             builder.setContentTitle(getString(R.string.appName) + c.getString(c.getColumnIndex("name")));
-            int type = msg.type.getType();
-            // Only types 2 and 3 get the type text here and a tap action below; other types give a
-            // plain notification.
-            if (type == 2 || type == 3) {
+            // Only live and playback messages get the type text here and a tap action below; other
+            // types give a plain notification.
+            if (msg.type == PushNotificationWatchType.LIVE || msg.type == PushNotificationWatchType.PLAYBACK) {
                 builder.setContentInfo(msg.type.toString());
             }
             builder.setContentText(msg.alert);
@@ -143,8 +143,7 @@ public class FCMService extends FirebaseMessagingService {
             if(bRuning[0] == true)
                 startActivity(notifyIntent);
 
-            int type1 = msg.type.getType();
-            if (type1 == 2 || type1 == 3) {
+            if (msg.type == PushNotificationWatchType.LIVE || msg.type == PushNotificationWatchType.PLAYBACK) {
                 // Retargeting happens after the direct start, so the direct launch uses cn while a
                 // tap opens BridaVexActivity; keep this order.
                 notifyIntent.setClassName(getResources().getString(R.string.rootPackName), "bridavex.swiftconnection.BridaVexActivity");

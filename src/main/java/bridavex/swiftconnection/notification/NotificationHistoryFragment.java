@@ -40,6 +40,7 @@ import java.nio.CharBuffer;
 
 import bridavex.swiftconnection.R;
 import bridavex.swiftconnection.BridaVexApplication;
+import bridavex.swiftconnection.push.PushMessage.PushNotificationWatchType;
 
 public class NotificationHistoryFragment  extends Fragment implements AdapterView.OnItemSelectedListener, LoaderManager.LoaderCallbacks<Cursor>{
 	public static final String TAG = "__NotificationHistory__";
@@ -390,7 +391,7 @@ public class NotificationHistoryFragment  extends Fragment implements AdapterVie
                     data.putInt("NChannel", item.getInt(item.getColumnIndex("ch")));
                     data.putLong("NDateTime", utc_boot);
 
-                    data.putInt("NType", 3);
+                    data.putInt("NType", PushNotificationWatchType.PLAYBACK.getType());
 
                     data.putInt("NId", 1);
 
