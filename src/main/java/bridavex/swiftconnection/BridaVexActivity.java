@@ -43,6 +43,7 @@ import bridavex.swiftconnection.Native.PeerSDK.Peer.Event.Args.VideoMotionChange
 import bridavex.swiftconnection.Native.PeerSDK.Peer.IO.PeerPTZ;
 import bridavex.swiftconnection.Native.PeerSDK.Peer.Peer;
 import bridavex.swiftconnection.Native.PeerSDK.Peer.Stream.PeerStream;
+import bridavex.swiftconnection.dvr.DVR;
 import bridavex.swiftconnection.p2p.IP2PApi;
 import bridavex.swiftconnection.p2p.P2PApi;
 import bridavex.swiftconnection.p2p.P2PRobot;
@@ -1613,7 +1614,7 @@ public class BridaVexActivity extends DisplayActivity {
             gotoNextVisaul(1, channel);
         } else if (null != mApp.getPeer() && null != mApp.getPeer().getChannels()) {// Goto all
             int numberOfChannels = mApp.getPeer().getChannels().length;
-            numberOfChannels = (numberOfChannels <= 16) ? numberOfChannels : 16;
+            numberOfChannels = (numberOfChannels <= DVR.MAX_DISPLAY_DIVIDE) ? numberOfChannels : DVR.MAX_DISPLAY_DIVIDE;
             gotoNextVisual(numberOfChannels);
         }
     }

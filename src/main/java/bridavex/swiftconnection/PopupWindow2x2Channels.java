@@ -20,7 +20,7 @@ public class PopupWindow2x2Channels extends QuickAction
 		super(context, orientation);
 		mCount = count;
 
-		int length = (int)Math.ceil( (double)MAX_CHANNEL_COUNT / 4.);
+		int length = (int)Math.ceil(MAX_CHANNEL_COUNT / 4.0);
 
 		for(int i = 0; i < length ; i++)
 		{

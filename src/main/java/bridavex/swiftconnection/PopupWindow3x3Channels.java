@@ -19,7 +19,7 @@ public class PopupWindow3x3Channels extends QuickAction
 		super(context, orientation);
 		mCount = count;
 
-		int length = (int)Math.ceil( (double)MAX_CHANNEL_COUNT / 9.);
+		int length = (int)Math.ceil(MAX_CHANNEL_COUNT / 9.0);
 
 		for(int i = 0; i < length ; i++)
 		{

@@ -18,7 +18,7 @@ public class PopupWindow4x4Channels extends QuickAction
 	{
 		super(context, orientation);
 		mCount = count;
-		int length = (int)Math.ceil((double)MAX_CHANNEL_COUNT / 16.);
+		int length = (int)Math.ceil(MAX_CHANNEL_COUNT / 16.0);
 
 		for(int i = 0; i < length ; i++)
 		{
