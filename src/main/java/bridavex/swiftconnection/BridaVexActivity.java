@@ -1611,7 +1611,7 @@ public class BridaVexActivity extends DisplayActivity {
         Log.d(TAG, "[DoNotificationLive]");
         int channel = bd.getInt("NChannel");
         if (0 <= channel) {// 1's
-            gotoNextVisaul(1, channel);
+            gotoNextVisual(1, channel);
         } else if (null != mApp.getPeer() && null != mApp.getPeer().getChannels()) {// Goto all
             int numberOfChannels = mApp.getPeer().getChannels().length;
             numberOfChannels = (numberOfChannels <= DVR.MAX_DISPLAY_DIVIDE) ? numberOfChannels : DVR.MAX_DISPLAY_DIVIDE;
@@ -1886,7 +1886,7 @@ public class BridaVexActivity extends DisplayActivity {
     }
 
     @Override
-    public void gotoNextVisaul(int nVisuals, int nChannel) {
+    public void gotoNextVisual(int nVisuals, int nChannel) {
         if (null == mGLView || null == mApp || null == mHandler || null == mControlPopup
                 || null == mApp.getPeer() || null == mApp.getPeer().getChannels()
                 || 0 >= mApp.getPeer().getChannels().length) {
@@ -1898,7 +1898,7 @@ public class BridaVexActivity extends DisplayActivity {
 
         PeerChannel[] peer_channel = mApp.getPeer().getChannels();
         if (!mGLView.nextVisual(nVisuals, nChannel)){
-            Log.w(TAG, "[gotoNextVisaul] do nothing");
+            Log.w(TAG, "[gotoNextVisual] do nothing");
             return;
         }
         mHandler.sendEmptyMessage(CHANNELNAME_SET);

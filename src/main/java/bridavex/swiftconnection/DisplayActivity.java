@@ -136,9 +136,9 @@ public class DisplayActivity extends BaseNotificationActivity
 		Log.i(TAG,"goPTZForUTC, Do Nothing");
 	}
 
-	public void gotoNextVisaul(int next, int curms)
+	public void gotoNextVisual(int nVisuals, int nChannel)
 	{
-		Log.i(TAG,"gotoNextVisaul, do nothing");
+		Log.i(TAG,"gotoNextVisual, do nothing");
 	}
 
 	public void gotoNextVisual(int divide)

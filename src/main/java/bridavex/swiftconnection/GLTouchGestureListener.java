@@ -78,7 +78,7 @@ public class GLTouchGestureListener extends GestureDetector.SimpleOnGestureListe
   		  {
   			  if (e1.getX() < e2.getX()){
   				  if(velocityX > 1000){
-  					  mContext.gotoNextVisaul(m_nNowDivide, --m_nNowVisualID);
+  					  mContext.gotoNextVisual(m_nNowDivide, --m_nNowVisualID);
   					  
   					  if (m_nPrevDivide > m_nNowDivide)
   					  {
@@ -90,7 +90,7 @@ public class GLTouchGestureListener extends GestureDetector.SimpleOnGestureListe
   				  
   			  }else if (velocityX < -1000)
   			  {
-  				  mContext.gotoNextVisaul(m_nNowDivide, ++m_nNowVisualID);
+  				  mContext.gotoNextVisual(m_nNowDivide, ++m_nNowVisualID);
   				if (m_nPrevDivide > m_nNowDivide){	
   					m_nPrevVisualID = m_nNowVisualID / m_nPrevDivide;
   				  }
@@ -168,12 +168,12 @@ public class GLTouchGestureListener extends GestureDetector.SimpleOnGestureListe
 			{
 				if (m_nPrevDivide != m_nNowDivide)
 				{
-					mContext.gotoNextVisaul(m_nPrevDivide, m_nPrevVisualID);
+					mContext.gotoNextVisual(m_nPrevDivide, m_nPrevVisualID);
 				}
 				return true;
 			}
 			  
-			mContext.gotoNextVisaul(1, nChannel);
+			mContext.gotoNextVisual(1, nChannel);
 		}
 		return true;
 	}

@@ -874,7 +874,7 @@ public class PlayActivity extends DisplayActivity {
     }
 
     @Override
-    public void gotoNextVisaul(int direct, int divide) {
+    public void gotoNextVisual(int direct, int divide) {
         // The channel name is refreshed only when the visual actually changed.
         if ( !mGLView.nextVisual(direct, divide) )
             return;

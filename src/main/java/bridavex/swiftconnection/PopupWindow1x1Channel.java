@@ -56,7 +56,7 @@ public class PopupWindow1x1Channel extends QuickAction
 					public void onClick(View v)
 					{
 						int index = ((ActionItemExtraHolder)v.getTag()).getIndex();
-						context.gotoNextVisaul(1, index);
+						context.gotoNextVisual(1, index);
 						dismiss();
 					}
 				});

@@ -43,7 +43,7 @@ public class PopupWindow2x2Channels extends QuickAction
 				public void onClick(View v)
 				{
 					int index = ((ActionItemExtraHolder)v.getTag()).getIndex();
-					context.gotoNextVisaul(4, index);
+					context.gotoNextVisual(4, index);
 					dismiss();
 				}
 			});

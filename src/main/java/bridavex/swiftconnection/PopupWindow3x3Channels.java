@@ -42,7 +42,7 @@ public class PopupWindow3x3Channels extends QuickAction
 				public void onClick(View v)
 				{
 					int index = ((ActionItemExtraHolder)v.getTag()).getIndex();
-					context.gotoNextVisaul(9, index);
+					context.gotoNextVisual(9, index);
 					dismiss();
 				}
 			});

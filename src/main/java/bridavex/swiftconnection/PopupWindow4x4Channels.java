@@ -41,7 +41,7 @@ public class PopupWindow4x4Channels extends QuickAction
 				public void onClick(View v)
 				{
 					int index = ((ActionItemExtraHolder)v.getTag()).getIndex();
-					context.gotoNextVisaul(16, index);
+					context.gotoNextVisual(16, index);
 					dismiss();
 				}
 			});

@@ -520,7 +520,7 @@ public class RelayActivity extends DisplayActivity{
 	}
 	
 	@Override
-    public void gotoNextVisaul(int divide, int visualID) {
+    public void gotoNextVisual(int divide, int visualID) {
     	mGLView.nextVisual(divide, visualID);
     	mHandler.sendEmptyMessage(CHANNELNAME_SET);
     }
