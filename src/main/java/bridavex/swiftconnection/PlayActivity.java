@@ -874,17 +874,17 @@ public class PlayActivity extends DisplayActivity {
     }
 
     @Override
-    public void gotoNextVisual(int direct, int divide) {
+    public void gotoNextVisual(int divide, int visualID) {
         // The channel name is refreshed only when the visual actually changed.
-        if ( !mGLView.nextVisual(direct, divide) )
+        if ( !mGLView.nextVisual(divide, visualID) )
             return;
 
         mHandler.sendEmptyMessage(CHANNELNAME_SET);
     }
 
     @Override
-    public void gotoNextVisual(int visual) {
-        mGLView.nextVisual(visual);
+    public void gotoNextVisual(int divide) {
+        mGLView.nextVisual(divide);
         mHandler.sendEmptyMessage(CHANNELNAME_SET);
 
     }

@@ -195,8 +195,8 @@ public class ZoomActivity extends DisplayActivity {
 	 *  - PeerNativeObjectInitialize
 	 ***********************************************************/
 	@Override
-	public void gotoNextVisual(int value) {
-		mGLView.nextVisual(value);
+	public void gotoNextVisual(int divide) {
+		mGLView.nextVisual(divide);
 		mHandler.sendEmptyMessage(CHANNELNAME_SET);
 	}
 	
