@@ -55,8 +55,8 @@ public class BackupActivity  extends DisplayActivity
 	// EVENT
 	protected static final int NO_BACKUP_PERMISIION = 0x0b0;
 	/**
-	 * mHandler dispatches on these values, so they must stay distinct from each other and from 179
-	 * and 180.
+	 * mHandler dispatches on these values, so they must stay distinct from each other and from
+	 * PROGRESS_SHOW and PROGRESS_DISMISS.
 	 */
 	protected static final int REQUIRED_SPACE_SET = 170;
 	

@@ -297,7 +297,8 @@ public class LogSearchResultActivity extends DisplayActivity
 	/* Initialze For Handler Message */
     private void InitialzeAndHandleMessage() 
     {
-		// UPDATE_LIST builds the list. 179 shows the progress bar and 180 hides it.
+		// UPDATE_LIST builds the list. PROGRESS_SHOW shows the progress bar and PROGRESS_DISMISS
+		// hides it.
 		mHandler = new Handler(new Handler.Callback() {	
 			@Override
 			public boolean handleMessage(Message msg)
