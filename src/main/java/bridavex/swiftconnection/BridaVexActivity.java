@@ -2092,7 +2092,7 @@ public class BridaVexActivity extends DisplayActivity {
             	PeerStream ps = (PeerStream)sender;
                 if (ps.firstFrameGot == false) {
                 	ps.firstFrameGot = true;
-                	context.sendUIMessage(180);
+                	context.sendUIMessage(PlayActivity.PROGRESS_DISMISS);
                 }
             }
         });
@@ -2107,7 +2107,7 @@ public class BridaVexActivity extends DisplayActivity {
         if (bStart) {
             mStream.start();
         }
-        // Channel name (161) and panel (162) are refreshed through the UI handler, since the panel
+        // Channel name and panel are refreshed through the UI handler, since the panel
         // depends on the peer's channel count.
         mHandler.sendEmptyMessage(CHANNELNAME_SET);
         mHandler.sendEmptyMessage(PANEL_INIT);

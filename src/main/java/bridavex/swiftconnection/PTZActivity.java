@@ -30,7 +30,7 @@ import bridavex.swiftconnection.Native.PeerSDK.Peer.IO.PeerPTZ;
 
 /**
  * PTZ control screen. Press-and-hold buttons send a PTZ start command on touch down and the shared
- * stop command (89) on release. Preset picks go through dialogs built once the peer is
+ * stop command (PEERPTZ_STOP) on release. Preset picks go through dialogs built once the peer is
  * initialized.
  */
 public class PTZActivity extends DisplayActivity implements OnTouchListener
@@ -81,8 +81,8 @@ public class PTZActivity extends DisplayActivity implements OnTouchListener
 			@Override
 			public void HandleMessage(Message msg) 
 			{
-				// PTZ commands (80 and up) are dropped while there is no PTZ object
-				if(msg.what >= 80 && mPTZ == null)
+				// PTZ commands (PEERPTZ_MOVE and up) are dropped while there is no PTZ object
+				if(msg.what >= Event.PEERPTZ_MOVE && mPTZ == null)
 					return;
 				switch(msg.what)
 				{
@@ -175,7 +175,7 @@ public class PTZActivity extends DisplayActivity implements OnTouchListener
 					Log.i("__Event__", "PEERPTZ_FOCUSOUT");
 					mPTZ.doFocus(-1, false);
 					break;
-				// Handled the same way as GOPRESET (87): arg1 is the preset to go to.
+				// Handled the same way as PEERPTZ_GOPRESET: arg1 is the preset to go to.
 				case Event.PEERPTZ_DOENTER:
 					Log.i("__Event__", "PEERPTZ_DOENTER");
 					mPTZ.goPreset(msg.arg1);

@@ -63,8 +63,8 @@ public class PopupWindowStream extends QuickAction {
         muteon.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The on button sends 129 and the off button sends 128, then each hands over to
-                // its partner.
+                // The on button sends AUDIO_PAUSE and the off button sends AUDIO_PLAY, then each
+                // hands over to its partner.
                 Message msgMuteon = Message.obtain();
                 msgMuteon.what = Event.AUDIO_PAUSE;
                 msgMuteon.arg1 = 0;
@@ -116,7 +116,7 @@ public class PopupWindowStream extends QuickAction {
 	}
 
 	/**
-	 * Sends 131, then swaps the two-way buttons. The view change is posted to the UI thread, so
+	 * Sends TWOWAY_STOP, then swaps the two-way buttons. The view change is posted to the UI thread, so
 	 * this may be called from another thread.
 	 */
 	public void DoTwoWayStop(DisplayActivity context) {

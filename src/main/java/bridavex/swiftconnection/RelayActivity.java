@@ -51,7 +51,7 @@ public class RelayActivity extends DisplayActivity{
 			public void HandleMessage(Message msg) {
 				switch (msg.what) {
 				// mRelays, mStream and mDispatcher are only set here. InitializePanel reads
-				// mRelays, so it runs only after this message, via 162.
+				// mRelays, so it runs only after this message, via PANEL_INIT.
 				case Event.PEER_INIT:
 					Log.i("__Event__", "PEER_INIT");
 					PeerNativeObjectInitialize(true);
@@ -77,8 +77,8 @@ public class RelayActivity extends DisplayActivity{
 					if (mStream != null) {
 						Log.d("__Event__", "PEERSTREAM_PAUSE: stream is not null");
 						mStream.pause();
-						// After pausing, both masks are cleared. onResume sends 37 with the stored
-						// masks to restore them.
+						// After pausing, both masks are cleared. onResume sends
+						// PEERSTREAM_SET_CHANNELS_MASK with the stored masks to restore them.
 						mStream.setChannelMask(0, 0);
 					}
 					break;
