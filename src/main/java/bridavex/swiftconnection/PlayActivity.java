@@ -780,9 +780,8 @@ public class PlayActivity extends DisplayActivity {
                 mPreference.setVisualID(0);
                 // A multi-view sets the low channelNumber bits, so 4 channels give 0b1111 = 15.
                 // The audio mask is not touched on this path.
-                int maxChs = channelNumber;
                 int chbits = 0;
-                for (int i=0; i<maxChs; i++) {
+                for (int i=0; i<channelNumber; i++) {
                     chbits |= (1 << i);
                 }
                 mPreference.setVideoChbits(chbits);
@@ -858,9 +857,8 @@ public class PlayActivity extends DisplayActivity {
             mPreference.setAudioChBits(chbits);
         } else {
             mPreference.setVisualID(0);
-            int maxChs = channelcount;
             int chbits = 0;
-            for (int i=0; i<maxChs; i++) {
+            for (int i=0; i<channelcount; i++) {
                 chbits |= (1 << i);
             }
             mPreference.setVideoChbits(chbits);
