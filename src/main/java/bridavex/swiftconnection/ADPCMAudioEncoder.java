@@ -76,7 +76,8 @@ public class ADPCMAudioEncoder {
                     while (mRun) {
 
                         int numBytes = mRecorder.read(mBuffer, 0, mBuffer.length);
-                        // A zero result skips encoding and reads again; an error code ends the capture.
+                        // A zero result skips encoding and reads again; an error code ends the
+                        // capture.
                         if (numBytes < 0) {
                             break;
                         } else if (numBytes == 0) {

@@ -222,7 +222,8 @@ public class BridaVexActivity extends DisplayActivity {
                         SetPreparing(true);
                         DoConnect(in.getExtras(), in.getIntExtra("NType", 0), false);
                     }
-                    // Re-applies the saved channel masks that onPause cleared through PEERSTREAM_PAUSE.
+                    // Re-applies the saved channel masks that onPause cleared through
+                    // PEERSTREAM_PAUSE.
                     Message msg = Message.obtain();
                     msg.what = Event.PEERSTREAM_SET_CHANNELS_MASK;
                     msg.arg1 = mPreference.getVideoChbits();
@@ -1403,7 +1404,8 @@ public class BridaVexActivity extends DisplayActivity {
 
     /**
      * UI-thread handler. CHANNELNAME_SET and PANEL_INIT rebuild the channel name and panel,
-     * PROGRESS_SHOW and PROGRESS_DISMISS show and hide progress, and 176–178 drive the message dialog.
+     * PROGRESS_SHOW and PROGRESS_DISMISS show and hide progress, and 176–178 drive the message
+     * dialog.
      */
     private void InitialzeAndHandleMessage(final Context context) {
         mHandler = new Handler(new Handler.Callback() {
@@ -1648,8 +1650,8 @@ public class BridaVexActivity extends DisplayActivity {
     }
 
     /**
-     * The request is posted as PEER_NOTIFICATION_ENABLE, so EnableNotification runs from the event handler, not
-     * from the caller.
+     * The request is posted as PEER_NOTIFICATION_ENABLE, so EnableNotification runs from the event
+     * handler, not from the caller.
      */
     public void EnablePushNotification(boolean bEnable) {
         Message msg = Message.obtain();

@@ -142,8 +142,8 @@ public class PTZActivity extends DisplayActivity implements OnTouchListener
 					}
 					break;
 
-				// Every PTZ case below needs mPTZ to be set, which only happens in PEER_INIT; the check
-				// above drops them without it. For this case, msg.obj must be a PointF.
+				// Every PTZ case below needs mPTZ to be set, which only happens in PEER_INIT; the
+				// check above drops them without it. For this case, msg.obj must be a PointF.
 				case Event.PEERPTZ_MOVE:
 					Log.i("__Event__", "PEERPTZ_MOVE");
 					PointF position = (PointF)msg.obj;

@@ -116,8 +116,8 @@ public class PopupWindowStream extends QuickAction {
 	}
 
 	/**
-	 * Sends TWOWAY_STOP, then swaps the two-way buttons. The view change is posted to the UI thread, so
-	 * this may be called from another thread.
+	 * Sends TWOWAY_STOP, then swaps the two-way buttons. The view change is posted to the UI
+	 * thread, so this may be called from another thread.
 	 */
 	public void DoTwoWayStop(DisplayActivity context) {
         Log.d(TAG, "[DoTwoWayStop]");

@@ -70,7 +70,7 @@ public class TimeSearchActivity extends BaseNotificationActivity {
 
         // type: play or select log types for backup?
         Intent intent = getIntent();
-        // A missing extra defaults to Play; any value other than 0xA0 selects LogTypes.
+        // A missing extra defaults to Play; any value other than TimeSearch_Play selects LogTypes.
         mType = intent.getIntExtra("type", TimeSearch_Play) == TimeSearch_Play ? TimeSearch_Play : TimeSearch_LogTypes;
 
         m_nChannelNum =  intent.getIntExtra("channel", 0);

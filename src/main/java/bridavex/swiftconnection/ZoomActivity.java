@@ -76,7 +76,8 @@ public class ZoomActivity extends DisplayActivity {
         	mHasNotification = false;
         	onNotificationConfirm(this.getIntent(), this);
         }
-		// The live view's pause (PEERSTREAM_PAUSE) cleared the masks: streaming restarts with the saved ones.
+		// The live view's pause (PEERSTREAM_PAUSE) cleared the masks: streaming restarts with the
+		// saved ones.
 		Message msg = Message.obtain();
 		msg.what = Event.PEERSTREAM_SET_CHANNELS_MASK;
 		msg.arg1 = mPreference.getVideoChbits();
